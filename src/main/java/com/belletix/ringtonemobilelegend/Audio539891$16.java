@@ -1,0 +1,32 @@
+package com.belletix.ringtonemobilelegend;
+
+/**
+ * Listener tied to one activity and one item; each loaded result is handed back together with that
+ * item.
+ */
+final class Audio539891$16 implements MetadataLoader.LoadListener {
+
+	@Override
+	public final void onLoaded(ItemResult result) {
+		Audio539891.access$3300(audio, item, result);
+	}
+
+	Audio539891$16(Audio539891 paramAudio,
+			AudioItem paramItem) {
+		audio = paramAudio;
+		item = paramItem;
+	}
+
+	final Audio539891 audio;
+	final AudioItem item;
+
+	@Override
+	public final void onError(String paramString, int paramInt) {
+		// only codes -3 and -1 keep the returned text
+		if ((paramInt != -3) && (paramInt != -1)) {
+			// Any other error code leaves the previously stored text unchanged.
+			return;
+		}
+		audio.lastBadHtml = paramString;
+	}
+}

@@ -1,0 +1,40 @@
+package com.belletix.ringtonemobilelegend;
+
+/**
+ * Fills the track info fields from a lookup result, then closes dialog 3 and opens dialog 2.
+ */
+final class Audio539891$17 implements InfoCallback {
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		Audio539891.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with artist, album and year set to empty strings
+		// rather than null.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio539891.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio539891.access$5500(audio);
+		audio.showDialog(2);
+	}
+
+	Audio539891$17(Audio539891 paramAudio,
+			AudioItem paramItem) {
+		audio = paramAudio;
+		item = paramItem;
+	}
+
+	final Audio539891 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,21 @@
+package com.belletix.ringtonemobilelegend;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports failure with a long toast; no track info dialog follows.
+ */
+final class Audio539891$19 implements Runnable {
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	Audio539891$19(Audio539891 paramAudio) {
+		audio = paramAudio;
+	}
+
+	final Audio539891 audio;
+}

@@ -1,0 +1,398 @@
+package com.belletix.ringtonemobilelegend;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * LOAD, EXPAND and SAVE run one at a time on the worker thread. CANCEL is handled in
+ * onStartCommand on the main thread, so it can reach work that is already running. The status is
+ * persisted so other components can read it through getStatus.
+ */
+public class Audio539891_PlaylistManager extends IntentService
+{
+  /**
+   * Static, so it outlives any one service instance; LOAD and EXPAND replace it, and SAVE writes
+   * whatever it holds.
+   */
+  private static Playlist currentPlaylist;
+  /**
+   * Volatile because onStartCommand and onDestroy write these on the main thread while
+   * onHandleIntent reads them on the worker thread.
+   */
+  private volatile boolean cancelled;
+  private volatile Playlist.PlaylistExpander expander;
+  private LocalBroadcastManager localBroadcastManager;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  
+  public Audio539891_PlaylistManager()
+  {
+    super("Audio539891_PlaylistManager");
+  }
+  
+  /**
+   * The status extra carries the status current at send time; filename and id extras are left out
+   * when null.
+   */
+  private void sendError(String paramString1, String paramString2)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.ERROR");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.STATUS", this.status.name());
+    if (paramString1 != null) {
+      localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", paramString1);
+    }
+    if (paramString2 != null) {
+      localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    }
+    this.localBroadcastManager.sendBroadcast(localIntent);
+  }
+  
+  /**
+   * commit() writes synchronously, so a getStatus call made right after this returns sees the new
+   * value. The stored value is the enum name, and getStatus parses it with valueOf, so renaming a
+   * constant breaks statuses already stored.
+   */
+  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  {
+    this.status = paramPlaylistStatus;
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager", 0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        localEditor.commit();
+      }
+    }
+  }
+  
+  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  {
+    // A null playlist or a null or empty filename skips the write and falls through to
+    // ERROR_SAVING.
+    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    {
+      setStatus(PlaylistStatus.SAVING);
+      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      if (this.loader == null) {
+        return;
+      }
+      try
+      {
+        this.loader.write(this, paramString);
+        setStatus(PlaylistStatus.SAVED);
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", paramString);
+        this.localBroadcastManager.sendBroadcast(localIntent);
+        return;
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+      }
+    }
+    setStatus(PlaylistStatus.ERROR_SAVING);
+    sendError(paramString, null);
+  }
+  
+  /**
+   * A max age of zero or less turns off the staleness check. A cancelled or failed read returns
+   * null without changing the status.
+   */
+  private Playlist loadPlaylist(String paramString, long paramLong)
+  {
+    this.loader = new Playlist.PlaylistLoader();
+    Playlist.PlaylistLoader localLoader = this.loader;
+    Playlist localPlaylist1 = null;
+    if (localLoader != null)
+    {
+      PlaylistStatus localPlaylistStatus;
+      try
+      {
+        long l1 = System.currentTimeMillis();
+        this.loader.read(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        {
+          // Example: a read at 10,000 with a timestamp of 4,000 gives an age of 6,000, which is
+          // stale for a max age of 5,000. A timestamp of 12,000 gives -2,000, which is also stale.
+          long l2 = l1 - this.loader.timestamp;
+          // with a positive maximum age, a copy that is too old or dated in the future is stale
+          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          {
+            setStatus(PlaylistStatus.STALE);
+            return null;
+          }
+          localPlaylist1 = this.loader.toPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(localPlaylist1);
+          return localPlaylist1;
+        }
+        return localPlaylist1;
+      }
+      catch (FileNotFoundException localFileNotFoundException)
+      {
+        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+      }
+      setStatus(localPlaylistStatus);
+    }
+    return localPlaylist1;
+  }
+  
+  /**
+   * A max age of 0 means any saved copy is accepted. Intents without this extra fall back to 24
+   * hours (86,400,000 ms) in onHandleIntent.
+   */
+  static Intent createLoadIntent(Context paramContext, String paramString)
+  {
+    Intent localIntent = new Intent("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.action.LOAD", null, paramContext, Audio539891_PlaylistManager.class);
+    localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return localIntent;
+  }
+  
+  public static String getPrefix()
+  {
+    return "com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.";
+  }
+  
+  static void setCurrentPlaylist(Playlist paramPlaylist)
+  {
+    currentPlaylist = paramPlaylist;
+  }
+  
+  static Playlist getCurrentPlaylist()
+  {
+    return currentPlaylist;
+  }
+  
+  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  {
+    // A missing key reads as UNKNOWN.
+    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager", 0);
+    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+    return localPlaylistStatus;
+  }
+  
+  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  {
+    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+  }
+  
+  static boolean isLoading(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    // An expansion counts as loading still in progress.
+    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+  
+  static boolean isSaving(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+  
+  public void onCreate()
+  {
+    super.onCreate();
+    this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+  }
+  
+  public void onDestroy()
+  {
+    // A loader that is writing during SAVING is left to finish. Any other active read or write is
+    // marked cancelled.
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting()))) {
+      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    }
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
+      this.expander.cancel();
+    }
+    super.onDestroy();
+  }
+  
+  protected void onHandleIntent(Intent paramIntent)
+  {
+    // An IntentService can receive a null intent; there is nothing to do then.
+    if (paramIntent == null) {
+      return;
+    }
+    String str1 = paramIntent.getAction();
+    if ("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.action.LOAD".equals(str1))
+    {
+      setStatus(PlaylistStatus.LOADING);
+      String str2 = paramIntent.getStringExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME");
+      long l1 = paramIntent.getLongExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((str2 == null) || ("".equals(str2)))
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+        sendError(str2, null);
+        return;
+      }
+      Playlist localPlaylist6 = loadPlaylist(str2, l1);
+      // A cancel flag, a cancelled loader or a cancelled expander all turn the result into
+      // CANCELLED_LOADING, even if a playlist was read.
+      if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
+      {
+        if (localPlaylist6 != null)
+        {
+          if (localPlaylist6 != null)
+          {
+            Intent localIntent4 = new Intent();
+            localIntent4.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            localIntent4.addCategory("android.intent.category.DEFAULT");
+            // Set before broadcasting, so receivers that call getCurrentPlaylist get the new
+            // playlist.
+            currentPlaylist = localPlaylist6;
+            localIntent4.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", str2);
+            localIntent4.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", localPlaylist6.id);
+            this.localBroadcastManager.sendBroadcast(localIntent4);
+          }
+          return;
+        }
+        // Reached for STALE, NOT_FOUND and ERROR_LOADING, and for a cancelled or failed read that
+        // left the status at LOADING.
+        Intent localIntent3 = new Intent();
+        localIntent3.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        localIntent3.addCategory("android.intent.category.DEFAULT");
+        localIntent3.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.STATUS", this.status.name());
+        localIntent3.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", str2);
+        this.localBroadcastManager.sendBroadcast(localIntent3);
+        return;
+      }
+      setStatus(PlaylistStatus.CANCELLED_LOADING);
+      sendError(str2, null);
+      return;
+    }
+    if ("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.action.EXPAND".equals(str1))
+    {
+      setStatus(PlaylistStatus.EXPANDING);
+      Playlist localPlaylist1 = currentPlaylist;
+      if (localPlaylist1 == null)
+      {
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        sendError(null, null);
+        return;
+      }
+      String str4 = localPlaylist1.id;
+      // Resource ids default to 0 when the extra is absent.
+      int i3 = paramIntent.getIntExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILES_RES_ID", 0);
+      int i5 = paramIntent.getIntExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int i7 = paramIntent.getIntExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int i9 = paramIntent.getIntExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String str5 = paramIntent.getStringExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME");
+      // Only an empty filename blocks saving here. A null one reaches savePlaylist, which rejects
+      // it with ERROR_SAVING.
+      boolean bool1 = (!"".equals(str5)) && (paramIntent.getBooleanExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+      Playlist localPlaylist2 = null;
+      if (this.cancelled)
+      {
+        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        sendError(null, localPlaylist1.id);
+      }
+      else
+      {
+        Resources localResources = getResources();
+        if (localResources != null)
+        {
+          this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+          if (this.expander != null)
+          {
+            String[] arrayOfString1 = localResources.getStringArray(i3);
+            String[] arrayOfString2 = localResources.getStringArray(i5);
+            String[] arrayOfString3 = localResources.getStringArray(i7);
+            String[] arrayOfString4 = localResources.getStringArray(i9);
+            this.expander.description = localPlaylist1.description;
+            this.expander.version = localPlaylist1.version;
+            this.expander.author = localPlaylist1.author;
+            this.expander.category = localPlaylist1.category;
+            localPlaylist2 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+          }
+        }
+      }
+      // A cancel that lands during the build wins over a playlist that was already built.
+      if ((this.expander != null) && (this.expander.isCancelled()))
+      {
+        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        sendError(null, str4);
+        return;
+      }
+      if (localPlaylist2 != null)
+      {
+        setStatus(PlaylistStatus.EXPANDED);
+        // Receives the playlist as it was before expanding; currentPlaylist is replaced just
+        // after.
+        AudioService.onPlaylistExpanded(localPlaylist1);
+        if (localPlaylist2 != null)
+        {
+          Intent localIntent2 = new Intent();
+          localIntent2.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          localIntent2.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = localPlaylist2;
+          localIntent2.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
+          this.localBroadcastManager.sendBroadcast(localIntent2);
+        }
+        if (bool1) {
+          // Saving runs within the same intent, after the expanded broadcast, so SAVED or
+          // ERROR_SAVING replaces EXPANDED.
+          savePlaylist(localPlaylist2, str5);
+        }
+        return;
+      }
+      setStatus(PlaylistStatus.ERROR_EXPANDING);
+      sendError(null, str4);
+      return;
+    }
+    if ("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.action.SAVE".equals(str1))
+    {
+      setStatus(PlaylistStatus.SAVING);
+      // Saves whatever playlist is current; with none, the result is ERROR_SAVING.
+      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME"));
+    }
+  }
+  
+  /**
+   * The flag set here stays true for the rest of this instance, so later EXPAND and LOAD intents
+   * are reported as cancelled. The CANCEL intent is still queued, but onHandleIntent ignores its
+   * action.
+   */
+  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  {
+    if (paramIntent != null)
+    {
+      String str = paramIntent.getAction();
+      if ("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.action.CANCEL".equals(str))
+      {
+        this.cancelled = true;
+        if (this.loader != null) {
+          this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        }
+        if (this.expander != null) {
+          this.expander.cancel();
+        }
+        stopSelf();
+      }
+    }
+    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+  }
+}

@@ -1,0 +1,32 @@
+package com.belletix.ringtonemobilelegend;
+
+/**
+ * Listener bound to one activity and one item; every loaded result is returned along with that
+ * item.
+ */
+final class Audio539892$16 implements MetadataLoader.LoadListener {
+
+	@Override
+	public final void onLoaded(ItemResult paramItemResult) {
+		Audio539892.access$3300(audio, item, paramItemResult);
+	}
+
+	Audio539892$16(Audio539892 paramAudio,
+			AudioItem paramItem) {
+		audio = paramAudio;
+		item = paramItem;
+	}
+
+	final Audio539892 audio;
+	final AudioItem item;
+
+	@Override
+	public final void onError(String paramString, int paramInt) {
+		// only codes -3 and -1 keep the returned text
+		if ((paramInt != -3) && (paramInt != -1)) {
+			// Other codes leave the text already stored unchanged.
+			return;
+		}
+		audio.lastBadHtml = paramString;
+	}
+}

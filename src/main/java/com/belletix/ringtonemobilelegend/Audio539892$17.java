@@ -1,0 +1,39 @@
+package com.belletix.ringtonemobilelegend;
+
+/**
+ * Copies a lookup result into the track info fields, then replaces dialog 3 with dialog 2.
+ */
+final class Audio539892$17 implements InfoCallback {
+
+	@Override
+	public final void onTrackInfo(final TrackInfo paramTrackInfo) {
+		audio.removeDialog(3);
+		Audio539892.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		// When no result arrives, the dialog still opens, with empty strings for artist, album and
+		// year instead of null.
+		if (paramTrackInfo != null) {
+			audio.trackInfoArtist = paramTrackInfo.artist;
+			audio.trackInfoAlbum = paramTrackInfo.album;
+			audio.trackInfoYear = paramTrackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio539892.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio539892.access$5500(audio);
+		audio.showDialog(2);
+	}
+
+	Audio539892$17(Audio539892 paramAudio, AudioItem paramItem) {
+		audio = paramAudio;
+		item = paramItem;
+	}
+
+	final Audio539892 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.belletix.ringtonemobilelegend;
+
+/**
+ * Shows the track info dialog with only the item's title and description; artist, album, year and
+ * shoutcast stay empty.
+ */
+final class Audio539892$18 implements Runnable {
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio539892.access$5300(audio);
+		Audio539892.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio539892.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	Audio539892$18(Audio539892 paramAudio, AudioItem paramItem) {
+		audio = paramAudio;
+		item = paramItem;
+	}
+
+	final Audio539892 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,21 @@
+package com.belletix.ringtonemobilelegend;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long failure toast; the track info dialog is not opened.
+ */
+final class Audio539892$19 implements Runnable {
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	Audio539892$19(Audio539892 paramAudio) {
+		audio = paramAudio;
+	}
+
+	final Audio539892 audio;
+}

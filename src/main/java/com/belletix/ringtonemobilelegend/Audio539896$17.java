@@ -1,0 +1,43 @@
+package com.belletix.ringtonemobilelegend;
+
+final class Audio539896$17
+  implements TrackInfoListener
+{
+  final Audio539896 this$0;
+  final AudioItem val$item;
+
+  Audio539896$17(Audio539896 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.this$0.removeDialog(3);
+    Audio539896.access$5300(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    if (trackInfo != null)
+    {
+      this.this$0.trackInfoArtist = trackInfo.artist;
+      this.this$0.trackInfoAlbum = trackInfo.album;
+      this.this$0.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      // Blanked when no info arrives, so values from an earlier item never remain in the dialog.
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    // Always cleared for this result.
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Audio539896.access$5100(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    Audio539896.access$5500(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,37 @@
+package com.belletix.ringtonemobilelegend;
+
+/**
+ * Listener for one item's Shoutcast status lookup; a resolved track is passed on to owner together
+ * with this item.
+ */
+final class Audio539898$16 implements ShoutcastStatusLoader.LoadListener {
+    final Audio539898 owner;
+    final AudioItem item;
+
+    Audio539898$16(Audio539898 audio539898, AudioItem audioitem) {
+        owner = audio539898;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackResolved(ShoutcastStatus shoutcaststatus) {
+        Audio539898.access$3300(owner, item, shoutcaststatus);
+    }
+
+    @Override
+    public final void onNameChosen(String s, int i) {
+        // Codes -1 and -3 keep the text in owner.lastInfoHtml; -2 and every other code drop it.
+        switch (i) {
+            default:
+                break;
+
+            case -1:
+            case -3:
+                owner.lastInfoHtml = s;
+                break;
+
+            case -2:
+                break;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.belletix.ringtonemobilelegend;
+
+final class Audio539898$17 implements InfoCallback {
+    final Audio539898 owner;
+    final AudioItem item;
+
+    Audio539898$17(Audio539898 audio539898, AudioItem audioitem) {
+        owner = audio539898;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 opens. A null result stores empty strings, so no
+        // field holds null or keeps another track's values.
+        owner.removeDialog(3);
+        Audio539898.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio539898.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio539898.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.belletix.ringtonemobilelegend;
+
+import android.widget.Toast;
+
+final class Audio539898$19 implements Runnable {
+    final Audio539898 owner;
+
+
+    Audio539898$19(Audio539898 audio539898) {
+        owner = audio539898;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Only dialog 3 is closed; duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
