@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray styled = context.obtainStyledAttributes(attrs,
-	            AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+	            R.styleable.AspectRatioImageView, defStyle, 0);
 		// flag bit 1 adjusts the width, flag bit 2 adjusts the height
 		adjustWidth = ((styled.getInt(0, 0) & 1) == 1);
 		adjustHeight = ((styled.getInt(0, 0) & 2) == 2); 
