@@ -124,14 +124,14 @@ public class Audio539889_PlaylistManager extends IntentService {
 	/**
 	 * The builder used to expand the last playlist.
 	 */
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Replaced on each load and save; read from the main thread by onStartCommand and onDestroy
 	 * while the worker thread uses it, hence volatile.
 	 */
-	private volatile Playlist.Storage fileLoader;
+	private volatile Playlist.PlaylistFile fileLoader;
 	/**
-	 * Static, so it outlives the service instance. It is set by setLastPlaylist, by a successful
+	 * Static, so it outlives the service instance. It is set by setPendingPlaylist, by a successful
 	 * load and by a successful expand, and a save writes whatever it holds.
 	 */
 	private static  Playlist lastPlaylist;
@@ -181,17 +181,17 @@ public class Audio539889_PlaylistManager extends IntentService {
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs) {
 		Playlist list = null;
 
-		fileLoader = new Playlist.Storage();
+		fileLoader = new Playlist.PlaylistFile();
 		if (fileLoader != null) {
 			try {
 				// The time is taken before the read, so a slow read does not count toward the age.
 				long now = System.currentTimeMillis();
 
-				fileLoader.read(this, filename);
+				fileLoader.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status at LOADING.
 				if (fileLoader.isCancelled() || fileLoader.hasFailed())
 					return list;
-				long diffMillis = now - fileLoader.savedAtMillis;
+				long diffMillis = now - fileLoader.timestamp;
 				// Example: with the one-day default, a file saved 25 hours ago gives 90000000 >
 				// 86400000, so it is STALE and null is returned. A save time in the future is also
 				// stale.
@@ -199,7 +199,7 @@ public class Audio539889_PlaylistManager extends IntentService {
 						&& (diffMillis < 0 || diffMillis > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					list = fileLoader.getPlaylist(this);
+					list = fileLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the loaded broadcast goes out.
 					com.belletix.ringtonemobilelegend.AudioService.onPlaylistLoaded(list);
@@ -261,7 +261,7 @@ public class Audio539889_PlaylistManager extends IntentService {
 	 * @param currentPlaylist
 	 *            The playlist to store.
 	 */
-	static void setLastPlaylist(Playlist currentPlaylist) {
+	static void setPendingPlaylist(Playlist currentPlaylist) {
 		lastPlaylist = currentPlaylist;
 	}
 
@@ -283,11 +283,11 @@ public class Audio539889_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// While the status is SAVING, onDestroy does not cancel this write.
-			fileLoader = new Playlist.Storage(playlist);
+			fileLoader = new Playlist.PlaylistFile(playlist);
 			
 			if (fileLoader != null) {
 				try {
-					fileLoader.write(this, filename);
+					fileLoader.save(this, filename);
 					// SAVED is stored before the broadcast, so receivers that call getStatus see
 					// it.
 					setStatus(PlaylistStatus.SAVED);
@@ -296,7 +296,7 @@ public class Audio539889_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -345,7 +345,7 @@ public class Audio539889_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);			
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	public Audio539889_PlaylistManager() {
@@ -384,7 +384,7 @@ public class Audio539889_PlaylistManager extends IntentService {
 		// A save that is still running is not cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning()))
-				fileLoader.state = Playlist.Storage.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -422,7 +422,7 @@ public class Audio539889_PlaylistManager extends IntentService {
 					failure.addCategory(Intent.CATEGORY_DEFAULT);
 					failure.putExtra(EXTRA_STATUS, status.name());
 					failure.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(failure);
+					broadcastManager.sendBroadcast(failure);
 				} else if (playlist != null) {					
 					Intent success = new Intent();
 					success.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -431,7 +431,7 @@ public class Audio539889_PlaylistManager extends IntentService {
 					lastPlaylist = playlist;
 					success.putExtra(EXTRA_FILENAME, fileName);
 					success.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(success);
+					broadcastManager.sendBroadcast(success);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -439,7 +439,7 @@ public class Audio539889_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			// This local copy keeps a concurrent setLastPlaylist from changing which playlist is
+			// This local copy keeps a concurrent setPendingPlaylist from changing which playlist is
 			// expanded.
 			Playlist leftPlaylist = lastPlaylist;
 			Playlist expandedPlaylist = null;
@@ -472,7 +472,7 @@ public class Audio539889_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Kept in a field so that a cancel on the main thread can reach it.
-						expander = new Playlist.Builder(
+						expander = new Playlist.PlaylistBuilder(
 								leftPlaylist.id, leftPlaylist.name);
 
 						files = resources.getStringArray(filesId);
@@ -506,7 +506,7 @@ public class Audio539889_PlaylistManager extends IntentService {
 					// Replaced so that a later save writes the expanded playlist.
 					lastPlaylist = expandedPlaylist;
 					success.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(success);
+					broadcastManager.sendBroadcast(success);
 					
 					// The save follows the expanded broadcast, so the status goes EXPANDED,
 					// SAVING, then SAVED or ERROR_SAVING.
@@ -539,7 +539,7 @@ public class Audio539889_PlaylistManager extends IntentService {
 				// so the cancel takes effect at once and does not wait behind them.
 				cancelled = true;
 				if (fileLoader != null)
-					fileLoader.state = Playlist.Storage.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -28,9 +28,9 @@ public class Audio539891_PlaylistManager extends IntentService
    * onHandleIntent reads them on the worker thread.
    */
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private LocalBroadcastManager localBroadcastManager;
-  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistFile loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
   public Audio539891_PlaylistManager()
@@ -84,13 +84,13 @@ public class Audio539891_PlaylistManager extends IntentService
     if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistFile(paramPlaylist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -114,8 +114,8 @@ public class Audio539891_PlaylistManager extends IntentService
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
-    this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
+    this.loader = new Playlist.PlaylistFile();
+    Playlist.PlaylistFile localLoader = this.loader;
     Playlist localPlaylist1 = null;
     if (localLoader != null)
     {
@@ -123,7 +123,7 @@ public class Audio539891_PlaylistManager extends IntentService
       try
       {
         long l1 = System.currentTimeMillis();
-        this.loader.read(this, paramString);
+        this.loader.load(this, paramString);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: a read at 10,000 with a timestamp of 4,000 gives an age of 6,000, which is
@@ -222,8 +222,8 @@ public class Audio539891_PlaylistManager extends IntentService
   {
     // A loader that is writing during SAVING is left to finish. Any other active read or write is
     // marked cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting()))) {
-      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
+      this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
       this.expander.cancel();
@@ -315,7 +315,7 @@ public class Audio539891_PlaylistManager extends IntentService
         Resources localResources = getResources();
         if (localResources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+          this.expander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
           if (this.expander != null)
           {
             String[] arrayOfString1 = localResources.getStringArray(i3);
@@ -385,7 +385,7 @@ public class Audio539891_PlaylistManager extends IntentService
       {
         this.cancelled = true;
         if (this.loader != null) {
-          this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (this.expander != null) {
           this.expander.cancel();

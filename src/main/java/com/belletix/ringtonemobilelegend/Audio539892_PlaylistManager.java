@@ -18,8 +18,8 @@ import java.io.IOException;
 public class Audio539892_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
@@ -111,7 +111,7 @@ public class Audio539892_PlaylistManager extends IntentService {
         	// a load or expand is still in progress.
         	cancelled = true;
         	if (null != loader) {
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loader.state = Playlist.PlaylistFile.State.CANCELLED;
         	}
         	if (null != expander) {
         		expander.cancel();
@@ -211,7 +211,7 @@ public class Audio539892_PlaylistManager extends IntentService {
             		if (null != res) {
 						// The expanded playlist keeps the source's id and version. Its url, wire,
 						// visitor and etag are copied just below.
-						this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.version);
+						this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.version);
 						if (null != expander) { // (should always be)
 		            		final String[] files = res.getStringArray(filesResId);
 		            		final String[] titles = res.getStringArray(titlesResId);
@@ -280,21 +280,21 @@ public class Audio539892_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist loadedPlaylist = null;
-		this.loader = new Playlist.PlaylistLoader();
+		this.loader = new Playlist.PlaylistFile();
 		if (null != loader) {
 	    	try {
 	    		// The time is taken before load(), so load duration does not count toward the age.
 	    		long requestTimeMilliseconds = System.currentTimeMillis();
 	    		loader.load(this, filename);
 	    		if (!loader.isCancelled()
-	    				&& !loader.isFailed()) {
-		    		long ageMilliseconds = requestTimeMilliseconds - loader.timestampMillis;
+	    				&& !loader.hasFailed()) {
+		    		long ageMilliseconds = requestTimeMilliseconds - loader.timestamp;
 		    		if (0 < maxAgeMilliseconds 
 		    				&& (0 > ageMilliseconds || ageMilliseconds > maxAgeMilliseconds)) {
 		        		setStatus(PlaylistStatus.STALE);
 		        		return null;
 		    		}
-			    	loadedPlaylist = loader.getPlaylist(this);
+			    	loadedPlaylist = loader.toPlaylist(this);
 			    	setStatus(PlaylistStatus.FRESH);
 			    	AudioService.onPlaylistLoaded(loadedPlaylist);
 	    		}
@@ -317,7 +317,7 @@ public class Audio539892_PlaylistManager extends IntentService {
 	    	setStatus(PlaylistStatus.SAVING);
 	    	// Replacing the loader field means a CANCEL received during the save marks this saving
 	    	// loader.
-	    	this.loader = new Playlist.PlaylistLoader(playlist);
+	    	this.loader = new Playlist.PlaylistFile(playlist);
 	    	if (null == loader) {
 	    		return;
 	    	}
@@ -361,7 +361,7 @@ public class Audio539892_PlaylistManager extends IntentService {
 		if (PlaylistStatus.SAVING != status && null != loader
 				&& (loader.isRunning()
 						|| loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if (null != expander
 				&& (expander.isRunning()

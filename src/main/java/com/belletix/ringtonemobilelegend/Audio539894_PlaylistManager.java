@@ -237,11 +237,11 @@ public class Audio539894_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// stops any file operation or expansion still in progress
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isStarted() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -318,7 +318,7 @@ public class Audio539894_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, s.id);
 				} else if (s != null && (r = getResources()) != null) {
-					expander = new Playlist.PlaylistBuilder(s.id, s.title);
+					expander = new Playlist.PlaylistBuilder(s.id, s.name);
 					if (expander != null) {
 						// All four resource ids must be supplied; each defaults to 0, which names
 						// no resource. They are passed in the order read: files, titles,
@@ -329,9 +329,9 @@ public class Audio539894_PlaylistManager extends IntentService {
 						String[] types = r.getStringArray(tTypesId);
 						// The new playlist keeps the current one's id, title and metadata. Only
 						// tracks are added.
-						expander.creator = s.creator;
-						expander.info = s.info;
-						expander.annotation = s.annotation; 
+						expander.author = s.author;
+						expander.url = s.url;
+						expander.description = s.description; 
 						expander.image = s.image;
 						p = expander.addTracks(g, d, t, types).build();
 					}
@@ -379,7 +379,7 @@ public class Audio539894_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(intent.getAction())) { // it's a cancel request
 				cancelled = true;
 				if (loader != null) { // a file operation may be in progress
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -87,7 +87,7 @@ public class Audio539896_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // We successfully loaded a playlist.  Hand it to the audio service.
@@ -130,7 +130,7 @@ public class Audio539896_PlaylistManager extends IntentService {
         return "com.belletix.ringtonemobilelegend.Audio539896.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist p) {
+    static void setPendingPlaylist(Playlist p) {
         loadedPlaylist = p;
     }
 
@@ -178,7 +178,7 @@ public class Audio539896_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -227,7 +227,7 @@ public class Audio539896_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PREFIX + ".extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class Audio539896_PlaylistManager extends IntentService {
     }
 
     /**
-     * Null until a load or expand succeeds or setLoadedPlaylist is called.
+     * Null until a load or expand succeeds or setPendingPlaylist is called.
      */
     static Playlist getLoadedPlaylist() {
         return loadedPlaylist;
@@ -345,7 +345,7 @@ public class Audio539896_PlaylistManager extends IntentService {
                     loadedPlaylist = playlist;
                     notify.putExtra(EXTRA_FILENAME, filename);
                     notify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(notify);
+                    broadcastManager.sendBroadcast(notify);
                 }
 
             } else {
@@ -356,7 +356,7 @@ public class Audio539896_PlaylistManager extends IntentService {
                 // without an exception.
                 notify.putExtra(EXTRA_STATUS, status.name());
                 notify.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notify);
+                broadcastManager.sendBroadcast(notify);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -366,7 +366,7 @@ public class Audio539896_PlaylistManager extends IntentService {
             // Expand the loaded playlist with the track data held in string array resources.
             Playlist playlist = null;
             // Read once so all later steps and broadcasts use the same base even if
-            // setLoadedPlaylist runs meanwhile.
+            // setPendingPlaylist runs meanwhile.
             Playlist basePlaylist = loadedPlaylist;
 
             if (basePlaylist == null) {
@@ -402,7 +402,7 @@ public class Audio539896_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     // Create a builder for the expanded playlist.
-                    expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+                    expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                     if (expander != null) {
                         // Copy the base playlist's details into the builder and add the
                         // tracks read from the resources.
@@ -414,9 +414,9 @@ public class Audio539896_PlaylistManager extends IntentService {
                         // details are copied here.
                         expander.description      = basePlaylist.description;
                         expander.album            = basePlaylist.album;
-                        expander.artist           = basePlaylist.artist;
-                        expander.genre            = basePlaylist.genre;
-                        playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                        expander.author           = basePlaylist.author;
+                        expander.category            = basePlaylist.category;
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -444,7 +444,7 @@ public class Audio539896_PlaylistManager extends IntentService {
                     // it.
                     loadedPlaylist = playlist;
                     notify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(notify);
+                    broadcastManager.sendBroadcast(notify);
                 }
 
                 if (saveAfterExpanding) {
@@ -511,15 +511,15 @@ public class Audio539896_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Is a file operation in progress?  If so, tell it to give up.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading()
-            || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending()
+            || loader.isRunning())) {
             // While the status is SAVING the loader is left alone, so a file being written can
             // finish.
             loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
 
         // Are we expanding a playlist right now?
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -49,10 +49,10 @@ public class Audio539898_PlaylistManager extends IntentService {
     static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(Audio539898_PlaylistManager
                 .getActionPrefix() + "action.LOAD", null, context, Audio539898_PlaylistManager.class);
-        intent.putExtra("com.example.ringtonemobilelegend.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", filename);
         // An explicit 0 disables the age check. Without this extra, onHandleIntent falls back to a
         // one-day limit.
-        intent.putExtra("com.example.ringtonemobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -73,7 +73,7 @@ public class Audio539898_PlaylistManager extends IntentService {
                 // The current time is taken before the read, so the time spent reading does not
                 // count toward the file's age.
                 final long now = System.currentTimeMillis();
-                fileTask.read(this, filename);
+                fileTask.load(this, filename);
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     final long age = now - fileTask.timestamp;
                     // A positive limit rejects a file that is too old and also one whose timestamp
@@ -122,7 +122,7 @@ public class Audio539898_PlaylistManager extends IntentService {
     /** Gets the prefix to use for action names. */
     public static String getActionPrefix() {
         // The prefix ends in a dot so that action names can be appended directly.
-        return "com.example.ringtonemobilelegend.Audio539898.PlaylistManager.";
+        return "com.belletix.ringtonemobilelegend.Audio539898.PlaylistManager.";
     }
 
     /**
@@ -156,13 +156,13 @@ public class Audio539898_PlaylistManager extends IntentService {
             this.fileTask = new PlaylistFile(playlist);
             if (this.fileTask != null) {
                 try {
-                    this.fileTask.write(this, filename);
+                    this.fileTask.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction(Audio539898_PlaylistManager.getActionPrefix()
                             + "broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.example.ringtonemobilelegend.PlaylistManager.extra.FILENAME", filename);
+                    intent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(intent);
                 } catch (final IOException e) {
                     e.printStackTrace();
@@ -208,12 +208,12 @@ public class Audio539898_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The broadcast reports the status at the time it is sent, so callers must call setStatus
         // before broadcastError.
-        intent.putExtra("com.example.ringtonemobilelegend.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent.putExtra("com.example.ringtonemobilelegend.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", filename);
         }
         if (id != null) {
-            intent.putExtra("com.example.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", id);
+            intent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", id);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -294,10 +294,10 @@ public class Audio539898_PlaylistManager extends IntentService {
                 // reports true for the whole request.
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(
-                        "com.example.ringtonemobilelegend.PlaylistManager.extra.FILENAME");
+                        "com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME");
                 // Defaults to one day.
                 final long maxAgeMillisecs = intent.getLongExtra(
-                        "com.example.ringtonemobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        "com.belletix.ringtonemobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -321,9 +321,9 @@ public class Audio539898_PlaylistManager extends IntentService {
                             // uncancelled load.
                             Audio539898_PlaylistManager.setCurrentPlaylist(playlist);
                             newIntent.putExtra(
-                                    "com.example.ringtonemobilelegend.PlaylistManager.extra.FILENAME", filename);
+                                    "com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", filename);
                             newIntent.putExtra(
-                                    "com.example.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                    "com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(newIntent);
                         } else {
                             final Intent newIntent = new Intent();
@@ -331,9 +331,9 @@ public class Audio539898_PlaylistManager extends IntentService {
                                     + "broadcast.PLAYLIST_NOT_LOADED");
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             newIntent.putExtra(
-                                    "com.example.ringtonemobilelegend.PlaylistManager.extra.STATUS", status.name());
+                                    "com.belletix.ringtonemobilelegend.PlaylistManager.extra.STATUS", status.name());
                             newIntent.putExtra(
-                                    "com.example.ringtonemobilelegend.PlaylistManager.extra.FILENAME", filename);
+                                    "com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", filename);
                             this.broadcastManager.sendBroadcast(newIntent);
                         }
                     }
@@ -350,20 +350,20 @@ public class Audio539898_PlaylistManager extends IntentService {
                     // All four resource ids must be supplied. The default of 0 is not a valid
                     // resource, and getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(
-                            "com.example.ringtonemobilelegend.PlaylistManager.extra.FILES_RES_ID", 0);
+                            "com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra(
-                            "com.example.ringtonemobilelegend.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            "com.belletix.ringtonemobilelegend.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra(
-                            "com.example.ringtonemobilelegend.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            "com.belletix.ringtonemobilelegend.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra(
-                            "com.example.ringtonemobilelegend.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            "com.belletix.ringtonemobilelegend.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra(
-                            "com.example.ringtonemobilelegend.PlaylistManager.extra.FILENAME");
+                            "com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME");
                     // An empty filename disables saving. A null filename with the flag set still
                     // attempts the save, which savePlaylist rejects with ERROR_SAVING.
                     final boolean saveAfterExpanding =
                             !"".equals(filename) && intent.getBooleanExtra(
-                                    "com.example.ringtonemobilelegend.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                                    "com.belletix.ringtonemobilelegend.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                     false);
 
                     if (this.cancelled) {
@@ -385,10 +385,10 @@ public class Audio539898_PlaylistManager extends IntentService {
                                 // and icon of the abstract one. Only the tracks come from
                                 // resources.
                                 final PlaylistBuilder builder = this.expandTask;
-                                builder.collectionId = abstractPlaylist.collectionId;
-                                builder.type = abstractPlaylist.type;
+                                builder.album = abstractPlaylist.album;
+                                builder.category = abstractPlaylist.category;
                                 builder.description = abstractPlaylist.description;
-                                builder.iconId = abstractPlaylist.iconId;
+                                builder.image = abstractPlaylist.image;
                                 playlist = builder
                                         .addTracks(fileids, titles, descriptions, trackTypeNames)
                                         .build();
@@ -411,7 +411,7 @@ public class Audio539898_PlaylistManager extends IntentService {
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio539898_PlaylistManager.setCurrentPlaylist(playlist);
                             newIntent.putExtra(
-                                    "com.example.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                    "com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(newIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so status moves from EXPANDED
@@ -432,7 +432,7 @@ public class Audio539898_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVING);
                 final Playlist abstractPlaylist = Audio539898_PlaylistManager.getCurrentPlaylist();
                 final String filename = intent.getStringExtra(
-                        "com.example.ringtonemobilelegend.PlaylistManager.extra.FILENAME");
+                        "com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME");
                 // SAVE writes whatever playlist is current. If none was loaded or expanded, this
                 // fails with ERROR_SAVING.
                 this.savePlaylist(abstractPlaylist, filename);
