@@ -334,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		return notificationBuilder;
 	}
 
-	public final boolean download(final String url) {
+	public final boolean startDownload(final String url) {
 
 		return download(url, false, false, null);
 	}
@@ -356,12 +356,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				.setContentText("")
 				.build();
 
-		// Each counted download is matched by one decrement on DOWNLOADED, CANCELLED or ERROR. The
-		// foreground notification is removed once the count reaches zero.
-		activeDownloads += 1;
-
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null && url != null && url.length() > 0) {
 
 			// A cached flag alone is not trusted. The file must still exist before the cached copy
@@ -371,13 +365,23 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				String path = cacheMap.getPath(url);
 
 				if (new File(path).exists()) {
-					cacheMap.setStatus(url, CacheItemState.READY);
+					cacheMap.setStatus(url, CacheItemState.NONE);
 					Intent downloadIntent = new Intent();
 					downloadIntent.setAction("com.sampledev.ringtonemobilelegend.AudioCache.broadcast.ALREADY_IN_CACHE");
 					downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					downloadIntent.putExtra("com.sampledev.ringtonemobilelegend.extra.FROM_URI", url);
 					downloadIntent.putExtra("com.sampledev.ringtonemobilelegend.extra.TO_PATH", path);
 					broadcastManager.sendBroadcast(downloadIntent);
+
+					if (autoplay && afterDownload != null) {
+						try {
+							afterDownload.send();
+						}
+						catch (PendingIntent.CanceledException ex) {
+
+							// Pending intent cancelled
+						}
+					}
 
 					return true;
 				}
@@ -409,12 +413,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				if (afterDownload != null) {
 					intent.putExtra("com.sampledev.ringtonemobilelegend.extra.AUTOPLAY_INTENT", afterDownload);
 				}
-				intent.putExtra("com.sampledev.ringtonemobilelegend.extra.OVERWRITE", false);
+				intent.putExtra("com.sampledev.ringtonemobilelegend.extra.OVERWRITE", overwrite);
 
 				// Asks the downloader to reject text/html responses as not being audio.
 				ArrayList<String> disallowedMimeTypes = new ArrayList<>();
 				disallowedMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.sampledev.ringtonemobilelegend.extra.UNACCEPTABLE_MIME_TYPES", disallowedMimeTypes);
+				// Each counted download is matched by one decrement on DOWNLOADED, CANCELLED or ERROR. The
+				// foreground notification is removed once the count reaches zero.
+				activeDownloads += 1;
+
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 
 				// Marked pending only after the downloader is started. Receivers use this mark to
@@ -474,7 +483,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 							if (success) {
 								cacheMap.setFlag(url, false);
-								cacheMap.setStatus(url, CacheItemState.READY);
+								cacheMap.setStatus(url, CacheItemState.NONE);
 								broadcastDeleted(url, path);
 							}
 							else {
@@ -487,7 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 					// File does not exist.
 					cacheMap.setFlag(url, false);
-					cacheMap.setStatus(url, CacheItemState.READY);
+					cacheMap.setStatus(url, CacheItemState.NONE);
 				}
 			}
 
@@ -629,18 +638,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		else if (action.equals("com.sampledev.ringtonemobilelegend.AudioCache.action.SET_ITEM")) {
 
 		}
-		else if (action.equals("com.sampledev.ringtonemobilelegend.AudioCache.action.DOWNLOAD")) {
+		else if (action.equals("com.belletix.ringtonemobilelegend.AudioCache.action.DOWNLOAD")) {
 
-			String url = intent.getStringExtra("com.sampledev.ringtonemobilelegend.extra.FROM_URI");
-			boolean overwrite = intent.getBooleanExtra("com.sampledev.ringtonemobilelegend.extra.OVERWRITE", false);
-			boolean autoplay = intent.getBooleanExtra("com.sampledev.ringtonemobilelegend.extra.AUTOPLAY", false);
-			PendingIntent queuedAction = intent.getParcelableExtra("com.sampledev.ringtonemobilelegend.extra.AUTOPLAY_INTENT");
+			String url = intent.getStringExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI");
+			boolean overwrite = intent.getBooleanExtra("com.belletix.ringtonemobilelegend.extra.OVERWRITE", false);
+			boolean autoplay = intent.getBooleanExtra("com.belletix.ringtonemobilelegend.extra.AUTOPLAY", false);
+			PendingIntent queuedAction = intent.getParcelableExtra("com.belletix.ringtonemobilelegend.extra.AUTOPLAY_INTENT");
 
 			download(url, overwrite, autoplay, queuedAction);
 		}
-		else if (action.equals("com.sampledev.ringtonemobilelegend.AudioCache.action.DELETE")) {
+		else if (action.equals("com.belletix.ringtonemobilelegend.AudioCache.action.DELETE")) {
 
-			String url = intent.getStringExtra("com.sampledev.ringtonemobilelegend.extra.FROM_URI");
+			String url = intent.getStringExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI");
 
 			deleteFile(url);
 		}
@@ -805,6 +814,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							if (intent != null) {
 								updateIntent.putExtras(intent.getExtras());
 							}
+							// A url in the current map had its autoplay sent above.
+							updateIntent.putExtra("com.sampledev.ringtonemobilelegend.extra.AUTOPLAY", intent.getBooleanExtra("com.sampledev.ringtonemobilelegend.extra.AUTOPLAY", false) && !cacheMap.contains(uri));
 							updateIntent.putExtra("com.sampledev.ringtonemobilelegend.extra.AUDIO_CACHE_FILENAME", filename);
 							updateIntent.putExtra("com.sampledev.ringtonemobilelegend.extra.KEY", uri);
 							updateIntent.putExtra("com.sampledev.ringtonemobilelegend.extra.PATH", path);
@@ -1031,6 +1042,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						lastChangeTime = System.currentTimeMillis();
 
 						broadcastLoaded(filename);
+						loadingFilename = "";
+					}
+					else if (filename.equals(loadingFilename)) {
 						loadingFilename = "";
 					}
 				}

@@ -1,0 +1,7 @@
+package com.belletix.ringtonemobilelegend;
+
+/**
+ * The type under which AudioCacheService hands itself to its clients in a ServiceBinder.
+ */
+public interface AudioCacheControl {
+}
