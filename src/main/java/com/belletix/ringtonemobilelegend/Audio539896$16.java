@@ -5,7 +5,7 @@ package com.belletix.ringtonemobilelegend;
  * they were requested for.
  */
 final class Audio539896$16
-  implements MetadataLoader.LoadListener
+  implements InfoCallback
 {
   final Audio539896 this$0;
   final AudioItem val$item;
@@ -17,13 +17,13 @@ final class Audio539896$16
   }
 
   @Override
-  public final void onStatusLoaded(ShoutcastStatus status)
+  public final void onLoaded(ShoutcastStatus status)
   {
-    Audio539896.access$3300(this.this$0, this.val$item, status);
+    this.this$0.showTrackInfoDialog(this.val$item, status);
   }
 
   @Override
-  public final void onHtmlLoaded(String html, int code)
+  public final void onError(String html, int code)
   {
     // only the -3 and -1 results keep the html
     if (code != -3 && code != -1)

@@ -1,7 +1,7 @@
 package com.belletix.ringtonemobilelegend;
 
 final class Audio539896$17
-  implements TrackInfoListener
+  implements InfoCallback
 {
   final Audio539896 this$0;
   final AudioItem val$item;
@@ -13,11 +13,11 @@ final class Audio539896$17
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio539896.access$5300(this.this$0);
+    this.this$0.dismissLoadingState();
     this.this$0.trackInfoTitle = this.val$item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audio539896$17
     // Always cleared for this result.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio539896.access$5100(this.this$0);
+    this.this$0.resetTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Audio539896.access$5500(this.this$0);
+    this.this$0.refreshTrackInfoUi();
     this.this$0.showDialog(2);
   }
 }

@@ -15,15 +15,15 @@ final class Audio539896$18 implements Runnable {
 		// Shows the same dialog 2 as a track-info result. It carries only the item's title and
 		// description, and every other field is blanked.
 		this.this$0.removeDialog(3);
-		Audio539896.access$5300(this.this$0);
-		Audio539896.access$5500(this.this$0);
+		this.this$0.dismissLoadingState();
+		this.this$0.refreshTrackInfoUi();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio539896.access$5100(this.this$0);
+		this.this$0.resetTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

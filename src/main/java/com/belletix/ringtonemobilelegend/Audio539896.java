@@ -94,7 +94,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -151,8 +151,8 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.startPosition = 0;
-				intent = new Intent(this.audioService.getActionPlay(), null,
+				this.audioService.currentTrackIndex = 0;
+				intent = new Intent(this.audioService.getPlayAction(), null,
 						this, this.audioService.getClass());
 				intent.putExtra("com.belletix.ringtonemobilelegend.extra.TRACK_INDEX",
 						this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -165,13 +165,13 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 		} else if (id == R.id.pause) {
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getActionPause(),
+				this.startService(new Intent(this.audioService.getPauseAction(),
 						null, this, this.audioService.getClass()));
 			}
 
 		} else if (id == R.id.stop) {
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getActionStop(),
+				this.startService(new Intent(this.audioService.getStopAction(),
 						null, this, this.audioService.getClass()));
 			}
 
@@ -179,7 +179,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			// While the service plays this playlist, it moves to the previous track. Otherwise
 			// only the list's selection moves.
 			if (this.isPlayingCurrentPlaylist()) {
-				this.startService(new Intent(this.audioService.getActionPrevious(),
+				this.startService(new Intent(this.audioService.getPrevAction(),
 						null, this, this.audioService.getClass()));
 				return;
 			}
@@ -196,12 +196,12 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 		} else if (id == R.id.next) {
 			if (this.isPlayingCurrentPlaylist()) {
-				this.startService(new Intent(this.audioService.getActionNext(),
+				this.startService(new Intent(this.audioService.getNextAction(),
 						null, this, this.audioService.getClass()));
 				return;
 			}
 			if (this.playlist != null) {
-				this.playlist.next(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -259,9 +259,9 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 		switch (groupId) {
 		case FirstGroupIndexes.TRACK_INFO:
 			if (this.playlist != null) {
-				audioItem = this.playlist.get(trackIndex);
+				audioItem = this.playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					audioItem.trackType.isLiveStream();
+					audioItem.source.isLiveStream();
 					this.pendingTrackInfoItem = audioItem;
 					this.showDialog(DialogIds.DIALOG_GETTING_TRACK_INFO);
 				}
@@ -305,12 +305,12 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			if (this.allowShare) {
 				intent = null;
 				if (this.playlist != null) {
-					audioItem = this.playlist.get(trackIndex);
+					audioItem = this.playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String nowPlaying = this.buildNowPlayingText(audioItem);
 						if (nowPlaying.length() == 0) {
 							nowPlaying = this.getString(R.string.listening_to,
-									ColorUtils.getTitle(this, this.defaultTitleIndex));
+									ColorUtils.getColorName(this, this.defaultTitleIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -335,13 +335,13 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			// Downloads the track and plays it once the download is done. Only cacheable tracks
 			// that are not live streams qualify.
 			if (this.playlist != null) {
-				audioItem = this.playlist.get(trackIndex);
-				if (audioItem != null && audioItem.isCacheable()
-						&& !audioItem.trackType.isLiveStream()) {
+				audioItem = this.playlist.getItem(trackIndex);
+				if (audioItem != null && audioItem.isRemote()
+						&& !audioItem.source.isLiveStream()) {
 					// The load and play PendingIntents get separate UniqueIds request codes. This
 					// keeps the system from treating them as one PendingIntent, which it does when
 					// request code and intent match.
-					final int requestCode = UniqueIds.next();
+					final int requestCode = IdGenerator.next();
 					final Playlist currentPlaylist = this.playlist;
 					final String title = audioItem.title;
 
@@ -356,7 +356,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio539896_PlaylistManager.getPrefix());
+							Audio539896_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.belletix.ringtonemobilelegend.extra.TITLE", title);
 					}
@@ -365,7 +365,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 					final Intent loadIntent = Audio539896_PlaylistManager
 							.createLoadIntent(this, "Audio539896_playlist.json");
 					playIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					final PendingIntent service = PendingIntent.getService(this,
 							requestCode, playIntent, 0);
@@ -379,7 +379,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 					// With the cache service bound, the download goes through it directly.
 					// Otherwise the same request is sent as a DOWNLOAD intent with AUTOPLAY set.
 					if (this.audioCacheService != null) {
-						this.audioCacheService.download(audioItem.uri, false,
+						this.audioCacheService.download(audioItem.url, false,
 								true, service);
 					} else {
 						intent = new Intent(
@@ -387,7 +387,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 								null, this.getApplicationContext(),
 								AudioCacheService.class);
 						intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI",
-								audioItem.uri);
+								audioItem.url);
 						intent.putExtra("com.belletix.ringtonemobilelegend.extra.AUTOPLAY", true);
 						intent.putExtra("com.belletix.ringtonemobilelegend.extra.AUTOPLAY_INTENT",
 								service);
@@ -403,11 +403,11 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			// Queues a download without playing it afterwards.
 			if (this.playlist != null) {
-				audioItem = this.playlist.get(trackIndex);
-				if (audioItem != null && audioItem.isCacheable()
-						&& !audioItem.trackType.isLiveStream()) {
+				audioItem = this.playlist.getItem(trackIndex);
+				if (audioItem != null && audioItem.isRemote()
+						&& !audioItem.source.isLiveStream()) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.queueDownload(audioItem.uri);
+						this.audioCacheService.startDownload(audioItem.url);
 						return true;
 					}
 					intent = new Intent(
@@ -415,7 +415,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 							null, this.getApplicationContext(),
 							AudioCacheService.class);
 					intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI",
-							audioItem.uri);
+							audioItem.url);
 					intent.putExtra("com.belletix.ringtonemobilelegend.extra.AUTOPLAY", false);
 					this.startService(intent);
 				}
@@ -425,9 +425,9 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 		case 13:
 			// Cancelling needs the bound cache service. There is no intent fallback.
 			if (this.playlist != null && this.audioCacheService != null) {
-				audioItem = this.playlist.get(trackIndex);
+				audioItem = this.playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					this.audioCacheService.cancelDownload(audioItem.uri);
+					this.audioCacheService.cancelDownload(audioItem.url);
 				}
 			}
 			return true;
@@ -443,22 +443,22 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only when the chosen track is the current track of the playlist
 			// the service is playing. For any other track they do nothing.
 			if (this.audioService != null && this.playlist != null
-					&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+					&& this.playlist.isSameAs(this.audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(trackIndex)) {
-				this.audioService.startPosition = 0;
-				this.audioService.setResumeRequested(false);
-				this.startService(new Intent(this.audioService.getActionPause(),
+				this.audioService.currentTrackIndex = 0;
+				this.audioService.setAutoStart(false);
+				this.startService(new Intent(this.audioService.getPauseAction(),
 						null, this, this.audioService.getClass()));
 			}
 			return true;
 
 		case 17:
 			if (this.audioService != null && this.playlist != null
-					&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+					&& this.playlist.isSameAs(this.audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(trackIndex)) {
-				this.audioService.startPosition = 0;
-				this.audioService.setResumeRequested(false);
-				this.startService(new Intent(this.audioService.getActionStop(),
+				this.audioService.currentTrackIndex = 0;
+				this.audioService.setAutoStart(false);
+				this.startService(new Intent(this.audioService.getStopAction(),
 						null, this, this.audioService.getClass()));
 			}
 			return true;
@@ -469,19 +469,19 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			// service bound.
 			if (this.audioService != null && this.playlist != null) {
 				boolean changed = false;
-				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+				if (this.playlist.isSameAs(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(trackIndex)) {
-					this.audioService.startPosition = 0;
-					this.audioService.setResumeRequested(false);
+					this.audioService.currentTrackIndex = 0;
+					this.audioService.setAutoStart(false);
 					this.audioService.seekTo(0);
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setPosition(
-								this.playlist.getUri(trackIndex), 0);
+						this.audioCacheService.setItemProgress(
+								this.playlist.getItemUrl(trackIndex), 0);
 					}
 					changed = true;
 				} else if (this.audioCacheService != null) {
-					this.audioCacheService.setPosition(
-							this.playlist.getUri(trackIndex), 0);
+					this.audioCacheService.setItemProgress(
+							this.playlist.getItemUrl(trackIndex), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -498,10 +498,10 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			// Deletes the cached file, through the bound cache service or else through a DELETE
 			// intent.
 			if (this.playlist != null) {
-				audioItem = this.playlist.get(trackIndex);
+				audioItem = this.playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.deleteCached(audioItem.uri);
+						this.audioCacheService.deleteFile(audioItem.url);
 						return true;
 					}
 					intent = new Intent(
@@ -509,7 +509,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 							null, this.getApplicationContext(),
 							AudioCacheService.class);
 					intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI",
-							audioItem.uri);
+							audioItem.url);
 					this.startService(intent);
 				}
 			}
@@ -584,7 +584,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the default title index as not looked up yet.
 		if (this.defaultTitleIndex == -1) {
-			this.defaultTitleIndex = ColorUtils.getDefaultTitleIndex(this);
+			this.defaultTitleIndex = ColorUtils.getDefaultColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -632,7 +632,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 		// On first load, an expandable playlist is read from storage while the activity shows. A
 		// plain playlist is built straight from the resource arrays.
-		if (Audio539896_PlaylistManager.isLoaded(this) == false) {
+		if (Audio539896_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio539896_track_types,
 					R.array.Audio539896_track_files);
@@ -655,19 +655,19 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// this is a normal playlist
 
-				final Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio539896/playlist_981490_495624_539896";
-				final Playlist.Builder resourceBuilder = builder.fromResources(this,
+				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.key = "Audio539896/playlist_981490_495624_539896";
+				final Playlist.PlaylistBuilder resourceBuilder = builder.addTracksFromResources(this,
 						R.array.Audio539896_track_files,
 						R.array.Audio539896_track_titles,
 						R.array.Audio539896_track_descriptions,
 						R.array.Audio539896_track_types);
 				// The list takes shuffle and repeat from the preferences, so it keeps the last
 				// modes chosen.
-				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-				resourceBuilder.playlistMode = this.getShuffleModeSetting();
+				resourceBuilder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
+				resourceBuilder.shuffleMode = this.getShuffleModeSetting();
 				resourceBuilder.repeatMode = this.getRepeatModeSetting();
-				resourceBuilder.ownerClassName = this.getClass().getName();
+				resourceBuilder.id = this.getClass().getName();
 
 				this.playlist = resourceBuilder.build();
 				this.refreshAdapter();
@@ -711,17 +711,17 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 		final ProgressDialog progress;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 
 		switch (id) {
 		case DialogIds.DIALOG_TRACK_INFO:
 			this.trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			builder = new android.support.v7.app.c.a(this);
+			builder = new android.support.v7.app.AlertDialog.Builder(this);
 			return builder
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
@@ -732,12 +732,12 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 									Audio539896.this.showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(final DialogInterface dialog) {
 							Audio539896.this.showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 
 		// Cancelling the progress dialog stops the metadata task and drops the pending item.
 		// removeDialog then discards the dialog, so the next showDialog builds it again.
@@ -858,7 +858,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			// The service's now-playing text is used when a track is prepared, unless it is the
 			// no-track placeholder. A shareable stream adds its URI. Without a prepared track, the
 			// playlist's current item is described instead.
-			if (this.audioService != null && this.audioService.isPrepared()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 
 				final String title = this.audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
@@ -870,11 +870,11 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 				final AudioItem nowPlayingItem = this.audioService
 						.getCurrentItem();
 
-				if (nowPlayingItem != null && nowPlayingItem.isShareableStream()) {
+				if (nowPlayingItem != null && nowPlayingItem.hasShareableUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
-					nowPlaying = nowPlaying + nowPlayingItem.uri;
+					nowPlaying = nowPlaying + nowPlayingItem.url;
 				}
 
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -887,7 +887,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 			if (nowPlaying.length() == 0) {
 				nowPlaying = this.getString(R.string.listening_to,
-						ColorUtils.getTitle(this, this.defaultTitleIndex));
+						ColorUtils.getColorName(this, this.defaultTitleIndex));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -903,7 +903,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 
 			if (this.audioService != null) {
-				intent = new Intent(this.audioService.getActionStop(),
+				intent = new Intent(this.audioService.getStopAction(),
 						null, this, this.audioService.getClass());
 				this.startService(intent);
 			}
@@ -1164,21 +1164,21 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
 
-				if (item.trackType.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 
 					// A repeated request for the same stream opens the dialog without Shoutcast
 					// status.
-					if (this.isNewMetadata(item.uri)) {
+					if (this.isNewMetadata(item.url)) {
 
 						this.pendingTrackInfoItem = item;
 
-						final GetMetadataListener listener = new GetMetadataListener() {
+						final InfoCallback listener = new InfoCallback() {
 							@Override
-							public void onGetMetadata(final String uri,
+							public void onLoaded(
 									final ShoutcastStatus status) {
 								// Storing the URI makes isNewMetadata return false for the same
 								// stream next time.
-								Audio539896.this.lastMetadataHtml = uri;
+								Audio539896.this.lastMetadataHtml = item.url;
 								Audio539896.this.showTrackInfoDialog(item,
 										status);
 							}
@@ -1186,21 +1186,21 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 						final MetadataLoader loader = new MetadataLoader(
 								listener);
 						this.pendingTrackInfoTask = loader;
-						loader.execute(item.uri);
+						loader.execute(item.url);
 
 					} else {
 
 						this.showTrackInfoDialog(item,
-								ShoutcastStatus.none());
+								ShoutcastStatus.empty());
 					}
 
 				} else {
 
 					this.pendingTrackInfoItem = item;
 
-					final GetTrackInfoListener listener = new GetTrackInfoListener() {
+					final InfoCallback listener = new InfoCallback() {
 						@Override
-						public void onGetTrackInfo(final TrackInfo result) {
+						public void onTrackInfo(final TrackInfo result) {
 							Audio539896.this.pendingTrackInfoTask = null;
 							Audio539896.this.pendingTrackInfoItem = null;
 
@@ -1246,7 +1246,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 						try {
 							// Asset tracks sit under the playlist's folder when one is set. For
 							// example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							String filename = item.uri;
+							String filename = item.url;
 							final String folder = this.playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
@@ -1282,7 +1282,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 						final RemoteMetadataTask task = new RemoteMetadataTask(
 								listener);
 						this.pendingTrackInfoTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 				}
 
@@ -1399,7 +1399,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			AdManager.refresh();
 
 			final PlaylistStatus status = Audio539896_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1490,6 +1490,13 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 					Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound beside the player, with the same guard.
+		if (this.cacheServiceBound == false && this.cacheBindRequested == false) {
+			this.cacheBindRequested = true;
+			this.bindService(new Intent(this, AudioCacheService.class),
+					this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered with the local broadcast manager. onStop unregisters them and
 		// clears the fields, so these null checks prevent a second registration.
 		if (this.audioServiceReceiver == null) {
@@ -1544,7 +1551,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 		// An expandable playlist that is not yet saved is written before the activity goes to the
 		// background.
 		if (this.playlistExpandable
-				&& Audio539896_PlaylistManager.isSaved(this) == false) {
+				&& Audio539896_PlaylistManager.isSavingOrExpanding(this) == false) {
 
 			this.savePlaylist();
 		}
@@ -1559,6 +1566,11 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
+			this.cacheBindRequested = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -1613,7 +1625,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 	// ItemClickListener methods ---------------------------------- start
 	@Override
-	public final void onTrackClick(final int trackIndex) {
+	public final void onItemClick(final int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1636,7 +1648,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final int groupIndex = 0;
-		final AudioItem item = this.playlist.get(trackIndex);
+		final AudioItem item = this.playlist.getItem(trackIndex);
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -1693,9 +1705,9 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 				final String formatted = intent
 						.getStringExtra("com.belletix.ringtonemobilelegend.extra.STATE");
 				intent.getIntExtra("com.belletix.ringtonemobilelegend.extra.PLAYER_TYPE", 0);
-				// The STATE extra must hold an AudioService.State name. valueOf throws on a
+				// The STATE extra must hold an AudioService.PlaybackState name. valueOf throws on a
 				// missing or unknown value.
-				final AudioService.State state = AudioService.State
+				final AudioService.PlaybackState state = AudioService.PlaybackState
 						.valueOf(formatted);
 
 				switch (state) {
@@ -1779,7 +1791,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = Audio539896.this.getString(R.string.no_track);
 				} else {
 					if (Audio539896.this.audioService != null
-							&& Audio539896.this.audioService.getState() == AudioService.State.Stopped) {
+							&& Audio539896.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 
 						if (Audio539896.this.statusText != null
 								&& Audio539896.this.statusText
@@ -1840,7 +1852,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 				isPlayingCurrentPlaylist = Audio539896.this.audioService != null
 						&& (Audio539896.this.audioService.getPlaylist() == null || Audio539896.this.audioService
 								.getPlaylist()
-								.isSamePlaylist(Audio539896.this.playlist));
+								.isSameAs(Audio539896.this.playlist));
 
 				// Shuffle and repeat come from the preferences, not from the stored file, so the
 				// user's latest choice wins over what the loaded playlist carries.
@@ -1856,7 +1868,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 					Audio539896.this.playlist = playlist;
 					Audio539896.this.playlist.repeatMode = savedRepeatMode;
-					Audio539896.this.playlist.playlistMode = savedShuffleMode;
+					Audio539896.this.playlist.shuffleMode = savedShuffleMode;
 					// This runs before refreshAdapter so the list shows the current index carried
 					// over from the service.
 					Audio539896.this.syncWithServicePlaylist(Audio539896.this.playlist);
@@ -1869,14 +1881,14 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlayingCurrentPlaylist) {
 						Audio539896.this.audioService.setPlaylist(Audio539896.this.playlist);
-						Audio539896.this.audioService.startPosition = 0;
+						Audio539896.this.audioService.currentTrackIndex = 0;
 					}
 
 					Audio539896.this.refreshPlayerControls();
 
 					if (Audio539896.this.audioService != null
 							&& Audio539896.this.isPlayingCurrentPlaylist()
-							&& Audio539896.this.audioService.getState() == AudioService.State.Paused) {
+							&& Audio539896.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
 						Audio539896.this.startTitleBlink();
 					}
@@ -1894,7 +1906,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 				isPlayingCurrentPlaylist = Audio539896.this.audioService != null
 						&& (Audio539896.this.audioService.getPlaylist() == null || Audio539896.this.audioService
 								.getPlaylist()
-								.isSamePlaylist(Audio539896.this.playlist));
+								.isSameAs(Audio539896.this.playlist));
 
 				final Playlist.RepeatMode savedRepeatMode = Audio539896.this
 						.getRepeatModeSetting();
@@ -1908,7 +1920,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 					Audio539896.this.playlist = playlist;
 					Audio539896.this.playlist.repeatMode = savedRepeatMode;
-					Audio539896.this.playlist.playlistMode = savedShuffleMode;
+					Audio539896.this.playlist.shuffleMode = savedShuffleMode;
 					Audio539896.this.syncWithServicePlaylist(Audio539896.this.playlist);
 
 					Audio539896.this.refreshAdapter();
@@ -1916,7 +1928,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlayingCurrentPlaylist) {
 						Audio539896.this.audioService.setPlaylist(Audio539896.this.playlist);
-						Audio539896.this.audioService.startPosition = 0;
+						Audio539896.this.audioService.currentTrackIndex = 0;
 					}
 				}
 
@@ -1980,13 +1992,13 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			final Playlist playlist = this.activity.playlist;
 			if (playlist != null && this.activity.audioCacheService != null) {
 
-				final boolean saveEnabled = ConnectionSettings.isAutoSaveEnabled();
-				final boolean downloadEnabled = ConnectionSettings.isAutoDownloadEnabled();
+				final boolean saveEnabled = ConnectionSettings.isCacheAllowed();
+				final boolean downloadEnabled = ConnectionSettings.isDownloadAllowed();
 
 				if (this.activity.audioService != null) {
 
 					final boolean isCurrentTrackPlaying = this.activity.playlist
-							.isSamePlaylist(this.activity.audioService.getPlaylist());
+							.isSameAs(this.activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used so no track
 					// of this list counts as current.
 					final AudioItem current = isCurrentTrackPlaying
@@ -1995,56 +2007,56 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 					final int trackCount = this.activity.playlist.size();
 
 					for (int index = 0; index < trackCount && !this.isCancelled(); index++) {
-						final AudioItem track = this.activity.playlist.get(index);
+						final AudioItem track = this.activity.playlist.getItem(index);
 						if (track == null) {
 							continue;
 						}
-						final String fromUri = track.uri;
-						final boolean isCurrent = track.isSameTrack(current);
+						final String fromUri = track.url;
+						final boolean isCurrent = track.matches(current);
 
-						if (this.activity.audioCacheService.contains(fromUri)) {
+						if (this.activity.audioCacheService.hasItem(fromUri)) {
 
-							final CacheItem item = this.activity.audioCacheService.getItem(fromUri);
+							final CacheItem item = this.activity.audioCacheService.getCacheItem(fromUri);
 
 							// A saved entry keeps its saved flag only while auto-save is enabled
 							// and its file is still on disk.
-							if (item.saved) {
+							if (item.pinned) {
 								// keep the saved file only while saving is
 								// enabled and the file still exists
 								if (!(saveEnabled && this.activity.isCachedFile(item.fileName))) {
-									this.activity.audioCacheService.setSaved(fromUri, false);
+									this.activity.audioCacheService.setItemFlag(fromUri, false);
 									changed = true;
 								}
 
-							} else if (item.state == CacheItem.State.DOWNLOADED) {
+							} else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
 								// A finished download becomes saved when auto-save is on and the
 								// file exists. Otherwise it is reset to NONE.
 								if (saveEnabled && this.activity.isCachedFile(item.fileName)) {
-									this.activity.audioCacheService.setSaved(fromUri, true);
+									this.activity.audioCacheService.setItemFlag(fromUri, true);
 								} else {
-									this.activity.audioCacheService.setState(fromUri,
-											CacheItem.State.NONE);
+									this.activity.audioCacheService.setItemStatus(fromUri,
+											CacheItem.CacheItemState.NONE);
 								}
 								changed = true;
 							}
 
-							final CacheItem.State state = item.state;
+							final CacheItem.CacheItemState state = item.state;
 
 							// Queued entries are queued again only when auto-download is on, and
 							// never for uncacheable tracks or live streams.
-							if (downloadEnabled && state == CacheItem.State.QUEUED) {
+							if (downloadEnabled && state == CacheItem.CacheItemState.QUEUED) {
 
-								if (track.isCacheable() && !track.trackType.isLiveStream()) {
-									this.activity.audioCacheService.queueDownload(track.uri);
+								if (track.isRemote() && !track.source.isLiveStream()) {
+									this.activity.audioCacheService.startDownload(track.url);
 								}
 
-							} else if ((state == CacheItem.State.PLAYING
-									|| state == CacheItem.State.STREAMING)
+							} else if ((state == CacheItem.CacheItemState.PLAYING
+									|| state == CacheItem.CacheItemState.STREAMING)
 									&& (!isCurrentTrackPlaying || !isCurrent)) {
 
 								// only the current track may be playing or streaming
-								this.activity.audioCacheService.setState(fromUri,
-										CacheItem.State.STOPPED);
+								this.activity.audioCacheService.setItemStatus(fromUri,
+										CacheItem.CacheItemState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2054,20 +2066,20 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 							// The current track's entry takes the player's state even if the cache
 							// service has no entry for it. A player that is neither playing nor
 							// paused leaves the entry unchanged.
-							final CacheItem.State overridingState;
+							final CacheItem.CacheItemState overridingState;
 							if (this.activity.audioService.isPlaying()) {
 								if (this.activity.audioService.isStreaming()) {
-									overridingState = CacheItem.State.STREAMING;
+									overridingState = CacheItem.CacheItemState.STREAMING;
 								} else {
-									overridingState = CacheItem.State.PLAYING;
+									overridingState = CacheItem.CacheItemState.PLAYING;
 								}
 							} else {
 								if (!this.activity.audioService.isPaused()) {
 									continue;
 								}
-								overridingState = CacheItem.State.PAUSED;
+								overridingState = CacheItem.CacheItemState.PAUSED;
 							}
-							this.activity.audioCacheService.setState(fromUri,
+							this.activity.audioCacheService.setItemStatus(fromUri,
 									overridingState);
 							changed = true;
 						}
@@ -2079,31 +2091,31 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 					// Play states are left as they are.
 					final int trackCount = this.activity.playlist.size();
 					for (int index = 0; index < trackCount && !this.isCancelled(); index++) {
-						final AudioItem track = this.activity.playlist.get(index);
+						final AudioItem track = this.activity.playlist.getItem(index);
 						if (track == null) {
 							continue;
 						}
-						final String fromUri = track.uri;
+						final String fromUri = track.url;
 
-						if (this.activity.audioCacheService.contains(fromUri)) {
+						if (this.activity.audioCacheService.hasItem(fromUri)) {
 
-							final CacheItem item = this.activity.audioCacheService.getItem(fromUri);
+							final CacheItem item = this.activity.audioCacheService.getCacheItem(fromUri);
 
-							if (item.saved) {
+							if (item.pinned) {
 								if (saveEnabled && this.activity.isCachedFile(item.fileName)) {
 									continue;
 								}
-								this.activity.audioCacheService.setSaved(fromUri, false);
+								this.activity.audioCacheService.setItemFlag(fromUri, false);
 
 							} else {
-								if (item.state != CacheItem.State.DOWNLOADED) {
+								if (item.state != CacheItem.CacheItemState.DOWNLOADED) {
 									continue;
 								}
 								if (saveEnabled && this.activity.isCachedFile(item.fileName)) {
-									this.activity.audioCacheService.setSaved(fromUri, true);
+									this.activity.audioCacheService.setItemFlag(fromUri, true);
 								} else {
-									this.activity.audioCacheService.setState(fromUri,
-											CacheItem.State.NONE);
+									this.activity.audioCacheService.setItemStatus(fromUri,
+											CacheItem.CacheItemState.NONE);
 								}
 							}
 							changed = true;
@@ -2168,6 +2180,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
+	private boolean cacheBindRequested;
 
 	private AudioCacheService audioCacheService;
 
@@ -2269,7 +2282,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 				final IBinder serviceBinder) {
 			final ServiceBinder binder = (ServiceBinder) serviceBinder;
 
-			Audio539896.this.audioService = (AudioService) binder.serviceReference
+			Audio539896.this.audioService = (AudioService) binder.serviceRef
 					.get();
 			Audio539896.this.serviceBound = true;
 
@@ -2277,7 +2290,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 			if (Audio539896.this.audioService != null
 					&& Audio539896.this.isPlayingCurrentPlaylist()
-					&& Audio539896.this.audioService.getState() == AudioService.State.Paused) {
+					&& Audio539896.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				Audio539896.this.startTitleBlink();
 			}
 
@@ -2294,15 +2307,15 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 					// the service has no playlist yet
 					Audio539896.this.audioService
 							.setPlaylist(Audio539896.this.playlist);
-					Audio539896.this.audioService.startPosition = 0;
-					Audio539896.this.audioService.setResumeRequested(false);
+					Audio539896.this.audioService.currentTrackIndex = 0;
+					Audio539896.this.audioService.setAutoStart(false);
 
-				} else if (Audio539896.this.playlist.isSamePlaylist(savedPlaylist)) {
+				} else if (Audio539896.this.playlist.isSameAs(savedPlaylist)) {
 					// use the service's playlist so both show the same state
 
 					Audio539896.this.playlist = savedPlaylist;
-					Audio539896.this.audioService.startPosition = 0;
-					Audio539896.this.audioService.setResumeRequested(false);
+					Audio539896.this.audioService.currentTrackIndex = 0;
+					Audio539896.this.audioService.setAutoStart(false);
 
 					final AudioListAdapter adapter = (AudioListAdapter) Audio539896.this.recyclerView
 							.getAdapter();
@@ -2338,14 +2351,19 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 				final IBinder serviceBinder) {
 			final ServiceBinder binder = (ServiceBinder) serviceBinder;
 
-			Audio539896.this.audioCacheService = (AudioCacheService) binder.serviceReference
+			Audio539896.this.audioCacheService = (AudioCacheService) binder.serviceRef
 					.get();
 			Audio539896.this.cacheServiceBound = true;
 
 			// Right after binding, the cache service is pointed at the shared cache file and at
 			// this activity's own cache file.
-			Audio539896.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			Audio539896.this.audioCacheService.setCacheFile("Audio539896_cache.dat");
+			Audio539896.this.audioCacheService.selectCache("audio_cache.dat");
+			Audio539896.this.audioCacheService.mergeCache("Audio539896_cache.dat");
+
+			// The cache entries are then reconciled with the playlist in the background.
+			Audio539896.this.cacheTask = new Audio539896.CacheSyncTask();
+			Audio539896.this.cacheTask.activity = Audio539896.this;
+			Audio539896.this.cacheTask.execute();
 		}
 
 		@Override
@@ -2390,7 +2408,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 				}
 
 				final int currentMilliSecs = Audio539896.this.audioService
-						.getCurrentPosition();
+						.getPosition();
 				if (currentMilliSecs != -1) {
 					Audio539896.this.seekBar.setProgress(currentMilliSecs);
 					Audio539896.this.setCurrentTimeText(TimeFormatter
@@ -2449,18 +2467,18 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 				}
 				nowPlaying = title;
 
-				if (item.isShareableStream()) {
+				if (item.hasShareableUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
-					nowPlaying = nowPlaying + item.uri;
+					nowPlaying = nowPlaying + item.url;
 				}
 
 			} else {
-				final String uri = item.uri;
+				final String uri = item.url;
 
 				if (uri != null && uri.length() > 0) {
-					nowPlaying = item.uri;
+					nowPlaying = item.url;
 				}
 			}
 		}
@@ -2492,12 +2510,12 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 				null, this.getApplicationContext(),
 				Audio539896_PlaylistManager.class);
 
-		final Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio539896/playlist_981490_495624_539896";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-		builder.playlistMode = this.getShuffleModeSetting();
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.key = "Audio539896/playlist_981490_495624_539896";
+		builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
+		builder.shuffleMode = this.getShuffleModeSetting();
 		builder.repeatMode = this.getRepeatModeSetting();
-		builder.ownerClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Audio539896_PlaylistManager.setPendingPlaylist(builder
 				.build());
 
@@ -2599,9 +2617,9 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
-				shuffleMode = this.playlist.playlistMode;
+				shuffleMode = this.playlist.shuffleMode;
 			} else if (this.audioService != null) {
-				shuffleMode = this.audioService.getPlaylistMode();
+				shuffleMode = this.audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2629,7 +2647,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme;
 
 		if (toolbarTitleColor == -1) {
-			toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
@@ -2638,9 +2656,9 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 		}
 		this.inactiveColor = this.activeColor;
 
-		toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
 		}
 
 		ImageView view;
@@ -2730,7 +2748,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 				savedPlaylist = this.audioService.getPlaylist();
 				final boolean playingCurrentPlaylist = this.playlist
-						.isSamePlaylist(savedPlaylist);
+						.isSameAs(savedPlaylist);
 				// Autoplay never interrupts the service. It starts only when the player is
 				// stopped, or paused on a different playlist.
 				if (this.audioService.isStopped()
@@ -2749,7 +2767,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 				savedPlaylist = this.audioService.getPlaylist();
 				final boolean playingCurrentPlaylist = this.playlist
-						.isSamePlaylist(savedPlaylist);
+						.isSameAs(savedPlaylist);
 				if (this.audioService.isStopped()
 						|| (this.audioService.isPaused() && playingCurrentPlaylist == false)) {
 					this.playTrack(trackIndex);
@@ -2769,7 +2787,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 					&& this.isPlayingCurrentPlaylist()) {
 
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.hasTrack()) {
 					// The seek bar's range is the track duration in milliseconds, matching the
 					// positions from the service.
 					this.seekBar.setMax(this.audioService.getDuration());
@@ -2784,7 +2802,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 					}
 
 					int x;
-					x = this.audioService.getCurrentPosition();
+					x = this.audioService.getPosition();
 					if (x != -1) {
 						this.seekBar.setProgress(x);
 						this.setCurrentTimeText(TimeFormatter
@@ -2891,20 +2909,20 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.matches((Object) this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// carry the service's current track over to the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index),
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
 							this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2918,10 +2936,10 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 				}
 				// newPlaylist takes the service's player state, which savePlaybackState later
 				// writes to the preferences.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.currentTrackIndex = 0;
 		}
 	}
 
@@ -2931,7 +2949,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFile(final String fileName) {
 		return this.audioCacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(this.audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private void savePlaybackState() {
@@ -2953,7 +2971,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", newIndex);
 					if (this.playlist != null) {
 						editor.putString("playerState",
-								this.playlist.playerState.name());
+								this.playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								this.playlist.getCurrentIndex());
 					}
@@ -2998,7 +3016,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 	private void setShuffleMode(final Playlist.ShuffleMode newMode,
 			final String message) {
 		if (this.playlist != null) {
-			this.playlist.playlistMode = newMode;
+			this.playlist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
 			}
@@ -3011,13 +3029,13 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			savedPlaylist = null;
 		}
 		if (savedPlaylist != null) {
-			savedPlaylist.playlistMode = newMode;
+			savedPlaylist.shuffleMode = newMode;
 			// The service's playlist is shuffled only when its order differs from this playlist's,
 			// so the same order is not shuffled twice.
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean samePlaylist;
 				if (this.playlist != null) {
-					samePlaylist = savedPlaylist.hasSameOrder(this.playlist);
+					samePlaylist = savedPlaylist.hasSameOrderAs(this.playlist);
 				} else {
 					samePlaylist = false;
 				}
@@ -3120,7 +3138,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				imageView.setImageDrawable(this.getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getColorFromAttr(this,
+				imageView.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 				tintColor = this.activeColor;
 				break;
@@ -3289,10 +3307,10 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message,
 			final DialogInterface.OnClickListener buttonClickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(android.R.string.ok, buttonClickListener)
-				.b(android.R.string.cancel, buttonClickListener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonClickListener)
+				.setNegativeButton(android.R.string.cancel, buttonClickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -3301,11 +3319,11 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showTrackInfo(final AudioItem item,
 			final ShoutcastStatus badResult) {
-		if (badResult != null && badResult != ShoutcastStatus.none()) {
+		if (badResult != null && badResult != ShoutcastStatus.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
 
-			if (badResult.getTitle().length() > 0) {
-				this.trackInfoTitle = item.title + lineSeparator + lineSeparator + badResult.getTitle();
+			if (badResult.getStreamTitle().length() > 0) {
+				this.trackInfoTitle = item.title + lineSeparator + lineSeparator + badResult.getStreamTitle();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
@@ -3348,10 +3366,31 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		return this.audioService != null
 				&& this.playlist != null
-				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				&& this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastStatus result) {
+	/**
+	 * Forgets the running track-info task and its item, as the result listeners do.
+	 */
+	void dismissLoadingState() {
+		this.pendingTrackInfoTask = null;
+		this.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * A newly filled track-info dialog starts at the top.
+	 */
+	void resetTrackInfoViews() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is filled by onPrepareDialog, so there is nothing to refresh here.
+	 */
+	void refreshTrackInfoUi() {
+	}
+
+	void showTrackInfoDialog(final AudioItem item, final ShoutcastStatus result) {
 		// The pending values are cleared at once. The dialog work is posted to the handler's
 		// thread.
 		this.pendingTrackInfoTask = null;
@@ -3369,7 +3408,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 					Audio539896.this.trackInfoScrollY = 0;
 					Audio539896.this.showingTrackInfo = true;
 					Audio539896.this.showDialog(DialogIds.DIALOG_TRACK_INFO);
-					Audio539896.this.isNewMetadata(item.uri);
+					Audio539896.this.isNewMetadata(item.url);
 				}
 			});
 
@@ -3409,7 +3448,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 			AudioItem item = null;
 			if (this.playlist.isValidIndex(trackIndex)) {
-				item = this.playlist.get(trackIndex);
+				item = this.playlist.getItem(trackIndex);
 			}
 			if (item == null) {
 				Toast.makeText(this,
@@ -3417,7 +3456,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 						Toast.LENGTH_LONG).show();
 				return;
 
-			} else if (item.trackType.isLiveStream()) {
+			} else if (item.source.isLiveStream()) {
 
 				Toast.makeText(this,
 						this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)),
@@ -3461,7 +3500,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, refreshSpinning marks the animation as pending, and
 		// onCreateOptionsMenu starts it.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		} else {
 			// the menu is not ready yet, start when it is created
@@ -3472,7 +3511,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshSpinning = false;
 	}
@@ -3501,11 +3540,11 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
-			this.audioService.setResumeRequested(false);
+			this.audioService.currentTrackIndex = 0;
+			this.audioService.setAutoStart(false);
 
 			final Intent intent = new Intent(
-					this.audioService.getActionPlay(), null, this,
+					this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
 			intent.putExtra("com.belletix.ringtonemobilelegend.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
