@@ -7,7 +7,7 @@ package com.belletix.ringtonemobilelegend;
  * </p>
  * 
  */
-final class Audio539889$16 implements MetadataLoader.LoadListener {
+final class Audio539889$16 implements InfoCallback {
     final  Audio539889         audio;
     final  AudioItem item;
 

@@ -39,13 +39,13 @@ final class Audio539889$17 implements InfoCallback {
             audio.trackTitle = audio.trackArtist = audio.trackAlbum = "";
         }
         // The extra field is always cleared, whatever info holds.
-        audio.trackExtra = "";
+        audio.trackShoutcast = "";
 
-        audio.itemDescription = item.description;
+        audio.trackDescription = item.description;
 
         audio.resetTrackInfoViews();
         // Set after the views are reset and before the UI refresh.
-        audio.trackInfoReady = true;
+        audio.showingTrackInfo = true;
 
         audio.refreshTrackInfoUi();
 

@@ -30,11 +30,11 @@ final class Audio539889$18 implements Runnable {
         audio.itemId = item.id;
 
         // Every track field becomes an empty string and never null.
-        audio.trackTitle = audio.trackArtist = audio.trackAlbum = audio.trackExtra = "";
-        audio.itemDescription = item.description;
+        audio.trackTitle = audio.trackArtist = audio.trackAlbum = audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
 
         audio.resetTrackInfoViews();
-        audio.trackInfoReady = true;
+        audio.showingTrackInfo = true;
 
         audio.showDialog(2);
     }

@@ -72,18 +72,18 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             // Both the playlist and the bound cache service are required. Without them nothing is
             // checked, false is returned and no redraw happens.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoCache = ConnectionSettings.isAutoCacheAllowed();
+                boolean autoCache = ConnectionSettings.isCacheAllowed();
                 boolean autoDownload = ConnectionSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service is playing some other playlist, items are compared against
                     // AudioItem.empty() instead of the service's current track.
                     currentItemIsCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (currentItemIsCurrentPlaylist) {
-                        currentItem = activity.audioService.getCurrentTrackItem();
+                        currentItem = activity.audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int numItems = activity.playlist.getSize();
+                    int numItems = activity.playlist.size();
                     CacheItem item;
                     // The loop also stops early once the task is cancelled. onStop cancels it, and
                     // the partial result is then dropped in onPostExecute.
@@ -91,7 +91,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String itemUrl = playlistItem.url;
-                            autoSkip = playlistItem.isSameAs(currentItem);
+                            autoSkip = playlistItem.matches(currentItem);
                             if (activity.audioCacheService.hasItem(itemUrl)) {
                                 item = activity.audioCacheService.getCacheItem(itemUrl);
                                 if (item.pinned) {
@@ -126,7 +126,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading here only when downloads are
                                 // allowed, the item is downloadable and it is not a live stream.
                                 if (autoDownload && (itemState == CacheItem.CacheItemState.QUEUED)) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+                                    if (playlistItem.isRemote() && !playlistItem.source.isLiveStream()) {
                                         activity.audioCacheService.startDownload(playlistItem.url);
                                     }
                                 } else if ((itemState == CacheItem.CacheItemState.PLAYING) ||
@@ -162,7 +162,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no audio service bound, only the file checks run and playback marks are
                     // never touched.
-                    int numItems = activity.playlist.getSize();
+                    int numItems = activity.playlist.size();
                     CacheItem item;
                     for (int i = 0; (i < numItems) && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
@@ -236,7 +236,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                 // PlaybackState does not define.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -331,7 +331,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode curShuffleMode = getShuffleMode();
                 // A null result means there is nothing to apply, and the current playlist and UI
                 // stay as they are.
-                Playlist loadedPlaylist = Audio539889_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio539889_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = curRepeatMode;
@@ -358,7 +358,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                 boolean playlistMatchesService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode curRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode curShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio539889_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio539889_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = curRepeatMode;
@@ -409,9 +409,11 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
 
-    MetadataTask trackInfoTask;
+    InfoTask trackInfoTask;
 
     AudioItem pendingTrackInfoItem;
+    /** Id of the item whose info $17/$18 show. */
+    String itemId;
 
     boolean showingTrackInfo;
     volatile String lastBadHtml;
@@ -514,7 +516,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.hasShareableUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -564,7 +566,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             }
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist == null) || (servicePlaylist.getSize() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.currentTrackIndex = 0;
                     audioService.setAutoStart(false);
@@ -609,6 +611,10 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             // after it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio539889_cache.dat");
+            // The cache records are then reconciled with the files and the playback state.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio539889.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -669,11 +675,11 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.belletix.ringtonemobilelegend.Audio539889.PlaylistManager.action.EXPAND", null,
                                          getApplicationContext(), Audio539889_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio539889/playlist_981490_495624_539889";
-        builder.createMode = Playlist.CreateMode.AUTOMATIC;
+        builder.key = "Audio539889/playlist_981490_495624_539889";
+        builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio539889_PlaylistManager.setPendingPlaylist(builder.build());
         expandIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILES_RES_ID", R.array.Audio539889_track_files);
         expandIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio539889_track_titles);
@@ -720,14 +726,14 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                 // A track is started only when the service is idle, or paused on a different
                 // playlist. Otherwise current playback is left as it is, but the request is still
                 // consumed.
-                if (audioService.isIdle() || (audioService.isPaused() && !playlistMatchesCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (refreshPending) {
                     playlistMatchesCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isIdle() || (audioService.isPaused() && !playlistMatchesCurrent)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesCurrent)) {
                         playTrack(0);
                     }
                 } else {
@@ -842,7 +848,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean start;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         } else {
             start = true;
@@ -852,7 +858,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressOnActionReady = false;
     }
@@ -879,7 +885,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     if ((trackTitleView == null) || (statusText == null)
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seconds = audioService.getPosition();
                     String timeText;
@@ -958,7 +964,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = textColor;
             }
         } else {
@@ -1104,7 +1110,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1147,7 +1153,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && (((playlist != null) && !servicePlaylist.isSameContents(playlist)) || (playlist == null))) {
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && (((playlist != null) && !servicePlaylist.hasSameOrderAs(playlist)) || (playlist == null))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1228,8 +1234,8 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener receives both OK and Cancel and tells them apart by the button code.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1345,7 +1351,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.belletix.ringtonemobilelegend.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    setRingtoneIntent.putExtra("com.belletix.ringtonemobilelegend.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    setRingtoneIntent.putExtra("com.belletix.ringtonemobilelegend.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setRingtoneIntent.putExtra("com.belletix.ringtonemobilelegend.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(setRingtoneIntent);
                     return;
@@ -1394,7 +1400,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                     ? item.title + separator + separator + shoutcastStatus.getStreamTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(shoutcastStatus.online != 0
+                    .append(getString(shoutcastStatus.onlineStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1418,7 +1424,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
      * Posted to the UI thread because it is called from task listeners. It closes the waiting
      * dialog (3) and opens the info dialog (2) with the scroll reset to the top.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus shoutcastStatus) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStatus shoutcastStatus) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -1437,6 +1443,27 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the running lookup and its item (target of $17/$18).
+     */
+    void dismissLoadingState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top (target of $17/$18).
+     */
+    void resetTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Hook of $17/$18; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
+     */
+    void refreshTrackInfoUi() {
+    }
+
+    /**
      * True for any non-null URL that differs from lastBadHtml.
      */
     private boolean isTrackInfoChanged(String url) {
@@ -1452,10 +1479,10 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareUpdate();
+                Playlist.prepare();
                 // A service playlist unrelated to the new one is left untouched, and nothing is
                 // handed over.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1463,8 +1490,8 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                     // The service's index is kept only while it still points at the playing item.
                     // Otherwise the new list is searched by item and then by URL, and -1 means the
                     // track was not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentTrackItem())) {
-                        AudioItem currentItem = audioService.getCurrentTrackItem();
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
@@ -1492,20 +1519,20 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             // Cancelling the waiting dialog cancels the running metadata or status task, so its
             // listener never opens the info dialog.
             case 3: { // waiting for track info
@@ -1650,9 +1677,9 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                     // the dialog opens with an empty status.
                     if (isTrackInfoChanged(item.url)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastStatusTask statusTask = new ShoutcastStatusTask(new ShoutcastStatusTask.Listener() {
+                        MetadataLoader statusTask = new MetadataLoader(new InfoCallback() {
                             @Override
-                            public void onStatusLoaded(ShoutcastStatus shoutcastStatus) {
+                            public void onLoaded(ShoutcastStatus shoutcastStatus) {
                                 showTrackInfo(item, shoutcastStatus);
                             }
                         });
@@ -1664,9 +1691,9 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = item;
-                MetadataTask.Listener taskListener = new MetadataTask.Listener() {
+                InfoCallback taskListener = new InfoCallback() {
                     @Override
-                    public void onMetadataLoaded(TrackMetadata metadata) {
+                    public void onTrackInfo(TrackInfo metadata) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(3);
@@ -1686,7 +1713,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = item.url;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Asset paths are prefixed with the playlist folder when one is set. For
                         // example, folder "audio" and URL "a.mp3" give "audio/a.mp3", while an
                         // empty folder gives "a.mp3".
@@ -1825,7 +1852,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // With no saved manager state, an expandable playlist is loaded asynchronously, while a
         // fixed one is built directly from the resource arrays and shown at once.
-        if (!Audio539889_PlaylistManager.hasSavedState(this)) {
+        if (!Audio539889_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio539889_track_types, R.array.Audio539889_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1833,14 +1860,14 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !listenToShoutcasts ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio539889/playlist_981490_495624_539889";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Audio539889_track_files,
+                builder.key = "Audio539889/playlist_981490_495624_539889";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracksFromResources(this, R.array.Audio539889_track_files,
                         R.array.Audio539889_track_titles, R.array.Audio539889_track_descriptions,
                         R.array.Audio539889_track_types);
-                resourceBuilder.createMode = Playlist.CreateMode.AUTOMATIC;
+                resourceBuilder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1859,7 +1886,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1932,6 +1959,10 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the player; the flag also covers a bind still pending.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when it is not already registered, and onStop nulls
         // them again, so registration and unregistration stay paired.
         if (audioServiceReceiver == null) {
@@ -1975,7 +2006,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved unless a save is already running.
         if (playlistExpandable) {
-            if (!Audio539889_PlaylistManager.isPlaylistSaving(this)) {
+            if (!Audio539889_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1987,6 +2018,10 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2017,7 +2052,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
         // Reacts to the manager's last state. EXPANDED triggers a fresh expansion, and SAVED
         // reloads the list with a maximum age of 24 hours.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio539889_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2124,7 +2159,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
             // menu group ids: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share
@@ -2225,11 +2260,11 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(id);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct, because PendingIntents with equal intents and the same code
                         // would be merged into one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.belletix.ringtonemobilelegend.audio.action.PLAY",
@@ -2237,18 +2272,18 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.belletix.ringtonemobilelegend.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio539889_PlaylistManager.getPrefix());
+                                Audio539889_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.belletix.ringtonemobilelegend.extra.TITLE", title);
                         }
                         // The playlist load intent travels with the play intent so that playback
                         // can rebuild this playlist later.
-                        Intent loadIntent = Audio539889_PlaylistManager.getLoadIntent(this, "Audio539889_playlist.json");
+                        Intent loadIntent = Audio539889_PlaylistManager.createLoadIntent(this, "Audio539889_playlist.json");
                         playIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
@@ -2275,7 +2310,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(id);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(selectedItem.url);
                             return true;
@@ -2332,11 +2367,11 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(id), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUrl(id), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2352,7 +2387,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.url);
+                            audioCacheService.deleteFile(selectedItem.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.belletix.ringtonemobilelegend.AudioCache.action.DELETE",
@@ -2503,7 +2538,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2600,13 +2635,13 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's track title, skipping the "no track" placeholder, and then
                 // the playlist's current item. If both give nothing, the color name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String serviceTrackTitle = audioService.getTrackTitle();
+                    String serviceTrackTitle = audioService.getNowPlayingText();
                     if ((serviceTrackTitle != null) && (serviceTrackTitle.length() > 0)
                             && !serviceTrackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, serviceTrackTitle);
                     }
-                    AudioItem currentItem = audioService.getCurrentTrackItem();
-                    if ((currentItem != null) && currentItem.showsUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2653,7 +2688,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
