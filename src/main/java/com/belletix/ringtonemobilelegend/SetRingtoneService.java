@@ -1,10 +1,12 @@
 package com.belletix.ringtonemobilelegend;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -57,8 +59,7 @@ public class SetRingtoneService extends IntentService {
             message = getString(R.string.unable_to_set_ringtone, label);
         } else {
             try {
-                File file = copyToSharedStorage(item, folder, type);
-                Uri uri = addToMediaStore(file, item.title, type);
+                Uri uri = copyToSharedStorage(item, folder, type);
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 set = true;
                 message = getString(R.string.ringtone_set, item.title, label);
@@ -81,15 +82,15 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Copies the track into Ringtones, Notifications or Alarms of shared storage, named after its
-     * title with the extension of its file. An asset is opened under the playlist folder.
+     * title with the extension of its file, and adds it to the MediaStore with the flag of the
+     * type set. An asset is opened under the playlist folder. From API 29 (scoped storage) the
+     * MediaStore creates the file in that directory and the track is written through it; before,
+     * the file is written there and its path is added (replacing an earlier entry of that path).
+     * Returns the content Uri of the entry.
      */
-    private File copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
+    private Uri copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
         String directoryName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File directory = Environment.getExternalStoragePublicDirectory(directoryName);
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Cannot create " + directory);
-        }
         String fileName = Uri.parse(item.url).getLastPathSegment();
         if (fileName == null) {
             fileName = "";
@@ -100,68 +101,73 @@ public class SetRingtoneService extends IntentService {
         if (name.length() == 0) {
             name = dot >= 0 ? fileName.substring(0, dot) : fileName;
         }
-        File file = new File(directory, name + extension);
-
-        InputStream in;
-        HttpURLConnection connection = null;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url);
-        } else if (item.isRemote()) {
-            connection = (HttpURLConnection) new URL(item.url).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.url);
-            }
-            in = connection.getInputStream();
-        } else {
-            throw new IOException("Neither an asset nor a remote file: " + item.url);
-        }
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-        return file;
-    }
-
-    /**
-     * Adds the file to the MediaStore (replacing an earlier entry of the same path) with the
-     * flag of the type set, and returns its content Uri.
-     */
-    private Uri addToMediaStore(File file, String title, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        int dot = file.getName().lastIndexOf('.');
         String mimeType = dot >= 0
-                ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.getName().substring(dot + 1).toLowerCase(Locale.ROOT))
+                ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.substring(1).toLowerCase(Locale.ROOT))
                 : null;
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : file.getName());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(contentUri, values);
-        if (uri == null) {
-            throw new IOException("MediaStore refused " + path);
+
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name + extension);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName);
+            uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+            out = uri != null ? resolver.openOutputStream(uri) : null;
+        } else {
+            File directory = Environment.getExternalStoragePublicDirectory(directoryName);
+            if (!directory.isDirectory() && !directory.mkdirs()) {
+                throw new IOException("Cannot create " + directory);
+            }
+            String path = new File(directory, name + extension).getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            uri = resolver.insert(contentUri, values);
+            out = new FileOutputStream(path);
+        }
+        if (uri == null || out == null) {
+            throw new IOException("MediaStore refused " + name + extension);
+        }
+
+        InputStream in = null;
+        HttpURLConnection connection = null;
+        try {
+            if (item.isAsset()) {
+                in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url);
+            } else if (item.isRemote()) {
+                connection = (HttpURLConnection) new URL(item.url).openConnection();
+                connection.setConnectTimeout(TIMEOUT_MILLIS);
+                connection.setReadTimeout(TIMEOUT_MILLIS);
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.url);
+                }
+                in = connection.getInputStream();
+            } else {
+                throw new IOException("Neither an asset nor a remote file: " + item.url);
+            }
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } catch (IOException | RuntimeException e) {
+            resolver.delete(uri, null, null);
+            throw e;
+        } finally {
+            out.close();
+            if (in != null) {
+                in.close();
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return uri;
     }
