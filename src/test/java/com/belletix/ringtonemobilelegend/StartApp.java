@@ -1,14 +1,9 @@
 package com.belletix.ringtonemobilelegend;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +14,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app under Robolectric (its host) from the launcher and writes a screenshot of the screen that it
- * shows. Not a test: run it as the README says. -Dscreen=N taps the launcher's row N (0-5) and opens that screen.
+ * shows. Not a test: run it as the README says. -Dscreen=N taps the launcher's row N (0-5) and opens that screen;
+ * -Dplay=M then taps the screen's track row M and lets it play for 2.5 s. ScreenHost plays the host.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,14 +23,18 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ScreenHost host = new ScreenHost();
         String screen = System.getProperty("screen", "");
-        if (!screen.isEmpty()) {
-            ListView list = (ListView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
-            list.performItemClick(null, Integer.parseInt(screen), 0);
-            Intent intent = shadowOf(shown).getNextStartedActivity();
-            shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
+        String play = System.getProperty("play", "");
+        Activity shown;
+        if (screen.isEmpty()) {
+            shown = Robolectric.buildActivity(MainActivity.class).setup().get();
+        } else {
+            shown = host.open(Integer.parseInt(screen));
+            if (!play.isEmpty()) {
+                host.row(Integer.parseInt(play)).performClick();
+                host.play(2500);
+            }
         }
         ShadowLooper.idleMainLooper();
         View root = shown.getWindow().getDecorView();
