@@ -58,11 +58,14 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio539889.class, true},
+                {Audio539896.class, true},
         });
     }
 
     private final Class<? extends Activity> type;
     private final boolean showsTags;
+    /** 896 titles the track info of a file with the file's own title tag. */
+    private final boolean titleFromTags;
     private ScreenHost host;
     private Activity screen;
     private Resources res;
@@ -71,6 +74,7 @@ public class ScreenJobsTest {
     public ScreenJobsTest(Class<? extends Activity> type, boolean showsTags) {
         this.type = type;
         this.showsTags = showsTags;
+        this.titleFromTags = type.getSimpleName().equals("Audio539896");
     }
 
     @Before
@@ -227,7 +231,8 @@ public class ScreenJobsTest {
         String file = array("files")[0];
         host.tag(host.asset(file), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sine Band");
         host.tag(host.asset(file), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        View view = info(0, titles[0], array("descriptions")[0]);
+        host.tag(host.asset(file), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
+        View view = info(0, titleFromTags ? "Tagged" : titles[0], array("descriptions")[0]);
         assertEquals(showsTags ? "Sine Band" : "", shown(view, R.id.artist_text));
         assertEquals(showsTags ? "2024" : "", shown(view, R.id.year_text));
         assertEquals("", shown(view, R.id.album_text));
@@ -237,7 +242,8 @@ public class ScreenJobsTest {
     public void trackInfoOfARemoteTrackReadsItsTags() {
         String url = "https://tones.invalid/far.ogg";
         host.tag(DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Far Away");
-        View view = info(host.addTrack(url, "Far", AudioItem.Source.REMOTE), "Far", "About Far");
+        host.tag(DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
+        View view = info(host.addTrack(url, "Far", AudioItem.Source.REMOTE), titleFromTags ? "Tagged" : "Far", "About Far");
         assertEquals(showsTags ? "Far Away" : "", shown(view, R.id.album_text));
     }
 
