@@ -3,7 +3,7 @@ package com.belletix.ringtonemobilelegend;
 /**
  * Listener that hands an item's load result back to the activity for that AudioItem.
  */
-final class Audio539894$16 implements ItemLoader.LoadListener
+final class Audio539894$16 implements InfoCallback
   {
     final Audio539894 activity;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio539894$16 implements ItemLoader.LoadListener
     }
     
     @Override
-    public final void onResult(ItemResult paramItemResult)
+    public final void onLoaded(ShoutcastStatus paramItemResult)
     {
-      Audio539894.access$3300(this.activity, this.item, paramItemResult);
+      this.activity.showTrackInfo(this.item, paramItemResult);
     }
     
     @Override
-    public final void onStatus(String paramString, int paramInt)
+    public final void onError(String paramString, int paramInt)
     {
       // Only codes -3 and -1 record the string as lastBadHtml. All other codes are ignored.
       if ((paramInt == -3) || (paramInt == -1))

@@ -18,29 +18,29 @@ final class Audio539894$17 implements InfoCallback
     public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
       this.activity.removeDialog(3);
-      Audio539894.access$5300(this.activity);
-      this.activity.trackTitle = this.item.title;
+      this.activity.dismissLoadingState();
+      this.activity.trackInfoTitle = this.item.title;
       // With no info, artist, album and genre are blanked, so values from a previous track never
       // show.
       if (paramTrackInfo != null)
       {
-        this.activity.trackArtist = paramTrackInfo.artist;
-        this.activity.trackAlbum = paramTrackInfo.album;
-        this.activity.trackGenre = paramTrackInfo.genre;
+        this.activity.trackInfoArtist = paramTrackInfo.artist;
+        this.activity.trackInfoAlbum = paramTrackInfo.album;
+        this.activity.trackInfoYear = paramTrackInfo.year;
       }
       else
       {
-        this.activity.trackArtist = "";
-        this.activity.trackAlbum = "";
-        this.activity.trackGenre = "";
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
       }
       // The comment is always cleared. Title and url always come from the item, not from
       // TrackInfo.
-      this.activity.trackComment = "";
-      this.activity.trackUrl = this.item.url;
-      Audio539894.access$5100(this.activity);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.resetTrackInfoViews();
       this.activity.showingTrackInfo = true;
-      Audio539894.access$5500(this.activity);
+      this.activity.refreshTrackInfoUi();
       this.activity.showDialog(2);
     }
   }

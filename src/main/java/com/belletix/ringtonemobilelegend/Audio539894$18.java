@@ -18,16 +18,16 @@ final class Audio539894$18 implements Runnable
     public final void run()
     {
       this.activity.removeDialog(3);
-      Audio539894.access$5300(this.activity);
-      Audio539894.access$5500(this.activity);
-      this.activity.trackTitle = this.item.title;
+      this.activity.dismissLoadingState();
+      this.activity.refreshTrackInfoUi();
+      this.activity.trackInfoTitle = this.item.title;
       // The other fields are blanked so values from a previous track are not carried over.
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackGenre = "";
-      this.activity.trackComment = "";
-      this.activity.trackUrl = this.item.url;
-      Audio539894.access$5100(this.activity);
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.resetTrackInfoViews();
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
     }

@@ -193,7 +193,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             // away, because no STATE_CHANGED broadcast will arrive for it.
             if ((audioService != null) && isPlayingCurrentPlaylist())
             {
-                if (audioService.getState() == PlaybackState.Paused)
+                if (audioService.getPlaybackState() == PlaybackState.Paused)
                 {
                     if (blinker != null)
                     {
@@ -209,8 +209,8 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.currentTrackIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
@@ -219,8 +219,8 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.currentTrackIndex = 0;
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -271,8 +271,12 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Both file names are set on every connection. The first has no activity prefix; the
             // second carries this activity's name.
-            cacheService.setAudioCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio539894_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Audio539894_cache.dat");
+            // The cache records are then reconciled with the files and the playback state.
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio539894.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -351,7 +355,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            String status = audioService.getStatusText();
+                            String status = audioService.getNowPlayingText();
                             setTrackTitle(status);
                         }
                         updatePlayPauseButtons(true);
@@ -408,7 +412,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (audioService != null)
                 {
-                    PlaybackState playbackState = audioService.getState();
+                    PlaybackState playbackState = audioService.getPlaybackState();
                     if (playbackState == PlaybackState.Stopped)
                     {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
@@ -508,14 +512,14 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     if (playerPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.currentTrackIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getState() == PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == PlaybackState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -563,7 +567,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     if (playerPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.currentTrackIndex = 0;
                     }
                 }
 
@@ -716,7 +720,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
         // -1 marks the accent color as not resolved yet.
         if (accentColor == -1)
         {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -765,7 +769,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
         // will deliver the list.
         if (!Audio539894_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isReady(this, R.array.Audio539894_track_types, R.array.Audio539894_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio539894_track_types, R.array.Audio539894_track_files);
             if (playlistExpandable)
             {
                 refreshNeeded = true;
@@ -782,7 +786,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                 // compare as the same.
                 builder.key = "Audio539894/playlist_981490_495624_539894";
 
-                builder = builder.withResources(this, R.array.Audio539894_track_files, R.array.Audio539894_track_titles, R.array.Audio539894_track_descriptions, R.array.Audio539894_track_types);
+                builder = builder.addTracksFromResources(this, R.array.Audio539894_track_files, R.array.Audio539894_track_titles, R.array.Audio539894_track_descriptions, R.array.Audio539894_track_types);
 
                 builder.createMode = PlaylistCreateMode.AUTOMATIC;
 
@@ -805,7 +809,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             // list is expandable.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isReady(this, R.array.Audio539894_track_types, R.array.Audio539894_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio539894_track_types, R.array.Audio539894_track_files);
 
                 refreshNeeded = playlistExpandable;
             }
@@ -821,7 +825,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -892,6 +896,12 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             Intent playerIntent = new Intent("com.belletix.ringtonemobilelegend.audio.action.START", null, this, AudioService.class);
             playerIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound beside the player; the flag also covers a bind still pending.
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers exist only between onStart and onStop. The null checks keep a receiver from
@@ -983,6 +993,12 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1053,7 +1069,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.currentTrackIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.belletix.ringtonemobilelegend.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1086,7 +1102,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                 // local index moves, without starting playback.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null)
@@ -1218,7 +1234,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     iconId = R.drawable.ic_repeat_black_24dp;
                     repeatIndicator.setImageDrawable(getResources().getDrawable(iconId));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tintColor = activeColor;
                     break;
                 default:
@@ -1504,8 +1520,8 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.currentTrackIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.belletix.ringtonemobilelegend.extra.TRACK_INDEX", trackIndex);
@@ -1535,7 +1551,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
      */
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -1651,7 +1667,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
                             if (trackDescription.length() == 0)
                             {
-                                trackDescription = getString(R.string.listening_to, ColorUtils.getName(this, accentColor));
+                                trackDescription = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1680,7 +1696,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(menuItemId);
                     if (audioItem != null)
                     {
-                        cacheService.pin(audioItem.url);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
 
@@ -1693,7 +1709,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteFile(audioItem.url);
                         }
                         else
                         {
@@ -1711,7 +1727,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(menuItemId);
                     // Download is offered only for remote items that are not live streams. Local,
                     // asset and live items fall through and do nothing.
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1732,7 +1748,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(menuItemId);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. With flags 0, getService
                         // returns an existing PendingIntent whose code and Intent match by
@@ -1801,7 +1817,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(menuItemId);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.source.isLiveStream();
                         trackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog reads trackInfoItem
                         // and starts the lookup, so the item must be set before showDialog.
@@ -1830,10 +1846,10 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and rewind act only when the service plays this list and the
                     // menu position is its current track. Otherwise the command would hit another
                     // track.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(menuItemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.currentTrackIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1844,10 +1860,10 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if ((audioService != null) && (playlist != null))
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(menuItemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.currentTrackIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1860,16 +1876,16 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean needRefresh = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(menuItemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.currentTrackIndex = 0;
+                        audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setItemPosition(playlist.getItemUrl(menuItemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUrl(menuItemId), 0);
                         }
 
                         needRefresh = true;
@@ -1881,7 +1897,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                         // redrawn.
                         if (cacheService != null)
                         {
-                            cacheService.setItemPosition(playlist.getItemUrl(menuItemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUrl(menuItemId), 0);
                             needRefresh = true;
                         }
                     }
@@ -2116,9 +2132,9 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String trackDescription = "";
 
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getStatusText();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The placeholder text is never shared as a title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
                     {
@@ -2143,7 +2159,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
                 if (trackDescription.length() == 0)
                 {
-                    trackDescription = getString(R.string.listening_to, ColorUtils.getName(this, accentColor));
+                    trackDescription = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2252,7 +2268,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             {
                 // A service list that matchesItems the local one, which has just been shuffled, is
                 // not shuffled a second time.
-                if ((playlist == null) || !servicePlaylist.matchesItems(playlist))
+                if ((playlist == null) || !servicePlaylist.hasSameOrderAs(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2323,7 +2339,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2538,7 +2554,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
                 String trackTitle = null;
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2546,7 +2562,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     // service only when there is no view yet, no text, or only the placeholder.
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
                     {
-                        trackTitle = audioService.getStatusText();
+                        trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
@@ -2968,13 +2984,13 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             {
                 // A live item is fetched only when its URL differs from lastBadHtml; otherwise an
                 // empty status is shown right away.
-                if (item.source.isLive())
+                if (item.source.isLiveStream())
                 {
                     if (isNewHtml(item.url))
                     {
                         trackInfoItem = item;
 
-                        final InfoTaskReceiver infoReceiver = new InfoTaskReceiver()
+                        final InfoCallback infoReceiver = new InfoCallback()
                         {
                             @Override
                             public void onPreExecute()
@@ -2987,7 +3003,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onPostExecute(Object result)
+                            public void onPostExecute(InfoTask task, Object result)
                             {
                                 // A result that arrives after the task was cancelled or replaced
                                 // is dropped.
@@ -3006,7 +3022,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onCancelled()
+                            public void onCancelled(InfoTask task)
                             {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
@@ -3029,7 +3045,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoItem = item;
 
-                final InfoTaskReceiver infoReceiver = new InfoTaskReceiver()
+                final InfoCallback infoReceiver = new InfoCallback()
                 {
                     @Override
                     public void onPreExecute()
@@ -3042,7 +3058,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onPostExecute(Object result)
+                    public void onPostExecute(InfoTask task, Object result)
                     {
                         InfoTask infoTask = trackInfoTask;
                         if (infoTask != null)
@@ -3059,7 +3075,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onCancelled()
+                    public void onCancelled(InfoTask task)
                     {
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -3137,7 +3153,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
      * the handler's thread. Example title with a description: title, two line breaks, then the
      * description.
      */
-    private void showTrackInfo(AudioItem trackInfoItem, ShoutcastStatus shoutcastStatus)
+    void showTrackInfo(AudioItem trackInfoItem, ShoutcastStatus shoutcastStatus)
     {
         trackInfoTask = null;
         this.trackInfoItem = null;
@@ -3157,7 +3173,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
                     if ((shoutcastStatus != null) && (shoutcastStatus != ShoutcastStatus.empty()))
                     {
-                        String shoutcastDescription = shoutcastStatus.getDescription();
+                        String shoutcastDescription = shoutcastStatus.getStreamTitle();
                         trackInfoTitle = (shoutcastDescription.length() > 0) ? (trackInfoItem.title + lineSeparator + lineSeparator + shoutcastDescription) : trackInfoItem.title;
 
                         // A non-zero onlineStatus shows the online text.
@@ -3206,6 +3222,30 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
         return isNew;
     }
 
+    /**
+     * Clears the running lookup and its item (target of $17/$18).
+     */
+    void dismissLoadingState()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top (target of $17/$18).
+     */
+    void resetTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Hook of $17/$18; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
+     */
+    void refreshTrackInfoUi()
+    {
+    }
+
     // Hands the given playlist to the audio service, keeping the service's current track where possible
     private void syncServicePlaylist(Playlist newPlaylist)
     {
@@ -3217,7 +3257,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.touch();
+                Playlist.prepare();
                 // When the service already holds a list equal to the local one, its index is
                 // trusted and only the playback state is copied. Otherwise the service's current
                 // track is carried over to the new list.
@@ -3234,7 +3274,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     // The service's own index no longer points at the item it is playing, or it
                     // has none. The item is then looked up in the new list, first by identity and
                     // then by URL.
-                    if ((trackIndex == -1) || !AudioItem.areSameItems(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if ((trackIndex == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null)
@@ -3260,13 +3300,13 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
                 // The state is copied even when the lists are equal, so the adapter shows the
                 // service's real state on rows of the new list.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached whenever the service has no list, or has one related to the new list. Resume
             // is reset so the handover starts tracks from position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.currentTrackIndex = 0;
         }
     }
 
@@ -3391,7 +3431,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
@@ -3484,7 +3524,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -3497,7 +3537,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -3510,10 +3550,10 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
     {
         if (primaryColor == -1)
         {
-            int themeAttrId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttrId != 0)
             {
-                primaryColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, themeAttrId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttrId));
                 activeColor = primaryColor;
             }
         }
@@ -3525,10 +3565,10 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme, inactive controls share the active color.
         inactiveColor = activeColor;
 
-        int themeAttrId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttrId != 0)
         {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, themeAttrId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttrId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3693,8 +3733,8 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
             if ((owner.playlist != null) && (owner.cacheService != null))
             {
-                boolean wifiOnly = ConnectionSettings.isWifiOnly();
-                boolean streamingAllowed = ConnectionSettings.isStreamingAllowed();
+                boolean wifiOnly = ConnectionSettings.isCacheAllowed();
+                boolean streamingAllowed = ConnectionSettings.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
@@ -3712,7 +3752,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null)
                         {
                             String id = playlistItem.url;
-                            boolean isCurrentTrack = playlistItem.isSameItem(nowPlaying);
+                            boolean isCurrentTrack = playlistItem.matches(nowPlaying);
 
                             if (owner.cacheService.hasItem(id))
                             {
@@ -3772,7 +3812,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (playlistItem.isRemote())
                                     {
-                                        if (!playlistItem.source.isLive())
+                                        if (!playlistItem.source.isLiveStream())
                                         {
                                             owner.cacheService.startDownload(playlistItem.url);
                                         }
