@@ -59,6 +59,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][]{
                 {Audio539889.class, true},
                 {Audio539896.class, true},
+                {Audio539894.class, false},
         });
     }
 
