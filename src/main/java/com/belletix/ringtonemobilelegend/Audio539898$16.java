@@ -4,7 +4,7 @@ package com.belletix.ringtonemobilelegend;
  * Listener for one item's Shoutcast status lookup; a resolved track is passed on to owner together
  * with this item.
  */
-final class Audio539898$16 implements ShoutcastStatusLoader.LoadListener {
+final class Audio539898$16 implements InfoCallback {
     final Audio539898 owner;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio539898$16 implements ShoutcastStatusLoader.LoadListener {
     }
 
     @Override
-    public final void onTrackResolved(ShoutcastStatus shoutcaststatus) {
-        Audio539898.access$3300(owner, item, shoutcaststatus);
+    public final void onLoaded(ShoutcastStatus shoutcaststatus) {
+        owner.showTrackInfo(item, shoutcaststatus);
     }
 
     @Override
-    public final void onNameChosen(String s, int i) {
+    public final void onError(String s, int i) {
         // Codes -1 and -3 keep the text in owner.lastInfoHtml; -2 and every other code drop it.
         switch (i) {
             default:

@@ -10,11 +10,11 @@ final class Audio539898$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 opens. A null result stores empty strings, so no
         // field holds null or keeps another track's values.
         owner.removeDialog(3);
-        Audio539898.access$5300(owner);
+        owner.dismissLoadingState();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio539898$17 implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio539898.access$5100(owner);
+        owner.resetTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio539898.access$5500(owner);
+        owner.refreshTrackInfoUi();
         owner.showDialog(2);
     }
 }

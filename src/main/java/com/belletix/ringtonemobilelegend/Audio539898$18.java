@@ -14,15 +14,15 @@ final class Audio539898$18 implements Runnable {
         // Same steps as the info callback with no result, except that access$5500 runs before the
         // fields are set rather than after.
         owner.removeDialog(3);
-        Audio539898.access$5300(owner);
-        Audio539898.access$5500(owner);
+        owner.dismissLoadingState();
+        owner.refreshTrackInfoUi();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio539898.access$5100(owner);
+        owner.resetTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

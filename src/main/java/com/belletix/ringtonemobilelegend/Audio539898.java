@@ -83,6 +83,7 @@ public class Audio539898 extends AndromoActivity
   private Toast       toast = null;  
   private int         themeColor = -1, accentColor = -536870913, textColor = -536870913;
   private int         toolbarColor;
+  private boolean     cacheBindRequested;
   private boolean     serviceBound = false, cacheServiceBound, serviceBindRequested = false,
                       ringtoneMenuEnabled = true, notificationMenuEnabled = true,
 	                    alarmMenuEnabled = true, shareMenuEnabled = true, shareActionVisible = true,
@@ -161,7 +162,7 @@ public class Audio539898 extends AndromoActivity
           }
           track = details + ")";
         }
-        trackTitle = item.hasUrl()
+        trackTitle = item.hasShareableUrl()
           ? (track.length() > 0 ? track + " " : track) + item.url
           : track;
       } else {
@@ -309,7 +310,7 @@ public class Audio539898 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-          themeColor = ColorUtils.getThemeColor(this);
+          themeColor = ColorUtils.getDefaultColor(this);
         }
         // Each key read here must match the one written in onSaveInstanceState, including
         // "LastBad7Html".
@@ -372,7 +373,7 @@ public class Audio539898 extends AndromoActivity
             resourceBuilder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.ownerName = getClass().getName();
+            resourceBuilder.id = getClass().getName();
             playlist = resourceBuilder.build();
             refreshAdapter();
           }
@@ -468,12 +469,12 @@ public class Audio539898 extends AndromoActivity
               AudioItem trackItem;
 
               if (playlist != null) {
-                trackItem = playlist.itemAt(trackIndex);
+                trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
                   title = describeTrack(trackItem);
                   if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                                      ColorUtils.getColorLabel(this, themeColor));                 
+                                      ColorUtils.getColorName(this, themeColor));                 
                   }
                 
                   intent = new Intent(Intent.ACTION_SEND);
@@ -493,9 +494,9 @@ public class Audio539898 extends AndromoActivity
             return true;
           case 6: // Show track info
             if (playlist != null) {
-              AudioItem trackItem = playlist.itemAt(item.getItemId());
+              AudioItem trackItem = playlist.getItem(item.getItemId());
               if (trackItem != null) {
-                trackItem.kind.isLive();
+                trackItem.source.isLiveStream();
                 // pendingTrackItem must be set before showDialog, because onPrepareDialog reads it
                 // to start the info task.
                 pendingTrackItem = trackItem;
@@ -508,12 +509,12 @@ public class Audio539898 extends AndromoActivity
               AudioItem trackItem = null;
               final int trackIndex = item.getItemId();
               if (playlist != null) {
-                trackItem = playlist.itemAt(trackIndex);
-                if (trackItem !=null && trackItem.isRemote() && !trackItem.kind.isLive()) {
+                trackItem = playlist.getItem(trackIndex);
+                if (trackItem !=null && trackItem.isRemote() && !trackItem.source.isLiveStream()) {
                   // Each play intent gets a fresh request code. PendingIntent.getService with an
                   // equal intent and the same code returns the existing PendingIntent with its old
                   // extras, so a reused code could replay an earlier track index or title.
-                  final int requestCode = IdGenerator.nextId();
+                  final int requestCode = IdGenerator.next();
                   final Playlist currentPlaylist = playlist;
                   final String title = trackItem.title;
                   final Intent playIntent = 
@@ -523,7 +524,7 @@ public class Audio539898 extends AndromoActivity
                   playIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYER_TYPE", 0);
                   if (currentPlaylist !=null) {
                     playIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_ID",
-                                        currentPlaylist.ownerName);
+                                        currentPlaylist.id);
                   }
                   playIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_MANAGER_PREFIX",
                                       Audio539898_PlaylistManager.getActionPrefix());
@@ -537,7 +538,7 @@ public class Audio539898 extends AndromoActivity
                   // carries its own fresh request code for the same reason as the play intent.
                   playIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_LOAD_INTENT",
                     PendingIntent.getService(this, 
-                                             IdGenerator.nextId(),
+                                             IdGenerator.next(),
                                              loadIntent,
                                              0));
                   final PendingIntent playPendingIntent =
@@ -577,8 +578,8 @@ public class Audio539898 extends AndromoActivity
             {
               AudioItem trackItem = null;
               if (playlist != null) {
-                trackItem = playlist.itemAt(item.getItemId());                
-                if (trackItem !=null && trackItem.isRemote() && !trackItem.kind.isLive()) {
+                trackItem = playlist.getItem(item.getItemId());                
+                if (trackItem !=null && trackItem.isRemote() && !trackItem.source.isLiveStream()) {
                   if (audioCacheService != null) {
                     audioCacheService.startDownload(trackItem.url);
                   } else {
@@ -597,7 +598,7 @@ public class Audio539898 extends AndromoActivity
             return true;
           case 13: // Cancel download
             if (playlist != null && audioCacheService != null) {
-              AudioItem trackItem = playlist.itemAt(item.getItemId());                
+              AudioItem trackItem = playlist.getItem(item.getItemId());                
               if (trackItem != null) {
                 audioCacheService.cancelDownload(trackItem.url);
               }
@@ -612,8 +613,8 @@ public class Audio539898 extends AndromoActivity
             // the chosen position is its current track.
             if (audioService != null && playlist != null &&
                 playlist.isSameAs(audioService.getPlaylist()) &&
-                playlist.isCurrentTrack(item.getItemId())) {
-              audioService.trackIndex = 0;
+                playlist.isCurrentIndex(item.getItemId())) {
+              audioService.currentTrackIndex = 0;
               audioService.setAutoStart(false);
               startService(new Intent(audioService.getPauseAction(),
                 null /*uri*/, this, audioService.getClass()));
@@ -622,8 +623,8 @@ public class Audio539898 extends AndromoActivity
           case 17: // Stop
             if (audioService != null && playlist != null &&
                 playlist.isSameAs(audioService.getPlaylist()) &&
-                playlist.isCurrentTrack(item.getItemId())) {
-              audioService.trackIndex = 0;
+                playlist.isCurrentIndex(item.getItemId())) {
+              audioService.currentTrackIndex = 0;
               audioService.setAutoStart(false);
               startService(new Intent(audioService.getStopAction(),
                 null /*uri*/, this, audioService.getClass()));
@@ -636,18 +637,18 @@ public class Audio539898 extends AndromoActivity
               // only while the cache service is bound.
               if (audioService != null && playlist != null) {
                 if (playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrentTrack(item.getItemId())) {
-                  audioService.trackIndex = 0;
+                    playlist.isCurrentIndex(item.getItemId())) {
+                  audioService.currentTrackIndex = 0;
                   audioService.setAutoStart(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
                     audioCacheService.setItemProgress(
-                      playlist.urlAt(item.getItemId()), 0);
+                      playlist.getItemUrl(item.getItemId()), 0);
                   }
                   changed = true;
                 } else if (audioCacheService != null) {
                   audioCacheService.setItemProgress(
-                    playlist.urlAt(item.getItemId()), 0);
+                    playlist.getItemUrl(item.getItemId()), 0);
                   changed = true;
                 }
                 if (changed) {
@@ -661,7 +662,7 @@ public class Audio539898 extends AndromoActivity
             return true;
           case 19: // Delete downloaded file
             if (playlist != null) {
-              AudioItem trackItem = playlist.itemAt(item.getItemId());
+              AudioItem trackItem = playlist.getItem(item.getItemId());
               if (trackItem != null) {
                 if (audioCacheService != null) {
                   audioCacheService.deleteFile(trackItem.url);
@@ -687,10 +688,10 @@ public class Audio539898 extends AndromoActivity
     }
     
   @Override
-  public void onCreateItemMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // An invalid position adds no items, so the menu stays empty.
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
 
       if (item != null) {
         menu.setHeaderTitle(item.title);
@@ -738,11 +739,11 @@ public class Audio539898 extends AndromoActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.currentTrackIndex = 0;
           final Intent intent = new Intent(audioService.getPlayAction(),
             null /*uri*/, this, audioService.getClass());
           intent.putExtra("com.belletix.ringtonemobilelegend.extra.TRACK_INDEX",
-        	playlist != null ? playlist.currentIndex() : 0);
+        	playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYER_TYPE", 0);
           startService(intent);
           buildEventName();
@@ -767,7 +768,7 @@ public class Audio539898 extends AndromoActivity
             null /*uri*/, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.previousTrack();
+            playlist.previous();
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -993,7 +994,7 @@ public class Audio539898 extends AndromoActivity
       final AudioItem trackItem = pendingTrackItem;
       
       if (trackItem != null) {
-        boolean live = trackItem.kind.isLive();
+        boolean live = trackItem.source.isLiveStream();
 
         if (!live) {
           pendingTrackItem = trackItem;
@@ -1181,14 +1182,14 @@ public class Audio539898 extends AndromoActivity
             title = getString(R.string.listening_to, trackTitle);
           }
           final AudioItem trackItem = audioService.getCurrentItem();
-          if (trackItem != null && trackItem.hasUrl()) {
+          if (trackItem != null && trackItem.hasShareableUrl()) {
             title += ((title.length() > 0) ? " " : "") + trackItem.url;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          title = describeTrack(playlist.currentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          title = describeTrack(playlist.getCurrentItem());
         }
         if (title.length() == 0) {
-          title = getString(R.string.listening_to, ColorUtils.getColorLabel(this, themeColor));                 
+          title = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));                 
         }
           
         final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1423,7 +1424,7 @@ public class Audio539898 extends AndromoActivity
    */
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.hasTheme(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1445,7 +1446,7 @@ public class Audio539898 extends AndromoActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.refreshAdUnits();
+      AdManager.refresh();
       final PlaylistStatus status =
          Audio539898_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1540,6 +1541,11 @@ public class Audio539898 extends AndromoActivity
       serviceBound = false;
       serviceBindRequested = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      cacheBindRequested = false;
+    }
     if (audioServiceReceiver != null) {
       localBroadcasts.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1604,7 +1610,7 @@ public class Audio539898 extends AndromoActivity
     accentColor = textColor;
     final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      accentColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
     }
     final ImageView playImage = (ImageView)findViewById(R.id.play);
     if (playImage != null) {
@@ -1662,10 +1668,10 @@ public class Audio539898 extends AndromoActivity
     } else {
       final AudioItem item = 
         (playlist.isValidIndex(position))
-          ? playlist.itemAt(position)
+          ? playlist.getItem(position)
           : null;
       if (item != null) {
-        if (item.kind.isLive()) {
+        if (item.source.isLiveStream()) {
           Toast.makeText(this, 
             (getString(R.string.unable_to_set_live_stream,
               soundTypeLabel(type))),
@@ -1758,7 +1764,7 @@ public class Audio539898 extends AndromoActivity
     
     if (refreshMenuItem != null) {
       startProgressNow = false;
-      android.support.v4.view.g.b(refreshMenuItem);      
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);      
     } else {
       startProgressNow = true;
     }
@@ -1770,7 +1776,7 @@ public class Audio539898 extends AndromoActivity
    */
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1851,7 +1857,7 @@ public class Audio539898 extends AndromoActivity
     // Playback starts only when the adapter has an item at this position and the service is bound.
     if (listItem != null && audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.currentTrackIndex = 0;
         audioService.setAutoStart(false);
         final Intent intent = new Intent(audioService.getPlayAction(),
                                          null /*uri*/,
@@ -1896,7 +1902,7 @@ public class Audio539898 extends AndromoActivity
           editor.putInt("listIndex", firstVisiblePosition);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2172,13 +2178,13 @@ public class Audio539898 extends AndromoActivity
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          int currentTrack = servicePlaylist.currentIndex();
+          int currentTrack = servicePlaylist.getCurrentIndex();
           // The service's current index is trusted only while the item there is still the one the
           // service is playing. Otherwise the playing item is searched for in the new list, first
           // as an item and then by URL. A track not found there leaves the new list's current
           // index unchanged.
           if (currentTrack == -1 ||
-              !AudioItem.sameTrack(servicePlaylist.itemAt(currentTrack), audioService.getCurrentItem())) {
+              !AudioItem.sameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
             final AudioItem currentTrackItem = audioService.getCurrentItem();
             if (currentTrackItem != null) {
               currentTrack = newPlaylist.indexOf(currentTrackItem);
@@ -2198,7 +2204,7 @@ public class Audio539898 extends AndromoActivity
         newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.currentTrackIndex = 0;
     }
   }
   
@@ -2226,7 +2232,7 @@ public class Audio539898 extends AndromoActivity
           // activity's list instead.
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.trackIndex = 0;
+            audioService.currentTrackIndex = 0;
             audioService.setAutoStart(false);
             final AudioListAdapter adapter = 
               (AudioListAdapter)recyclerView.getAdapter();
@@ -2236,7 +2242,7 @@ public class Audio539898 extends AndromoActivity
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.currentTrackIndex = 0;
           audioService.setAutoStart(false);
         }
         // An autoplay request that arrived before the service was bound is carried out here, now
@@ -2272,6 +2278,10 @@ public class Audio539898 extends AndromoActivity
       cacheServiceBound = true;
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.mergeCache("Audio539898_cache.dat");
+      // The sync task checks the playlist's entries against the cache.
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.audio = Audio539898.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -2411,6 +2421,11 @@ public class Audio539898 extends AndromoActivity
       intent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
+    // The cache service is bound beside the player, with the same guard.
+    if (!cacheServiceBound && !cacheBindRequested) {
+      cacheBindRequested = true;
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
     
     // Receivers are registered only when null, matching onStop, which unregisters them and sets
     // them back to null.
@@ -2484,7 +2499,7 @@ public class Audio539898 extends AndromoActivity
           savePlaylistState();
           if (playerSamePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.currentTrackIndex = 0;
           }
           refreshPlayerUi();
           if (audioService != null &&
@@ -2510,7 +2525,7 @@ public class Audio539898 extends AndromoActivity
           updateRepeatIcon(getRepeatMode());
           if (playerSamePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.currentTrackIndex = 0;
           }
         }
         
@@ -2574,7 +2589,7 @@ public class Audio539898 extends AndromoActivity
           final int playlistSize = audio.playlist.size();
           
           for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
-            AudioItem trackItem = audio.playlist.itemAt(index);
+            AudioItem trackItem = audio.playlist.getItem(index);
           
             if (trackItem != null) {
               String url = trackItem.url;
@@ -2585,10 +2600,10 @@ public class Audio539898 extends AndromoActivity
               
                 // A kept cache entry loses its keep flag once caching is not allowed or its file
                 // is gone.
-                if (cacheItem.keepCache) {
+                if (cacheItem.pinned) {
                   boolean cacheValid = cacheAllowed && audio.audioCacheService != null &&
-                                       cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                       (new File(audio.audioCacheService.getItemPath(cacheItem.filePath)).exists());
+                                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                       (new File(audio.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                   if (!cacheValid) {
                     audio.audioCacheService.setItemFlag(url, false);
                     updated = true;
@@ -2596,52 +2611,52 @@ public class Audio539898 extends AndromoActivity
                 } else {
                   // A downloaded entry gains the keep flag if its file exists, and otherwise goes
                   // back to NONE.
-                  if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                     boolean cacheValid = cacheAllowed && audio.audioCacheService != null &&
-                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                            (new File(audio.audioCacheService.getItemPath(cacheItem.filePath)).exists());              
+                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                            (new File(audio.audioCacheService.getItemPath(cacheItem.fileName)).exists());              
               
                     if (cacheValid) {
                       audio.audioCacheService.setItemFlag(url, true);
                     } else {
-                      audio.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                      audio.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.NONE);
                     }
                     updated = true;
                   }
                 }
               
-                CacheItem.State itemState = cacheItem.state;
+                CacheItem.CacheItemState itemState = cacheItem.state;
                 
                 // A queued remote item starts downloading when downloads are allowed. Live streams
                 // are never downloaded.
-                if (downloadAllowed && itemState == CacheItem.State.QUEUED) {
-                  if (trackItem.isRemote() && !trackItem.kind.isLive()) {
+                if (downloadAllowed && itemState == CacheItem.CacheItemState.QUEUED) {
+                  if (trackItem.isRemote() && !trackItem.source.isLiveStream()) {
                     audio.audioCacheService.startDownload(trackItem.url);
                   }
-                } else if (itemState == CacheItem.State.PLAYING ||
-                           itemState == CacheItem.State.STREAMING) {
+                } else if (itemState == CacheItem.CacheItemState.PLAYING ||
+                           itemState == CacheItem.CacheItemState.STREAMING) {
                   // A PLAYING or STREAMING entry that is not the service's current item is set to
                   // STOPPED.
                   if (!currentValid || !isNowPlayingItem) {
-                    audio.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                    audio.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.STOPPED);
                     updated = true;
                   }
                 }
               }
               if (currentValid && isNowPlayingItem) {
-                CacheItem.State playingState;
+                CacheItem.CacheItemState playingState;
                 if (audio.audioService.isPlaying()) {
                   if (audio.audioService.isStreaming()) {
-                    playingState = CacheItem.State.STREAMING;
+                    playingState = CacheItem.CacheItemState.STREAMING;
                   } else {
-                    playingState = CacheItem.State.PLAYING;
+                    playingState = CacheItem.CacheItemState.PLAYING;
                   }
                 } else {
                   // A current item that is neither playing nor paused keeps its state.
                   if (!audio.audioService.isPaused()) {
                     continue;
                   }
-                  playingState = CacheItem.State.PAUSED;
+                  playingState = CacheItem.CacheItemState.PAUSED;
                 }
                 audio.audioCacheService.setItemStatus(url, playingState);
                 updated = true;
@@ -2652,33 +2667,33 @@ public class Audio539898 extends AndromoActivity
           // Without a bound player service, only the cache-file checks run.
           final int playlistSize = audio.playlist.size();
           for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
-            final AudioItem trackItem = audio.playlist.itemAt(index);
+            final AudioItem trackItem = audio.playlist.getItem(index);
             if (trackItem != null) {
               String url = trackItem.url;
               if (audio.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
               
-                if (cacheItem.keepCache) {
+                if (cacheItem.pinned) {
                   boolean cacheValid = cacheAllowed && audio.audioCacheService != null &&
-                                       cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                       (new File(audio.audioCacheService.getItemPath(cacheItem.filePath)).exists());
+                                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                       (new File(audio.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                   if (!cacheValid) {
                     audio.audioCacheService.setItemFlag(url, false);
                   } else {
                     continue;
                   }
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                     continue;
                   }
                   boolean cacheValid = cacheAllowed && audio.audioCacheService != null &&
-                          cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                          (new File(audio.audioCacheService.getItemPath(cacheItem.filePath)).exists());              
+                          cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                          (new File(audio.audioCacheService.getItemPath(cacheItem.fileName)).exists());              
               
                   if (cacheValid) {
                     audio.audioCacheService.setItemFlag(url, true);
                   } else {
-                    audio.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                    audio.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.NONE);
                   }
                 }
                 updated = true;
@@ -2726,7 +2741,7 @@ public class Audio539898 extends AndromoActivity
     builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();    
-    builder.ownerName = this.getClass().getName();
+    builder.id = this.getClass().getName();
       
     final Playlist tempPlaylist = builder.build();
         
@@ -2924,7 +2939,7 @@ public class Audio539898 extends AndromoActivity
   /*
    * Receives the results of a track info task
    */
-  static class InfoTaskListener {
+  static class InfoTaskListener implements InfoCallback {
     /**
      * These default methods do nothing. Listeners override only the callbacks they need.
      */
@@ -2933,6 +2948,27 @@ public class Audio539898 extends AndromoActivity
     
     public void onCancelled(InfoTask task) {
     }
+  }
+
+  /**
+   * Forgets the running track-info task and its item (used by the $17/$18 callbacks).
+   */
+  void dismissLoadingState() {
+    trackInfoTask = null;
+    pendingTrackItem = null;
+  }
+
+  /**
+   * The next track-info dialog opens scrolled to the top.
+   */
+  void resetTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Hook run by the $17/$18 callbacks; dialog 2 is filled by onPrepareDialog.
+   */
+  void refreshTrackInfoUi() {
   }
 
   void showTrackInfo(final AudioItem trackItem, final ShoutcastStatus status) {
@@ -2957,14 +2993,14 @@ public class Audio539898 extends AndromoActivity
           final String EOL = System.getProperty("line.separator");
           final String statusLabel;
 
-          if (status.getSongTitle().length() > 0) {
+          if (status.getStreamTitle().length() > 0) {
             // For example, "Radio", two line separators, then "Song" gives the title on one line
             // and the song title two lines below.
-            trackInfoTitle = trackItem.title + EOL + EOL + status.getSongTitle();
+            trackInfoTitle = trackItem.title + EOL + EOL + status.getStreamTitle();
           } else {
             trackInfoTitle = trackItem.title;
           }
-          statusLabel = getString(status.status != 0
+          statusLabel = getString(status.onlineStatus != 0
                              ? R.string.metadata_status_online
                              : R.string.metadata_status_offline);
           trackInfoShoutcast = statusLabel + EOL +
