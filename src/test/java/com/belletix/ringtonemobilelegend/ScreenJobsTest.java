@@ -58,6 +58,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio539889.class, true},
+                {Audio539898.class, false},
         });
     }
 
