@@ -60,6 +60,7 @@ public class ScreenJobsTest {
                 {Audio539889.class, true},
                 {Audio539896.class, true},
                 {Audio539894.class, false},
+                {Audio539898.class, false},
         });
     }
 
