@@ -4,11 +4,11 @@ package com.belletix.ringtonemobilelegend;
  * Listener tied to one activity and one item; each loaded result is handed back together with that
  * item.
  */
-final class Audio539891$16 implements MetadataLoader.LoadListener {
+final class Audio539891$16 implements InfoCallback {
 
 	@Override
-	public final void onLoaded(ItemResult result) {
-		Audio539891.access$3300(audio, item, result);
+	public final void onLoaded(ShoutcastStatus result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	Audio539891$16(Audio539891 paramAudio,

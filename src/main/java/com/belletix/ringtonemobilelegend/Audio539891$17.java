@@ -8,7 +8,7 @@ final class Audio539891$17 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio539891.access$5300(audio);
+		audio.dismissLoadingState();
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year set to empty strings
 		// rather than null.
@@ -23,9 +23,9 @@ final class Audio539891$17 implements InfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio539891.access$5100(audio);
+		audio.resetTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio539891.access$5500(audio);
+		audio.refreshTrackInfoUi();
 		audio.showDialog(2);
 	}
 

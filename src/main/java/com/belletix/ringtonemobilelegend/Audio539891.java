@@ -86,15 +86,15 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean queueSet = ConnectionSettings.isQueueAllowed();
-                boolean cacheSet = ConnectionSettings.isCacheAllowed();
+                boolean queueSet = ConnectionSettings.isCacheAllowed();
+                boolean cacheSet = ConnectionSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean handleCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, currentItem is a placeholder. isCurrent
                     // is only ever used together with handleCurrent, so no item of this list is
                     // treated as current.
-                    AudioItem currentItem = handleCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = handleCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
                     // isCancelled is checked for each item, so the cancel in onStop ends the pass
@@ -144,7 +144,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                                 // Queued items start downloading only while caching is allowed,
                                 // and never for streams or unplayable items.
                                 if (cacheSet && (state == CacheItem.CacheItemState.QUEUED)) {
-                                    if (item.isPlayable() && !item.source.isStream()) {
+                                    if (item.isRemote() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING)) {
@@ -244,7 +244,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopTitleBlink();
@@ -360,7 +360,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                     savePlaylist();
                     if (handleAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.currentTrackIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -389,7 +389,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                     updateRepeatIcon(getRepeatMode());
                     if (handleAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.currentTrackIndex = 0;
                     }
                 }
                 // Hidden even when no playlist came back, so the refresh indicator never stays on
@@ -441,6 +441,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
     private AudioServiceReceiver audioServiceReceiver;
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -554,7 +555,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                 // starting playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.currentTrackIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 else {
@@ -563,7 +564,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                     // left alone.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.currentTrackIndex = 0;
                         audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -606,6 +607,10 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
             // The shared cache file is selected before this screen's own cache file is merged.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio539891_cache.dat");
+            // The cache records are then reconciled with the files and the playback state.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio539891.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -709,7 +714,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                     sbuf = title;
                 }
                 // The url follows the title part, separated by one space.
-                if (item.hasUrl()) {
+                if (item.hasShareableUrl()) {
                     if (sbuf.length() > 0) {
                         sbuf += " ";
                     }
@@ -789,7 +794,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
             // plays at most once. Without a service the request waits for onServiceConnected.
             if (autoPlayIndex >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBusy() || (audioService.isPaused() && (!samePlaylist))) {
+                if (audioService.isLoading() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -801,7 +806,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
             }
             else {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBusy() || (audioService.isPaused() && (!samePlaylist))) {
+                if (audioService.isLoading() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -867,7 +872,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         // The service gets this screen's list before the play intent, so TRACK_INDEX is read
         // against that list.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.currentTrackIndex = 0;
         audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.belletix.ringtonemobilelegend.extra.TRACK_INDEX", trackIndex);
@@ -962,7 +967,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indices are ignored.
         if (index < 0){
             return;
@@ -984,7 +989,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                 // without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.currentTrackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.belletix.ringtonemobilelegend.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYER_TYPE", 0);
@@ -1009,7 +1014,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                     Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null){
                         adapter.notifyDataSetChanged();
@@ -1151,7 +1156,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
             return;
         }
 
-        if (item.source.isStream()) {
+        if (item.source.isLiveStream()) {
             String typeName = getRingtoneTypeName(ringtoneType);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
             return;
@@ -1229,7 +1234,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                                 // Falls back to a text built from the theme name when the
                                 // description comes back empty.
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, ColorUtils.getThemeName(this, themeIndex));
+                                    trackDescription = getString(R.string.listening_to, ColorUtils.getColorName(this, themeIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1251,7 +1256,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                         case 11:
                             if (playlist != null) {
                                 AudioItem downloadItem = playlist.getItem(itemIndex);
-                                if ((downloadItem != null) && (downloadItem.isPlayable()) && (!downloadItem.source.isStream())) {
+                                if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.source.isLiveStream())) {
                                     requestId = IdGenerator.next();
                                     Playlist downloadListPlaylist = playlist;
                                     path = downloadItem.title;
@@ -1300,7 +1305,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                         case 12:
                             if (playlist != null) {
                                 AudioItem downloadItem2 = playlist.getItem(itemIndex);
-                                if ((downloadItem2 != null) && (downloadItem2.isPlayable()) && (!downloadItem2.source.isStream())) {
+                                if ((downloadItem2 != null) && (downloadItem2.isRemote()) && (!downloadItem2.source.isLiveStream())) {
                                     if (audioCacheService != null) {
                                         audioCacheService.startDownload(downloadItem2.url);
                                     } else {
@@ -1329,8 +1334,8 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                         case 16:
                             // Pause acts only when the service plays this list and the row's item
                             // is available.
-                            if ((audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isAvailable(itemIndex)))) {
-                                audioService.startIndex = 0;
+                            if ((audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemIndex)))) {
+                                audioService.currentTrackIndex = 0;
                                 audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1338,8 +1343,8 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                             }
                             return true;
                         case 17:
-                            if ((audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isAvailable(itemIndex)))) {
-                                audioService.startIndex = 0;
+                            if ((audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemIndex)))) {
+                                audioService.currentTrackIndex = 0;
                                 audioService.setAutoStart(false);
 
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1354,8 +1359,8 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                                 // On the playing list the player also seeks to 0. On another list
                                 // only the stored progress is reset, and only with a bound cache
                                 // service.
-                                if ((playlist.isSameAs(audioService.getPlaylist())) && playlist.isAvailable(itemIndex)) {
-                                    audioService.startIndex = 0;
+                                if ((playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(itemIndex)) {
+                                    audioService.currentTrackIndex = 0;
                                     audioService.setAutoStart(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
@@ -1380,7 +1385,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                                 AudioItem downloadItem1 = playlist.getItem(itemIndex);
                                 if (downloadItem1 != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.deleteCachedFile(downloadItem1.url);
+                                        audioCacheService.deleteFile(downloadItem1.url);
                                     } else {
                                         intent = new Intent("com.belletix.ringtonemobilelegend.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", downloadItem1.url);
@@ -1400,7 +1405,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         } else if (playlist != null) {
             AudioItem item2 = playlist.getItem(itemIndex);
             if (item2 != null) {
-                item2.source.isStream();
+                item2.source.isLiveStream();
                 pendingItem = item2;
                 showDialog(3);
             }
@@ -1464,7 +1469,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         int th = themeIndex;
         // -1 marks a theme index that has not been resolved yet.
         if (th == -1) {
-            themeIndex = ColorUtils.getThemeIndex(this);
+            themeIndex = ColorUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1510,7 +1515,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         // only on a fresh start; otherwise they come from the saved state.
         if (Audio539891_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isCached(this, R.array.Audio539891_track_types, R.array.Audio539891_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio539891_track_types, R.array.Audio539891_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1520,7 +1525,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         } else {
             boolean loadFromCache = !showingTrackInfo && !restoringTrackInfo;
 
-            playlistExpandable = Playlist.isCached(this, R.array.Audio539891_track_types, R.array.Audio539891_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio539891_track_types, R.array.Audio539891_track_files);
             // A cacheable list is loaded through the manager. Otherwise it is built straight from
             // the resource arrays and shown at once.
             if (playlistExpandable) {
@@ -1529,7 +1534,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio539891/playlist_981490_495624_539891";
-                builder = builder.withTracks(this, R.array.Audio539891_track_files, R.array.Audio539891_track_titles, R.array.Audio539891_track_descriptions, R.array.Audio539891_track_types);
+                builder = builder.addTracksFromResources(this, R.array.Audio539891_track_files, R.array.Audio539891_track_titles, R.array.Audio539891_track_descriptions, R.array.Audio539891_track_types);
                 builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -1542,7 +1547,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null){
             rotation = display.getRotation();
@@ -1629,7 +1634,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1665,7 +1670,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                 // shared. Without a service track the playlist's current item is described, and
                 // the theme name is the last fallback.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         String statusNoTrack = getString(R.string.no_track);
                         if (!title.equals(statusNoTrack)) {
@@ -1673,7 +1678,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasUrl())) {
+                    if ((currentItem != null) && (currentItem.hasShareableUrl())) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -1684,7 +1689,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                     trackDescription = describeItem(playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, ColorUtils.getThemeName(this, themeIndex));
+                    trackDescription = getString(R.string.listening_to, ColorUtils.getColorName(this, themeIndex));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1955,36 +1960,36 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.source.isLiveStream()) {
                     // Stream metadata is fetched only for a url that differs from lastBadHtml.
                     // Otherwise the dialog opens without it.
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        InfoListener listener = new InfoListener() {
+                        InfoCallback listener = new InfoCallback() {
                             @Override
-                            public void infoReady(AudioItem infoItem, ShoutcastStatus status) {
+                            public void onLoaded(ShoutcastStatus status) {
                                 showTrackInfo(item, status);
                             }
                         };
 
-                        PlaylistInfoTask streamTask = new PlaylistInfoTask(listener);
+                        MetadataLoader streamTask = new MetadataLoader(listener);
                         pendingTask = streamTask;
                         streamTask.execute(item.url);
                         return;
                     }
-                    showTrackInfo(item, ShoutcastStatus.none());
+                    showTrackInfo(item, ShoutcastStatus.empty());
                     return;
                 }
                 pendingItem = item;
-                InfoListener listener = new InfoListener() {
+                InfoCallback listener = new InfoCallback() {
                     @Override
-                    public void infoReady(AudioItem infoItem, ShoutcastStatus status) {
-                        showTrackInfo(item, status);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, ShoutcastStatus.empty());
                     }
                 };
 
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     pendingTask = task;
                     try {
                         String fileName = item.url;
@@ -2005,14 +2010,14 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                             handler1.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item, ShoutcastStatus.none());
+                                    showTrackInfo(item, ShoutcastStatus.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                RemoteMetadataTask fileTask = new RemoteMetadataTask(listener);
                 pendingTask = fileTask;
                 fileTask.execute(item.url);
                 return;
@@ -2233,6 +2238,10 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
             intent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the player, with the same guard.
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and dropped in onStop.
         if (audioServiceReceiver == null) {
@@ -2289,6 +2298,11 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheBindRequested = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2340,9 +2354,9 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         // -1 resolves the color from the toolbar theme. When that attribute is missing, themeColor
         // keeps its previous value.
         if (color == -1) {
-            toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 themeColor = color;
             }
         } else {
@@ -2350,9 +2364,9 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         }
         // The accent starts as themeColor and is replaced only when a toolbar theme resolves.
         this.accentColor = themeColor;
-        toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.accentColor = ThemeUtils.getToolbarAccent(ThemeUtils.getTheme(this, toolbarThemeId), themeColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
         }
 
         ImageView playButton = findViewById(R.id.play);
@@ -2464,7 +2478,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if ((mode) == (Playlist.ShuffleMode.SHUFFLE)) {
-                if ((playlist == null) || (!servicePlaylist.hasSameItems(playlist))) {
+                if ((playlist == null) || (!servicePlaylist.hasSameOrderAs(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2596,7 +2610,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         return getString(typeNameResourceId);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus status){
+    void showTrackInfo(final AudioItem item, final ShoutcastStatus status){
         // Cleared before the post, so a cancel in the meantime finds no task to cancel.
         pendingTask = null;
         pendingItem = null;
@@ -2611,16 +2625,16 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                     // Example: with summary S the title becomes the item title, two line breaks,
                     // then S. The status block lists online state, current and total listeners,
                     // peak, maximum and bitrate on separate lines.
-                    if ((status != null) && (status != ShoutcastStatus.none())) {
+                    if ((status != null) && (status != ShoutcastStatus.empty())) {
                         String break_line = System.getProperty("line.separator");
-                        if (status.getSummary().length() > 0) {
-                            trackInfoTitle = item.title + break_line + break_line + status.getSummary();
+                        if (status.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + break_line + break_line + status.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        sbuf += getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + break_line;
-                        sbuf += getString(R.string.metadata_current_listeners, status.currentListeners, status.totalListeners) + break_line;
+                        sbuf += getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + break_line;
+                        sbuf += getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + break_line;
                         sbuf += getString(R.string.metadata_peak_listeners, status.peakListeners) + break_line;
                         sbuf += getString(R.string.metadata_max_listeners, status.maxListeners) + break_line;
                         sbuf += getString(R.string.metadata_bitrate, status.bitrate);
@@ -2641,6 +2655,27 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                 }
             });
         }
+    }
+
+    /**
+     * Clears the running lookup and its item (target of $17/$18).
+     */
+    void dismissLoadingState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top (target of $17/$18).
+     */
+    void resetTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Hook of $17/$18; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
+     */
+    void refreshTrackInfoUi() {
     }
 
     private boolean isNewHtml(String html) {
@@ -2682,7 +2717,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                     // The title is taken from the service only when none is shown yet or the
                     // no-track text is showing.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))  ){
-                        setTrackTitle( audioService.getTrackTitle());
+                        setTrackTitle( audioService.getNowPlayingText());
                     }
 
                     String timeText;
@@ -2755,7 +2790,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         // Without the menu item, the request is remembered in refreshAnimating and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2764,7 +2799,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2811,7 +2846,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service list's index no longer points at the playing item, that item
                     // is looked up in the new list, first as an item and then by url.
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = substituteList.indexOf(currentItem);
@@ -2835,7 +2870,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
             // Also reached when the service has no list, so such a service always receives the new
             // one.
             audioService.setPlaylist(substituteList);
-            audioService.startIndex = 0;
+            audioService.currentTrackIndex = 0;
         }
     }
 }
