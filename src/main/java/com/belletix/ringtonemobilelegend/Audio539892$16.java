@@ -4,11 +4,11 @@ package com.belletix.ringtonemobilelegend;
  * Listener bound to one activity and one item; every loaded result is returned along with that
  * item.
  */
-final class Audio539892$16 implements MetadataLoader.LoadListener {
+final class Audio539892$16 implements InfoCallback {
 
 	@Override
-	public final void onLoaded(ItemResult paramItemResult) {
-		Audio539892.access$3300(audio, item, paramItemResult);
+	public final void onLoaded(ShoutcastStatus paramItemResult) {
+		audio.showTrackInfo(item, paramItemResult);
 	}
 
 	Audio539892$16(Audio539892 paramAudio,

@@ -8,7 +8,7 @@ final class Audio539892$17 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo paramTrackInfo) {
 		audio.removeDialog(3);
-		Audio539892.access$5300(audio);
+		audio.dismissLoadingState();
 		audio.trackInfoTitle = item.title;
 		// When no result arrives, the dialog still opens, with empty strings for artist, album and
 		// year instead of null.
@@ -23,9 +23,9 @@ final class Audio539892$17 implements InfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio539892.access$5100(audio);
+		audio.resetTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio539892.access$5500(audio);
+		audio.refreshTrackInfoUi();
 		audio.showDialog(2);
 	}
 

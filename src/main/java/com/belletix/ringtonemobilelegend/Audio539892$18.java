@@ -9,15 +9,15 @@ final class Audio539892$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio539892.access$5300(audio);
-		Audio539892.access$5500(audio);
+		audio.dismissLoadingState();
+		audio.refreshTrackInfoUi();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio539892.access$5100(audio);
+		audio.resetTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
