@@ -58,6 +58,8 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio539889.class, true},
+                {Audio539891.class, false},
+                {Audio539892.class, false},
         });
     }
 
@@ -362,6 +364,18 @@ public class ScreenJobsTest {
         assertEquals("Far", host.text(R.id.track_title));
         host.contextItem(remote, 16);
         assertTrue(host.player.isPaused());
+    }
+
+    /** On start the screen binds the cache service, whose connection runs the sync: a download whose file is gone is dropped. */
+    @Test
+    public void cacheSyncDropsADownloadWhoseFileIsGone() {
+        String url = "https://tones.invalid/far.ogg";
+        host.addTrack(url, "Far", AudioItem.Source.REMOTE);
+        AudioCacheService cache = (AudioCacheService) host.service(AudioCacheService.class.getName());
+        cache.setItemStatus(url, CacheItem.CacheItemState.DOWNLOADED);
+        host.controller.stop().restart();
+        host.settle();
+        assertEquals(CacheItem.CacheItemState.NONE, cache.getCacheItem(url).state);
     }
 
     @Test
