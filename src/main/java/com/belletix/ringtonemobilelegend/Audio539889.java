@@ -1436,7 +1436,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isTrackInfoChanged(item.url);
+                    lastBadHtml = item.url;
                 }
             });
         }
@@ -1713,7 +1713,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = item.url;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                         // Asset paths are prefixed with the playlist folder when one is set. For
                         // example, folder "audio" and URL "a.mp3" give "audio/a.mp3", while an
                         // empty folder gives "a.mp3".
@@ -2014,7 +2014,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -188,7 +188,10 @@ public class Audio539889_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				fileLoader.load(this, filename);
-				// A cancelled or failed read returns null and leaves the status at LOADING.
+				// A cancelled read returns null and leaves the status at LOADING; a failed read is
+				// ERROR_LOADING.
+				if (fileLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileLoader.isCancelled() || fileLoader.hasFailed())
 					return list;
 				long diffMillis = now - fileLoader.timestamp;
@@ -463,6 +466,7 @@ public class Audio539889_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, leftPlaylist.id);
+					return;
 				} else if (leftPlaylist != null) {
 					String[] files = null;
 					String[] titles = null;
@@ -496,9 +500,8 @@ public class Audio539889_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService gets the playlist as it was before expanding; the broadcast
-					// carries the expanded id.
-					com.belletix.ringtonemobilelegend.AudioService.onPlaylistExpanded(leftPlaylist);
+					// AudioService gets the expanded playlist; the broadcast carries its id.
+					com.belletix.ringtonemobilelegend.AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					Intent success = new Intent();
 					success.setAction(BROADCAST_PLAYLIST_EXPANDED);

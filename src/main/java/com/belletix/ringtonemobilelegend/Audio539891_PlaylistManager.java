@@ -140,6 +140,9 @@ public class Audio539891_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(localPlaylist1);
           return localPlaylist1;
         }
+        if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return localPlaylist1;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -270,8 +273,8 @@ public class Audio539891_PlaylistManager extends IntentService
           }
           return;
         }
-        // Reached for STALE, NOT_FOUND and ERROR_LOADING, and for a cancelled or failed read that
-        // left the status at LOADING.
+        // Reached for STALE, NOT_FOUND and ERROR_LOADING, and for a cancelled read that left the
+        // status at LOADING.
         Intent localIntent3 = new Intent();
         localIntent3.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         localIntent3.addCategory("android.intent.category.DEFAULT");
@@ -309,6 +312,7 @@ public class Audio539891_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendError(null, localPlaylist1.id);
+        return;
       }
       else
       {
@@ -340,9 +344,8 @@ public class Audio539891_PlaylistManager extends IntentService
       if (localPlaylist2 != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // Receives the playlist as it was before expanding; currentPlaylist is replaced just
-        // after.
-        AudioService.onPlaylistExpanded(localPlaylist1);
+        // Receives the expanded playlist; currentPlaylist is replaced just after.
+        AudioService.onPlaylistExpanded(localPlaylist2);
         if (localPlaylist2 != null)
         {
           Intent localIntent2 = new Intent();

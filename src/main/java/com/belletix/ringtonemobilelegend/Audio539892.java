@@ -754,7 +754,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
             // plays at most once. Without a service the request waits for onServiceConnected.
             if (autoPlayIndex >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && (!samePlaylist))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -766,7 +766,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
             }
             else {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && (!samePlaylist))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1933,7 +1933,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                     pendingTask = task;
                     try {
                         String fileName = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                         // Assets sit under the playlist folder when one is set; for example,
                         // folder a and file b.mp3 give a/b.mp3.
                         String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + fileName : fileName;
@@ -2205,7 +2205,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2555,6 +2555,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                     showingTrackInfo = true;
 
                     showDialog(2);
+                    lastBadHtml = item.url;
                 }
             });
         }

@@ -206,6 +206,7 @@ public class Audio539892_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistId);
+            		return;
             	} else if (null != sourcePlaylist) {
             		final Resources res = getResources();
             		if (null != res) {
@@ -242,7 +243,7 @@ public class Audio539892_PlaylistManager extends IntentService {
             if (null != expandedPlaylist) { 
             	setStatus(PlaylistStatus.EXPANDED);
             	// Tell AudioService its Playlist has expanded:
-            	AudioService.onPlaylistExpanded(sourcePlaylist);
+            	AudioService.onPlaylistExpanded(expandedPlaylist);
             	// then broadcast:
             	if (null != expandedPlaylist) {
 	            	final Intent broadcastIntent = new Intent();
@@ -297,6 +298,8 @@ public class Audio539892_PlaylistManager extends IntentService {
 			    	loadedPlaylist = loader.toPlaylist(this);
 			    	setStatus(PlaylistStatus.FRESH);
 			    	AudioService.onPlaylistLoaded(loadedPlaylist);
+	    		} else if (loader.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    	} catch (FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);

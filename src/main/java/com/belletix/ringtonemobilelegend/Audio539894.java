@@ -255,7 +255,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName arg0)
         {
             // Only the flag is cleared. audioService keeps its reference until onDestroy, and
-            // onStop's unbind is skipped while the flag is false.
+            // onStop still unbinds.
             serviceBound = false;
         }
     };
@@ -986,7 +986,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3095,7 +3095,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                         trackUrl = item.url;
                         // Asset paths are relative to the playlist folder. Example: folder "audio"
                         // and url "a.mp3" open "audio/a.mp3"; an empty folder uses the url alone.
-                        String trackFolder = playlist.folder;
+                        String trackFolder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                         if ((trackFolder != null) && !"".equals(trackFolder))
                         {
                             trackUrl = trackFolder + "/" + trackUrl;
@@ -3207,7 +3207,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(trackInfoItem.url);
+                    lastBadHtml = trackInfoItem.url;
                 }
             });
         }

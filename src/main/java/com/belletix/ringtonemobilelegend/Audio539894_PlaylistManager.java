@@ -105,9 +105,8 @@ public class Audio539894_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, loader failure, stale file, missing file or read error. Only the
-	 * last three change the status; after a cancel or failure without an exception it stays
-	 * LOADING.
+	 * Returns null on cancel, loader failure, stale file, missing file or read error. All but the
+	 * cancel change the status; after a cancel it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		loader = new Playlist.PlaylistFile();
@@ -118,6 +117,7 @@ public class Audio539894_PlaylistManager extends IntentService {
 		try {
 			when = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return ret;
 			// This is the file's age in ms. With maxAge 86400000, a file written 90000000 ms ago
 			// is STALE. A timestamp later than now gives a negative age, which is also STALE.
@@ -285,7 +285,7 @@ public class Audio539894_PlaylistManager extends IntentService {
 					ret.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					ret.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING when
-					// the loader failed or cancelled without throwing.
+					// the loader was cancelled.
 					ret.putExtra(EXTRA_STATUS, status.name());
 					ret.putExtra(EXTRA_FILENAME, f);
 					broadcastManager.sendBroadcast(ret);
@@ -317,6 +317,7 @@ public class Audio539894_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, s.id);
+					return;
 				} else if (s != null && (r = getResources()) != null) {
 					expander = new Playlist.PlaylistBuilder(s.id, s.name);
 					if (expander != null) {
@@ -344,7 +345,7 @@ public class Audio539894_PlaylistManager extends IntentService {
 				}
 				if (p != null) { 							// expanding was successful
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(s);
+					AudioService.onPlaylistExpanded(p);
 					if (s != null) {
 						ret = new Intent();
 						ret.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1247,7 +1247,8 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 							// Asset tracks sit under the playlist's folder when one is set. For
 							// example, folder "a" and uri "b.mp3" open "a/b.mp3".
 							String filename = item.url;
-							final String folder = this.playlist.folder;
+							final String folder = this.playlist != null ? this.playlist.folder
+									: Playlist.ASSET_FOLDER;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
@@ -1562,12 +1563,12 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// bindRequested is reset together with serviceBound so the next onStart binds again.
-		if (this.serviceBound) {
+		if (this.bindRequested) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
-		if (this.cacheServiceBound) {
+		if (this.cacheBindRequested) {
 			this.unbindService(this.cacheConnection);
 			this.cacheServiceBound = false;
 			this.cacheBindRequested = false;

@@ -49,8 +49,8 @@ public class Audio539896_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, a stale file or an exception. Only stale, fresh, not-found
-     * and I/O errors set a status here; a cancelled or failed loader leaves LOADING in place.
+     * Returns null on cancel, failure, a stale file or an exception. Only stale, fresh, not-found,
+     * failed and I/O errors set a status here; a cancelled loader leaves LOADING in place.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -76,6 +76,9 @@ public class Audio539896_PlaylistManager extends IntentService {
 
             // Discard the result and quit if the load was cancelled or failed.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // now was taken before the load, so load time is not counted. With the default limit
@@ -352,8 +355,8 @@ public class Audio539896_PlaylistManager extends IntentService {
                 Intent notify = new Intent();
                 notify.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED");
                 notify.addCategory(Intent.CATEGORY_DEFAULT);
-                // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader failed
-                // without an exception.
+                // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader was
+                // cancelled.
                 notify.putExtra(EXTRA_STATUS, status.name());
                 notify.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(notify);
@@ -392,11 +395,10 @@ public class Audio539896_PlaylistManager extends IntentService {
             }
 
             if (cancelled) {
-                // Report the cancel; the checks below still run and report the outcome.
+                // Report the cancel; nothing is expanded.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                // playlist stays null, so unless the expander check below matches, a second error
-                // broadcast follows with ERROR_EXPANDING.
                 broadcastError(null, basePlaylist.id);
+                return;
 
             } else {
                 Resources res = getResources();
@@ -431,8 +433,8 @@ public class Audio539896_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Let the audio service know that the base playlist was expanded.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                // Hand the audio service the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Broadcast the expanded playlist.
                 if (playlist != null) {

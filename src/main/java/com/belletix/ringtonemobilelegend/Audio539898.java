@@ -1025,7 +1025,7 @@ public class Audio539898 extends AndromoActivity
             trackInfoTask = new AssetMetadataTask(listener);
             try {
               final String trackPath = trackItem.url;
-              final String folder = playlist.folder;
+              final String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
               // The playlist folder, when non-empty, prefixes the asset path. For example, folder
               // "tracks" and url "a.mp3" open "tracks/a.mp3", while an empty or null folder opens
               // "a.mp3".
@@ -1536,12 +1536,12 @@ public class Audio539898 extends AndromoActivity
       cacheSyncTask = null;
     }
     // serviceBindRequested is reset so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
     }
-    if (cacheServiceBound) {
+    if (cacheBindRequested) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
       cacheBindRequested = false;
@@ -1815,10 +1815,10 @@ public class Audio539898 extends AndromoActivity
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         final boolean currentSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        // The requested track is started only while the service is loading, or paused on another
+        // The requested track is started only while the service is stopped, or paused on another
         // playlist. It does not interrupt a track that is already playing. The request is consumed
         // either way.
-        if (audioService.isLoading() ||
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !currentSamePlaylist)) {
           playTrack(autoPlayTrack);
         }
@@ -1828,7 +1828,7 @@ public class Audio539898 extends AndromoActivity
           return;
         }
         final boolean currentSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isLoading() ||
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !currentSamePlaylist)) {
           playTrack(0);
         }
@@ -3026,7 +3026,7 @@ public class Audio539898 extends AndromoActivity
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(MODAL_TRACK_INFO_DIALOG);
-        isNewTrackHtml(trackItem.url);
+        lastInfoHtml = trackItem.url;
       }
     });
   }

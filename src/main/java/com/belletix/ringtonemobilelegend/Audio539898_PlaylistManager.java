@@ -87,6 +87,8 @@ public class Audio539898_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileTask.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -369,6 +371,7 @@ public class Audio539898_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, abstractPlaylist.id);
+                        return;
                     } else if (abstractPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -401,9 +404,9 @@ public class Audio539898_PlaylistManager extends IntentService {
                         this.broadcastError(null, id);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the abstract playlist, and before the expanded one
-                        // replaces it as current.
-                        AudioService.onPlaylistExpanded(abstractPlaylist);
+                        // AudioService receives the expanded playlist before it replaces the
+                        // abstract one as current.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent newIntent = new Intent();
                             newIntent.setAction(Audio539898_PlaylistManager.getActionPrefix()

@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	/**
 	 * Shared by every instance and read back by filename, so a map handed to the saver stays
@@ -134,6 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		putCache(filename, audioCacheMap);
 		intent.putExtra("com.sampledev.ringtonemobilelegend.extra.FILENAME", filename);
 		savingFilename = filename;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -213,7 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	/**
 	 * Both stamps are wall-clock millis. lastChangeTime is set on every status change and after a
-	 * load or merge. lastSaveTime is set when a SAVED broadcast arrives.
+	 * load or merge. lastSaveTime is the start of the save whose SAVED broadcast arrived last.
 	 */
 	private boolean hasUnsavedChanges() {
 
@@ -951,8 +953,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				String filename = intent.getStringExtra("com.sampledev.ringtonemobilelegend.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
 
-					// Taken on receipt of the broadcast, not when the save started.
-					lastSaveTime = System.currentTimeMillis();
+					// Taken when the save started, so a change made while it ran still counts as unsaved.
+					lastSaveTime = saveStartTime;
 
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.sampledev.ringtonemobilelegend.AudioCache.broadcast.SAVED");
@@ -1151,10 +1153,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							stopForeground(true);
 						}
 					}
-					else {
+					else if (!cacheMap.contains(key)) {
 
-						// Not pending here, for example after the DOWNLOADED handler already
-						// removed it. Listeners are still told about the file.
+						// Not pending here, for example after a restart of this service. Listeners
+						// are still told about the file; for a url in the current map, the
+						// DOWNLOADED handler already told them.
 						broadcastDownloaded(key, path);
 					}
 				}

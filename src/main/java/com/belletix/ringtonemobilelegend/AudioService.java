@@ -66,8 +66,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager's worker thread with the list as it was before expanding. When the service plays
-     * that playlist, the expanded list that a screen hands over next keeps the playing track current.
+     * Called by a playlist manager's worker thread with the expanded list. When the service plays that playlist, it
+     * takes the expanded list, which keeps the playing track current.
      */
     public static void onPlaylistExpanded(final Playlist source) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -75,6 +75,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void run() {
                 if (instance != null && source.isSameAs(instance.playlist)) {
                     instance.expanded = true;
+                    instance.setPlaylist(source);
                 }
             }
         });
@@ -339,11 +340,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Idle: no track loaded, or playback stopped. */
     public boolean isStopped() {
         return state == PlaybackState.Stopped;
-    }
-
-    /** Preparing a track. */
-    public boolean isLoading() {
-        return state == PlaybackState.Preparing;
     }
 
     /** A track is prepared, so its duration and title are valid. */

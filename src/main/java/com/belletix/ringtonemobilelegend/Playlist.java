@@ -44,7 +44,7 @@ public class Playlist {
     public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
     /** The asset folder of every list (src/main/assets/tones). */
-    private static final String ASSET_FOLDER = "tones";
+    static final String ASSET_FOLDER = "tones";
     private static final Random RANDOM = new Random();
 
     public String id;

@@ -44,10 +44,13 @@ import org.robolectric.RuntimeEnvironment;
 public class AudioCacheServiceTest {
 
     private static final String P = "com.belletix.ringtonemobilelegend.";
+    private static final String X = "com.sampledev.ringtonemobilelegend.";
     private static final byte[] TONE = new byte[40000];
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> running = new HashMap<>();
+    /** The services bound in a test, ended after it so that their receivers hear no later test. */
+    private final List<Service> bound = new ArrayList<>();
     private final List<String> saved = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
@@ -83,6 +86,9 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
+        for (Service service : bound) {
+            service.onDestroy();
+        }
         release.countDown();
         server.stop(0);
     }
@@ -94,6 +100,7 @@ public class AudioCacheServiceTest {
     /** Creates the service and binds it the way the screens do. */
     private AudioCacheService bind() {
         Service created = Robolectric.buildService(AudioCacheService.class).create().get();
+        bound.add(created);
         return (AudioCacheService) ((ServiceBinder) created.onBind(new Intent(app, AudioCacheService.class))).serviceRef.get();
     }
 
@@ -146,6 +153,52 @@ public class AudioCacheServiceTest {
         assertEquals(2, plays());
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    /** A download that ends after a switch to a cache holding its url plays and is announced once. */
+    @Test
+    public void aDownloadEndingInAnotherCacheThatHoldsItPlaysOnce() throws Exception {
+        List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(X + "AudioCache.broadcast.DOWNLOADED");
+        filter.addAction(X + "AudioCacheUpdater.broadcast.SAVED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().substring(X.length()));
+            }
+        }, filter);
+        AudioCacheService service = bind();
+        String url = url("/slow.mp3");
+        service.selectCache("b.dat");
+        service.setItemStatus(url, CacheItemState.NONE);
+        service.selectCache("a.dat");
+        service.onStartCommand(download(url, PendingIntent.getBroadcast(app, 1, new Intent(P + "audio.action.PLAY"), 0)), 0, 1);
+        runStarted(FileDownloader.class);
+        await(() -> service.getCacheItem(url).state == CacheItemState.DOWNLOADING);
+        service.selectCache("b.dat");
+        release.countDown();
+        await(() -> service.isDownloaded(url));
+        runStarted(AudioCacheUpdater.class);
+        await(() -> heard.contains("AudioCacheUpdater.broadcast.SAVED"));
+        assertEquals(1, plays());
+        assertEquals(1, heard.stream().filter("AudioCache.broadcast.DOWNLOADED"::equals).count());
+    }
+
+    /** A change made while a save runs is written by the next save of changes only. */
+    @Test
+    public void aChangeDuringASaveIsSavedNextTime() throws Exception {
+        AudioCacheService service = bind();
+        service.selectCache("a.dat");
+        service.setItemStatus("http://tones.invalid/a.mp3", CacheItemState.QUEUED);
+        Intent save = new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true);
+        service.onStartCommand(save, 0, 1);
+        Thread.sleep(5);
+        service.setItemStatus("http://tones.invalid/b.mp3", CacheItemState.QUEUED);
+        runStarted(AudioCacheSaver.class);
+        await(() -> saved.contains("a.dat"));
+        service.onStartCommand(save, 0, 2);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.belletix.ringtonemobilelegend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void eachManagerExpandsSavesAndLoadsItsScreensTracks() throws Exception {
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
         for (int m = 0; m < SCREENS.length; m++) {
             String nn = SCREENS[m];
             String prefix = P + "Audio" + nn + ".PlaylistManager.";
@@ -92,6 +94,7 @@ public class PlaylistManagerTest {
             builder.id = P + "Audio" + nn;
             Playlist seed = builder.build();
             SET.get(m).accept(seed);
+            player.setPlaylist(seed);
 
             handle(manager, new Intent(prefix + "action.EXPAND")
                     .putExtra(X + "FILES_RES_ID", array("Audio" + nn + "_track_files"))
@@ -100,6 +103,8 @@ public class PlaylistManagerTest {
                     .putExtra(X + "TRACK_TYPES_RES_ID", array("Audio" + nn + "_track_types"))
                     .putExtra(X + "FILENAME", file).putExtra(X + "SAVE_AFTER_EXPANDING", true));
             Playlist expanded = GET.get(m).get();
+            // The player of the list takes the expanded one.
+            assertSame(nn, expanded, player.getPlaylist());
             SET.get(m).accept(null);
             handle(manager, new Intent(prefix + "action.LOAD").putExtra(X + "FILENAME", file)
                     .putExtra(X + "MAX_AGE_MILLISECS", 86400000L));
@@ -119,6 +124,20 @@ public class PlaylistManagerTest {
             }
             assertEquals("FRESH", app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0)
                     .getString("STATUS", null));
+        }
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedOnce() throws Exception {
+        for (int m = 0; m < SCREENS.length; m++) {
+            String prefix = P + "Audio" + SCREENS[m] + ".PlaylistManager.";
+            IntentService manager = Robolectric.buildService(MANAGERS.get(m)).create().get();
+            heard.clear();
+            listen(prefix);
+            SET.get(m).accept(new Playlist.PlaylistBuilder("id", "name").build());
+            manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            handle(manager, new Intent(prefix + "action.EXPAND"));
+            assertEquals(SCREENS[m], Arrays.asList("ERROR CANCELLED_EXPANDING"), heard);
         }
     }
 

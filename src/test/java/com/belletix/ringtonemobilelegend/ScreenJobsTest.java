@@ -40,10 +40,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -94,8 +96,12 @@ public class ScreenJobsTest {
         host.close();
     }
 
+    private int id(String name) {
+        return res.getIdentifier(type.getSimpleName() + "_track_" + name, "array", screen.getPackageName());
+    }
+
     private String[] array(String name) {
-        return res.getStringArray(res.getIdentifier(type.getSimpleName() + "_track_" + name, "array", screen.getPackageName()));
+        return res.getStringArray(id(name));
     }
 
     private void tap(int row) {
@@ -398,6 +404,57 @@ public class ScreenJobsTest {
         assertEquals(screen, dialog.getOwnerActivity());
         assertEquals(titles[0], ScreenHost.text(dialog.findViewById(R.id.scrollview), R.id.title_text));
         assertEquals(titles[1], host.text(R.id.track_title));
+    }
+
+    /** The screen's playlist manager is still loading, so a screen made now waits for its list. */
+    private void listStillLoading() {
+        host.app.getSharedPreferences(ScreenHost.P + type.getSimpleName() + ".PlaylistManager", 0).edit()
+                .putString("STATUS", "LOADING").commit();
+    }
+
+    @Test
+    public void rotationDuringAnAssetLookupWhileTheListLoadsReadsTheAsset() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        host.contextItem(0, 6);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        listStillLoading();
+        host.controller.recreate();
+        host.settle();
+        Dialog dialog = ScreenHost.latestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(titles[0], ScreenHost.text(dialog.findViewById(R.id.scrollview), R.id.title_text));
+    }
+
+    /** A launch that asks for a track plays it once the list arrives from the manager. */
+    @Test
+    public void autoPlayTrackPlaysWhenTheListArrives() throws Exception {
+        host.controller.pause().stop().destroy();
+        listStillLoading();
+        host.controller = Robolectric.buildActivity(type, new Intent(screen, type).putExtra("AutoPlayTrack", 1)).setup();
+        host.settle();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screen).addTracksFromResources(screen,
+                id("files"), id("titles"), id("descriptions"), id("types"));
+        builder.id = type.getName();
+        new Playlist.PlaylistFile(builder.build()).save(screen, "list.json");
+        screen.startService(new Intent(ScreenHost.P + type.getSimpleName() + ".PlaylistManager.action.LOAD")
+                .setClassName(screen, type.getName() + "_PlaylistManager")
+                .putExtra(ScreenHost.P + "PlaylistManager.extra.FILENAME", "list.json"));
+        host.settle();
+        assertTrue(host.player.isPlaying());
+        assertEquals(titles[1], host.text(R.id.track_title));
+    }
+
+    /** A stop before the services connect still releases them, and the next start binds them again. */
+    @Test
+    public void stopBeforeTheServicesConnectUnbindsThem() {
+        host.controller.stop().restart();
+        host.controller.stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        host.controller.start();
+        host.settle();
+        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
+        host.click(R.id.play);
+        assertTrue(host.player.isPlaying());
     }
 
     @Test
