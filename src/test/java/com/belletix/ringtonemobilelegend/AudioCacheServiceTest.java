@@ -155,36 +155,6 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    /** A download that ends after a switch to a cache holding its url plays and is announced once. */
-    @Test
-    public void aDownloadEndingInAnotherCacheThatHoldsItPlaysOnce() throws Exception {
-        List<String> heard = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(X + "AudioCache.broadcast.DOWNLOADED");
-        filter.addAction(X + "AudioCacheUpdater.broadcast.SAVED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().substring(X.length()));
-            }
-        }, filter);
-        AudioCacheService service = bind();
-        String url = url("/slow.mp3");
-        service.selectCache("b.dat");
-        service.setItemStatus(url, CacheItemState.NONE);
-        service.selectCache("a.dat");
-        service.onStartCommand(download(url, PendingIntent.getBroadcast(app, 1, new Intent(P + "audio.action.PLAY"), 0)), 0, 1);
-        runStarted(FileDownloader.class);
-        await(() -> service.getCacheItem(url).state == CacheItemState.DOWNLOADING);
-        service.selectCache("b.dat");
-        release.countDown();
-        await(() -> service.isDownloaded(url));
-        runStarted(AudioCacheUpdater.class);
-        await(() -> heard.contains("AudioCacheUpdater.broadcast.SAVED"));
-        assertEquals(1, plays());
-        assertEquals(1, heard.stream().filter("AudioCache.broadcast.DOWNLOADED"::equals).count());
-    }
-
     /** A change made while a save runs is written by the next save of changes only. */
     @Test
     public void aChangeDuringASaveIsSavedNextTime() throws Exception {

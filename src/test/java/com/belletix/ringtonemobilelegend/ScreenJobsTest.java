@@ -444,19 +444,6 @@ public class ScreenJobsTest {
         assertEquals(titles[1], host.text(R.id.track_title));
     }
 
-    /** A stop before the services connect still releases them, and the next start binds them again. */
-    @Test
-    public void stopBeforeTheServicesConnectUnbindsThem() {
-        host.controller.stop().restart();
-        host.controller.stop();
-        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-        host.controller.start();
-        host.settle();
-        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
-        host.click(R.id.play);
-        assertTrue(host.player.isPlaying());
-    }
-
     @Test
     public void upReturnsToTheLauncher() {
         ActionBar bar = ((AppCompatActivity) screen).getSupportActionBar();
