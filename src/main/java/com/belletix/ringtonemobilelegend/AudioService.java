@@ -54,8 +54,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private boolean prepared;
     private String nowPlayingText;
-    /** Set when a playlist manager expanded the list being played; the expanded list then keeps the track. */
-    private boolean expanded;
     private LocalBroadcastManager broadcasts;
     /** Waits for the playlist of a download-then-play request. */
     private BroadcastReceiver loadReceiver;
@@ -74,8 +72,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 if (instance != null && source.isSameAs(instance.playlist)) {
-                    instance.expanded = true;
-                    instance.setPlaylist(source);
+                    AudioItem current = instance.currentItem;
+                    if (current != null) {
+                        int index = source.indexOf(current);
+                        if (index == -1) {
+                            index = source.indexOfUrl(current.url);
+                        }
+                        if (source.isValidIndex(index)) {
+                            source.setCurrentIndex(index);
+                        }
+                    }
+                    instance.playlist = source;
                 }
             }
         });
@@ -299,16 +306,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The screens hand over their list before each play; null is allowed. */
     public void setPlaylist(Playlist p) {
-        if (expanded && p != null && p.isSameAs(playlist) && currentItem != null) {
-            int index = p.indexOf(currentItem);
-            if (index == -1) {
-                index = p.indexOfUrl(currentItem.url);
-            }
-            if (p.isValidIndex(index)) {
-                p.setCurrentIndex(index);
-            }
-            expanded = false;
-        }
         playlist = p;
     }
 
