@@ -412,7 +412,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     InfoTask trackInfoTask;
 
     AudioItem pendingTrackInfoItem;
-    /** Id of the item whose info $17/$18 show. */
+    /** Id of the item whose info the TrackInfoCallback and ShowItemInfo show. */
     String itemId;
 
     boolean showingTrackInfo;
@@ -1443,7 +1443,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Clears the running lookup and its item (target of $17/$18).
+     * Clears the running lookup and its item (target of the TrackInfoCallback and ShowItemInfo).
      */
     void dismissLoadingState() {
         trackInfoTask = null;
@@ -1451,14 +1451,14 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The info dialog opens scrolled to the top (target of $17/$18).
+     * The info dialog opens scrolled to the top (target of the TrackInfoCallback and ShowItemInfo).
      */
     void resetTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     /**
-     * Hook of $17/$18; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
+     * Hook of the TrackInfoCallback and ShowItemInfo; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
      */
     void refreshTrackInfoUi() {
     }

@@ -2658,7 +2658,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     /**
-     * Clears the running lookup and its item (target of $17/$18).
+     * Clears the running lookup and its item (target of the TrackInfoCallback and ShowItemInfo).
      */
     void dismissLoadingState() {
         pendingTask = null;
@@ -2666,14 +2666,14 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     /**
-     * The info dialog opens scrolled to the top (target of $17/$18).
+     * The info dialog opens scrolled to the top (target of the TrackInfoCallback and ShowItemInfo).
      */
     void resetTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     /**
-     * Hook of $17/$18; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
+     * Hook of the TrackInfoCallback and ShowItemInfo; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
      */
     void refreshTrackInfoUi() {
     }

@@ -3223,7 +3223,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Clears the running lookup and its item (target of $17/$18).
+     * Clears the running lookup and its item (target of the TrackInfoCallback and ShowItemInfo).
      */
     void dismissLoadingState()
     {
@@ -3232,7 +3232,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The info dialog opens scrolled to the top (target of $17/$18).
+     * The info dialog opens scrolled to the top (target of the TrackInfoCallback and ShowItemInfo).
      */
     void resetTrackInfoViews()
     {
@@ -3240,7 +3240,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Hook of $17/$18; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
+     * Hook of the TrackInfoCallback and ShowItemInfo; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
      */
     void refreshTrackInfoUi()
     {

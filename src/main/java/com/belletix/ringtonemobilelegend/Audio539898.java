@@ -2951,7 +2951,7 @@ public class Audio539898 extends AndromoActivity
   }
 
   /**
-   * Forgets the running track-info task and its item (used by the $17/$18 callbacks).
+   * Forgets the running track-info task and its item (used by the TrackInfoCallback and ShowItemInfo).
    */
   void dismissLoadingState() {
     trackInfoTask = null;
@@ -2966,7 +2966,7 @@ public class Audio539898 extends AndromoActivity
   }
 
   /**
-   * Hook run by the $17/$18 callbacks; dialog 2 is filled by onPrepareDialog.
+   * Hook run by the TrackInfoCallback and ShowItemInfo; dialog 2 is filled by onPrepareDialog.
    */
   void refreshTrackInfoUi() {
   }

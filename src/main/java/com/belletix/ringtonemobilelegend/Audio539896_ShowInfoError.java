@@ -2,10 +2,10 @@ package com.belletix.ringtonemobilelegend;
 
 import android.widget.Toast;
 
-final class Audio539896$19 implements Runnable {
+final class Audio539896_ShowInfoError implements Runnable {
 	final Audio539896 this$0;
 
-	Audio539896$19(Audio539896 activity) {
+	Audio539896_ShowInfoError(Audio539896 activity) {
 		this.this$0 = activity;
 	}
 

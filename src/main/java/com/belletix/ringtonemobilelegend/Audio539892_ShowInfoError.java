@@ -3,9 +3,9 @@ package com.belletix.ringtonemobilelegend;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports failure with a long toast; no track info dialog follows.
+ * Closes dialog 3 and shows a long failure toast; the track info dialog is not opened.
  */
-final class Audio539891$19 implements Runnable {
+final class Audio539892_ShowInfoError implements Runnable {
 
 	@Override
 	public final void run() {
@@ -13,9 +13,9 @@ final class Audio539891$19 implements Runnable {
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio539891$19(Audio539891 paramAudio) {
+	Audio539892_ShowInfoError(Audio539892 paramAudio) {
 		audio = paramAudio;
 	}
 
-	final Audio539891 audio;
+	final Audio539892 audio;
 }

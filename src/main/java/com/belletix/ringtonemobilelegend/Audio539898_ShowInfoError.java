@@ -2,11 +2,11 @@ package com.belletix.ringtonemobilelegend;
 
 import android.widget.Toast;
 
-final class Audio539898$19 implements Runnable {
+final class Audio539898_ShowInfoError implements Runnable {
     final Audio539898 owner;
 
 
-    Audio539898$19(Audio539898 audio539898) {
+    Audio539898_ShowInfoError(Audio539898 audio539898) {
         owner = audio539898;
     }
 

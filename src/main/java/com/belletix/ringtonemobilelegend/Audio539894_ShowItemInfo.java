@@ -3,12 +3,12 @@ package com.belletix.ringtonemobilelegend;
 /**
  * Fallback that shows dialog 2 with only the item's title and url.
  */
-final class Audio539894$18 implements Runnable
+final class Audio539894_ShowItemInfo implements Runnable
   {
     final Audio539894 activity;
     final AudioItem item;
     
-    Audio539894$18(Audio539894 paramAudio, AudioItem paramAudioItem)
+    Audio539894_ShowItemInfo(Audio539894 paramAudio, AudioItem paramAudioItem)
     {
       this.activity = paramAudio;
       this.item = paramAudioItem;

@@ -6,12 +6,12 @@ package com.belletix.ringtonemobilelegend;
  * </p>
  * 
  */
-final class Audio539889$18 implements Runnable {
+final class Audio539889_ShowItemInfo implements Runnable {
     final  Audio539889         audio;
     final  AudioItem item;
 
 
-    Audio539889$18(Audio539889 audio,
+    Audio539889_ShowItemInfo(Audio539889 audio,
                            AudioItem           item) {
         this.audio = audio;
         this.item = item;

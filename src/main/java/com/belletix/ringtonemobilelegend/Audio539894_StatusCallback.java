@@ -3,12 +3,12 @@ package com.belletix.ringtonemobilelegend;
 /**
  * Listener that hands an item's load result back to the activity for that AudioItem.
  */
-final class Audio539894$16 implements InfoCallback
+final class Audio539894_StatusCallback implements InfoCallback
   {
     final Audio539894 activity;
     final AudioItem item;
     
-    Audio539894$16(Audio539894 paramAudio, AudioItem paramAudioItem)
+    Audio539894_StatusCallback(Audio539894 paramAudio, AudioItem paramAudioItem)
     {
       this.activity = paramAudio;
       this.item = paramAudioItem;

@@ -1,10 +1,10 @@
 package com.belletix.ringtonemobilelegend;
 
-final class Audio539898$17 implements InfoCallback {
+final class Audio539898_TrackInfoCallback implements InfoCallback {
     final Audio539898 owner;
     final AudioItem item;
 
-    Audio539898$17(Audio539898 audio539898, AudioItem audioitem) {
+    Audio539898_TrackInfoCallback(Audio539898 audio539898, AudioItem audioitem) {
         owner = audio539898;
         item = audioitem;
     }

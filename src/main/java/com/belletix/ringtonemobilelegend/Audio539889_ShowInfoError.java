@@ -8,11 +8,11 @@ import android.widget.Toast;
  * </p>
  * 
  */
-final class Audio539889$19 implements Runnable {
+final class Audio539889_ShowInfoError implements Runnable {
     final  Audio539889 audio;
 
 
-    Audio539889$19(Audio539889 audio) {
+    Audio539889_ShowInfoError(Audio539889 audio) {
         this.audio = audio;
     }
 

@@ -7,12 +7,12 @@ package com.belletix.ringtonemobilelegend;
  * </p>
  * 
  */
-final class Audio539889$16 implements InfoCallback {
+final class Audio539889_StatusCallback implements InfoCallback {
     final  Audio539889         audio;
     final  AudioItem item;
 
 
-    Audio539889$16(Audio539889 audio,
+    Audio539889_StatusCallback(Audio539889 audio,
                            AudioItem           item) {
         this.audio = audio;
         this.item = item;

@@ -3,12 +3,12 @@ package com.belletix.ringtonemobilelegend;
 /**
  * Callback that fills the activity's track-info fields and switches from dialog 3 to dialog 2.
  */
-final class Audio539894$17 implements InfoCallback
+final class Audio539894_TrackInfoCallback implements InfoCallback
   {
     final Audio539894 activity;
     final AudioItem item;
     
-    Audio539894$17(Audio539894 paramAudio, AudioItem paramAudioItem)
+    Audio539894_TrackInfoCallback(Audio539894 paramAudio, AudioItem paramAudioItem)
     {
       this.activity = paramAudio;
       this.item = paramAudioItem;

@@ -1,10 +1,10 @@
 package com.belletix.ringtonemobilelegend;
 
-final class Audio539896$18 implements Runnable {
+final class Audio539896_ShowItemInfo implements Runnable {
 	final Audio539896 this$0;
 	final AudioItem val$item;
 
-	Audio539896$18(Audio539896 activity, AudioItem item) {
+	Audio539896_ShowItemInfo(Audio539896 activity, AudioItem item) {
 		this.this$0 = activity;
 		this.val$item = item;
 	}

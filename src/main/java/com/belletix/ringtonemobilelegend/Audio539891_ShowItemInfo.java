@@ -1,10 +1,10 @@
 package com.belletix.ringtonemobilelegend;
 
 /**
- * Shows the track info dialog with only the item's title and description; artist, album, year and
+ * Opens the track info dialog with only the item's title and description; artist, album, year and
  * shoutcast stay empty.
  */
-final class Audio539892$18 implements Runnable {
+final class Audio539891_ShowItemInfo implements Runnable {
 
 	@Override
 	public final void run() {
@@ -22,11 +22,12 @@ final class Audio539892$18 implements Runnable {
 		audio.showDialog(2);
 	}
 
-	Audio539892$18(Audio539892 paramAudio, AudioItem paramItem) {
+	Audio539891_ShowItemInfo(Audio539891 paramAudio,
+			AudioItem paramItem) {
 		audio = paramAudio;
 		item = paramItem;
 	}
 
-	final Audio539892 audio;
+	final Audio539891 audio;
 	final AudioItem item;
 }

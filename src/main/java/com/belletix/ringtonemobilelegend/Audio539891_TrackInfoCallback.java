@@ -3,7 +3,7 @@ package com.belletix.ringtonemobilelegend;
 /**
  * Fills the track info fields from a lookup result, then closes dialog 3 and opens dialog 2.
  */
-final class Audio539891$17 implements InfoCallback {
+final class Audio539891_TrackInfoCallback implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
@@ -29,7 +29,7 @@ final class Audio539891$17 implements InfoCallback {
 		audio.showDialog(2);
 	}
 
-	Audio539891$17(Audio539891 paramAudio,
+	Audio539891_TrackInfoCallback(Audio539891 paramAudio,
 			AudioItem paramItem) {
 		audio = paramAudio;
 		item = paramItem;

@@ -4,14 +4,14 @@ package com.belletix.ringtonemobilelegend;
  * Listener tied to one activity and one item; each loaded result is handed back together with that
  * item.
  */
-final class Audio539891$16 implements InfoCallback {
+final class Audio539891_StatusCallback implements InfoCallback {
 
 	@Override
 	public final void onLoaded(ShoutcastStatus result) {
 		audio.showTrackInfo(item, result);
 	}
 
-	Audio539891$16(Audio539891 paramAudio,
+	Audio539891_StatusCallback(Audio539891 paramAudio,
 			AudioItem paramItem) {
 		audio = paramAudio;
 		item = paramItem;

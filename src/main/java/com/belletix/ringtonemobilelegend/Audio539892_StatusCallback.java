@@ -4,14 +4,14 @@ package com.belletix.ringtonemobilelegend;
  * Listener bound to one activity and one item; every loaded result is returned along with that
  * item.
  */
-final class Audio539892$16 implements InfoCallback {
+final class Audio539892_StatusCallback implements InfoCallback {
 
 	@Override
 	public final void onLoaded(ShoutcastStatus paramItemResult) {
 		audio.showTrackInfo(item, paramItemResult);
 	}
 
-	Audio539892$16(Audio539892 paramAudio,
+	Audio539892_StatusCallback(Audio539892 paramAudio,
 			AudioItem paramItem) {
 		audio = paramAudio;
 		item = paramItem;

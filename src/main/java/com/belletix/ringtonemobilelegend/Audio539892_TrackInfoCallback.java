@@ -3,7 +3,7 @@ package com.belletix.ringtonemobilelegend;
 /**
  * Copies a lookup result into the track info fields, then replaces dialog 3 with dialog 2.
  */
-final class Audio539892$17 implements InfoCallback {
+final class Audio539892_TrackInfoCallback implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo paramTrackInfo) {
@@ -29,7 +29,7 @@ final class Audio539892$17 implements InfoCallback {
 		audio.showDialog(2);
 	}
 
-	Audio539892$17(Audio539892 paramAudio, AudioItem paramItem) {
+	Audio539892_TrackInfoCallback(Audio539892 paramAudio, AudioItem paramItem) {
 		audio = paramAudio;
 		item = paramItem;
 	}

@@ -4,13 +4,13 @@ package com.belletix.ringtonemobilelegend;
  * Listener tied to one activity and one item. Status results are forwarded together with the item
  * they were requested for.
  */
-final class Audio539896$16
+final class Audio539896_StatusCallback
   implements InfoCallback
 {
   final Audio539896 this$0;
   final AudioItem val$item;
 
-  Audio539896$16(Audio539896 activity, AudioItem item)
+  Audio539896_StatusCallback(Audio539896 activity, AudioItem item)
   {
     this.this$0 = activity;
     this.val$item = item;

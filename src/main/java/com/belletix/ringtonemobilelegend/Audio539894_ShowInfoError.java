@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path that closes dialog 3 and reports the error to the user.
  */
-final class Audio539894$19 implements Runnable
+final class Audio539894_ShowInfoError implements Runnable
   {
     final Audio539894 activity;
     
-    Audio539894$19(Audio539894 paramAudio)
+    Audio539894_ShowInfoError(Audio539894 paramAudio)
     {
       this.activity = paramAudio;
     }

@@ -1,10 +1,10 @@
 package com.belletix.ringtonemobilelegend;
 
 /**
- * Opens the track info dialog with only the item's title and description; artist, album, year and
+ * Shows the track info dialog with only the item's title and description; artist, album, year and
  * shoutcast stay empty.
  */
-final class Audio539891$18 implements Runnable {
+final class Audio539892_ShowItemInfo implements Runnable {
 
 	@Override
 	public final void run() {
@@ -22,12 +22,11 @@ final class Audio539891$18 implements Runnable {
 		audio.showDialog(2);
 	}
 
-	Audio539891$18(Audio539891 paramAudio,
-			AudioItem paramItem) {
+	Audio539892_ShowItemInfo(Audio539892 paramAudio, AudioItem paramItem) {
 		audio = paramAudio;
 		item = paramItem;
 	}
 
-	final Audio539891 audio;
+	final Audio539892 audio;
 	final AudioItem item;
 }

@@ -4,11 +4,11 @@ package com.belletix.ringtonemobilelegend;
  * Listener for one item's Shoutcast status lookup; a resolved track is passed on to owner together
  * with this item.
  */
-final class Audio539898$16 implements InfoCallback {
+final class Audio539898_StatusCallback implements InfoCallback {
     final Audio539898 owner;
     final AudioItem item;
 
-    Audio539898$16(Audio539898 audio539898, AudioItem audioitem) {
+    Audio539898_StatusCallback(Audio539898 audio539898, AudioItem audioitem) {
         owner = audio539898;
         item = audioitem;
     }

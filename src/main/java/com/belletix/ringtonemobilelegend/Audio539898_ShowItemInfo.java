@@ -1,10 +1,10 @@
 package com.belletix.ringtonemobilelegend;
 
-final class Audio539898$18 implements Runnable {
+final class Audio539898_ShowItemInfo implements Runnable {
     final Audio539898 owner;
     final AudioItem item;
 
-    Audio539898$18(Audio539898 audio539898, AudioItem audioitem) {
+    Audio539898_ShowItemInfo(Audio539898 audio539898, AudioItem audioitem) {
         owner = audio539898;
         item = audioitem;
     }

@@ -1,12 +1,12 @@
 package com.belletix.ringtonemobilelegend;
 
-final class Audio539896$17
+final class Audio539896_TrackInfoCallback
   implements InfoCallback
 {
   final Audio539896 this$0;
   final AudioItem val$item;
 
-  Audio539896$17(Audio539896 activity, AudioItem item)
+  Audio539896_TrackInfoCallback(Audio539896 activity, AudioItem item)
   {
     this.this$0 = activity;
     this.val$item = item;
