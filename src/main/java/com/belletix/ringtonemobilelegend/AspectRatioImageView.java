@@ -34,13 +34,13 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray styled = context.obtainStyledAttributes(attrs,
 	            R.styleable.AspectRatioImageView, defStyle, 0);
 		// flag bit 1 adjusts the width, flag bit 2 adjusts the height
-		adjustWidth = ((styled.getInt(0, 0) & 1) == 1);
-		adjustHeight = ((styled.getInt(0, 0) & 2) == 2); 
+		adjustWidth = ((styled.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		adjustHeight = ((styled.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2); 
 		// With no ancestor id, or with both ratios left at 1.0, the ancestor bound in onMeasure is
 		// skipped.
-		parentId = styled.getResourceId(2, -1);
-		widthRatio = (double) styled.getFloat(3, 1.0f);
-		heightRatio = (double) styled.getFloat(1, 1.0f);
+		parentId = styled.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = (double) styled.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = (double) styled.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		styled.recycle();
 	}
 
