@@ -39,8 +39,8 @@ public class AspectRatioImageView extends ImageView {
 		// With no ancestor id, or with both ratios left at 1.0, the ancestor bound in onMeasure is
 		// skipped.
 		parentId = styled.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
-		widthRatio = (double) styled.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
-		heightRatio = (double) styled.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+		widthRatio = styled.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = styled.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		styled.recycle();
 	}
 
@@ -76,13 +76,13 @@ public class AspectRatioImageView extends ImageView {
 							w = lp.width;
 						}
 						else {
-							w = (double) parent.getMeasuredWidth();
+							w = parent.getMeasuredWidth();
 						}
 						if (lp.height > 0) {
 							h = lp.height;
 						}
 						else {
-							h = (double) parent.getMeasuredHeight();
+							h = parent.getMeasuredHeight();
 						}
 						// Example: an ancestor 400 wide, widthRatio 0.5 and 20 of horizontal
 						// padding give w = 180.
@@ -109,8 +109,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable drawable = getDrawable();
 		if (null != drawable) {
 			if (adjustWidth && adjustHeight) {
-				double dWidth = (double) drawable.getIntrinsicWidth();
-				double dHeight = (double) drawable.getIntrinsicHeight();
+				double dWidth = drawable.getIntrinsicWidth();
+				double dHeight = drawable.getIntrinsicHeight();
 				// Drawables without an intrinsic size report -1; they keep the normal measuring.
 				if (dWidth > 0 && dHeight > 0) {
 					// One scale fits both limits. Example: a 200x100 drawable with a 300x300 limit
@@ -128,13 +128,13 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (adjustWidth) {
-				double dWidth = (double) drawable.getIntrinsicWidth();
+				double dWidth = drawable.getIntrinsicWidth();
 				if (dWidth > 0) {
 					// The width spec is kept, and the height follows it. Example: maxWidth 300 and
 					// a 200x100 drawable give 150 plus vertical padding.
 					super.onMeasure(
 						widthMeasureSpec,
-						MeasureSpec.makeMeasureSpec((int) ((maxWidth * (double) drawable.getIntrinsicHeight() / dWidth) + 0.5) + vpad, MeasureSpec.EXACTLY));
+						MeasureSpec.makeMeasureSpec((int) ((maxWidth * drawable.getIntrinsicHeight() / dWidth) + 0.5) + vpad, MeasureSpec.EXACTLY));
 					return;
 				}
 				else {
@@ -143,12 +143,12 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (adjustHeight) {
-				double dHeight = (double) drawable.getIntrinsicHeight();
+				double dHeight = drawable.getIntrinsicHeight();
 				if (dHeight > 0) {
 					// The height spec is kept, and the width follows it, mirroring the branch
 					// above.
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int) ((maxHeight * (double) drawable.getIntrinsicWidth() / dHeight) + 0.5) + pad, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int) ((maxHeight * drawable.getIntrinsicWidth() / dHeight) + 0.5) + pad, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 					return;
 				}
