@@ -116,10 +116,10 @@ public class AspectRatioImageView extends ImageView {
 					// One scale fits both limits. Example: a 200x100 drawable with a 300x300 limit
 					// gives min(1.5, 3) = 1.5, so 300x150 plus padding. Adding 0.5 rounds to the
 					// nearest pixel.
-					double scaleW = Math.min(Math.abs(maxWidth / dWidth), Math.abs(maxHeight / dHeight));
+					double scale = Math.min(Math.abs(maxWidth / dWidth), Math.abs(maxHeight / dHeight));
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int) ((dWidth * scaleW) + 0.5) + pad, MeasureSpec.EXACTLY),
-							MeasureSpec.makeMeasureSpec((int) ((dHeight * scaleW) + 0.5) + vpad, MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec((int) ((dWidth * scale) + 0.5) + pad, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int) ((dHeight * scale) + 0.5) + vpad, MeasureSpec.EXACTLY));
 					return;
 				}
 				else {
