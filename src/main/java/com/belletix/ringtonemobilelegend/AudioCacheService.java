@@ -540,16 +540,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// Register FileDownloader receiver
 		if (downloaderReceiver == null) {
 
-			IntentFilter downloadedStatusFilter = new IntentFilter("com.sampledev.ringtonemobilelegend.FileDownloader.broadcast.DOWNLOADED");
-			downloadedStatusFilter.addAction("com.sampledev.ringtonemobilelegend.FileDownloader.broadcast.DOWNLOADING");
-			downloadedStatusFilter.addAction("com.sampledev.ringtonemobilelegend.FileDownloader.broadcast.PROGRESS");
-			downloadedStatusFilter.addAction("com.sampledev.ringtonemobilelegend.FileDownloader.broadcast.CANCELLED");
-			downloadedStatusFilter.addAction("com.sampledev.ringtonemobilelegend.FileDownloader.broadcast.ERROR");
-			downloadedStatusFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter downloaderFilter = new IntentFilter("com.sampledev.ringtonemobilelegend.FileDownloader.broadcast.DOWNLOADED");
+			downloaderFilter.addAction("com.sampledev.ringtonemobilelegend.FileDownloader.broadcast.DOWNLOADING");
+			downloaderFilter.addAction("com.sampledev.ringtonemobilelegend.FileDownloader.broadcast.PROGRESS");
+			downloaderFilter.addAction("com.sampledev.ringtonemobilelegend.FileDownloader.broadcast.CANCELLED");
+			downloaderFilter.addAction("com.sampledev.ringtonemobilelegend.FileDownloader.broadcast.ERROR");
+			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 
 			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, downloadedStatusFilter);
+				broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 			}
 		}
 
@@ -778,7 +778,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 						// Decided before the url is removed from the pending set, because
 						// isPending is false after the removal.
-						boolean decrementActivityCount = currentFile || isPending(uri);
+						boolean decrementActiveDownloads = currentFile || isPending(uri);
 
 						if (pendingUrls != null) {
 							pendingUrls.remove(uri);
@@ -791,7 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 						broadcastDownloaded(uri, path);
 
-						if (decrementActivityCount) {
+						if (decrementActiveDownloads) {
 							activeDownloads -= 1;
 
 							// Clamped at zero so an extra terminal event cannot drive the count
@@ -1337,13 +1337,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String filename, String message) {
+	final void broadcastErrorMessage(String url, String message) {
 
 		Intent intent = new Intent();
 		intent.setAction("com.sampledev.ringtonemobilelegend.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.sampledev.ringtonemobilelegend.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.sampledev.ringtonemobilelegend.extra.FILE", filename);
+		intent.putExtra("com.sampledev.ringtonemobilelegend.extra.FILE", url);
 		broadcastManager.sendBroadcast(intent);
 	}
 
