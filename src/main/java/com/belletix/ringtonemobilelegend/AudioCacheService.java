@@ -104,7 +104,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 		if (hasUnsavedChanges()) {
 
-			final long timestamp = System.currentTimeMillis();
 			startSaving(currentFilename, cacheMap);
 		}
 	}
