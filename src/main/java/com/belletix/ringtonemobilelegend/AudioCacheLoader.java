@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 
-    private static final String X = "com.sampledev.ringtonemobilelegend.";
+    private static final String PREFIX = "com.sampledev.ringtonemobilelegend.";
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -22,7 +22,7 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent request) {
-        String filename = request.getStringExtra(X + "extra.FILENAME");
+        String filename = request.getStringExtra(PREFIX + "extra.FILENAME");
         String result;
         try {
             AudioCacheService.putCache(filename, AudioCacheMap.read(getFileStreamPath(filename)));
@@ -32,10 +32,11 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             result = "ERROR";
         }
-        Intent intent = new Intent(X + "AudioCacheLoader.broadcast." + result);
+        Intent intent = new Intent(PREFIX + "AudioCacheLoader.broadcast." + result);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(X + "extra.FILENAME", filename);
-        intent.putExtra(X + "extra.MERGE_AND_DELETE", request.getBooleanExtra(X + "extra.MERGE_AND_DELETE", false));
+        intent.putExtra(PREFIX + "extra.FILENAME", filename);
+        intent.putExtra(PREFIX + "extra.MERGE_AND_DELETE",
+                request.getBooleanExtra(PREFIX + "extra.MERGE_AND_DELETE", false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-    private static final String X = "com.sampledev.ringtonemobilelegend.";
+    private static final String PREFIX = "com.sampledev.ringtonemobilelegend.";
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -30,7 +30,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent request) {
-        String filename = request.getStringExtra(X + "extra.FILENAME");
+        String filename = request.getStringExtra(PREFIX + "extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(filename);
         String result = "ERROR";
         if (map != null) {
@@ -41,9 +41,9 @@ public class AudioCacheSaver extends IntentService {
                 // Reported as ERROR.
             }
         }
-        Intent intent = new Intent(X + "AudioCacheSaver.broadcast." + result);
+        Intent intent = new Intent(PREFIX + "AudioCacheSaver.broadcast." + result);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(X + "extra.FILENAME", filename);
+        intent.putExtra(PREFIX + "extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 
-    private static final String X = "com.sampledev.ringtonemobilelegend.";
+    private static final String PREFIX = "com.sampledev.ringtonemobilelegend.";
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -33,11 +33,11 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent request) {
-        if (!(X + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(request.getAction())) {
+        if (!(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(request.getAction())) {
             return;
         }
-        String filename = request.getStringExtra(X + "extra.AUDIO_CACHE_FILENAME");
-        String key = request.getStringExtra(X + "extra.KEY");
+        String filename = request.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");
+        String key = request.getStringExtra(PREFIX + "extra.KEY");
         File file = getFileStreamPath(filename);
         Intent intent;
         try {
@@ -49,13 +49,13 @@ public class AudioCacheUpdater extends IntentService {
                     map = new AudioCacheMap(null);
                 }
             }
-            map.setPath(key, request.getStringExtra(X + "extra.PATH"));
+            map.setPath(key, request.getStringExtra(PREFIX + "extra.PATH"));
             map.setFlag(key, true);
             map.setStatus(key, CacheItem.CacheItemState.DOWNLOADED);
             map.write(file);
-            intent = new Intent(X + "AudioCacheUpdater.broadcast.SAVED").putExtras(request);
+            intent = new Intent(PREFIX + "AudioCacheUpdater.broadcast.SAVED").putExtras(request);
         } catch (IOException e) {
-            intent = new Intent(X + "AudioCacheUpdater.broadcast.ERROR").putExtra(X + "extra.KEY", key);
+            intent = new Intent(PREFIX + "AudioCacheUpdater.broadcast.ERROR").putExtra(PREFIX + "extra.KEY", key);
         }
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

@@ -28,17 +28,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The names are sent as the STATE extra, where the screens read them with valueOf. */
     public enum PlaybackState { Preparing, Stopped, Playing, Paused }
 
-    private static final String P = "com.belletix.ringtonemobilelegend.";
-    private static final String ACTION_PLAY = P + "audio.action.PLAY";
-    private static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    private static final String ACTION_STOP = P + "audio.action.STOP";
-    private static final String ACTION_PREV = P + "audio.action.PREV";
-    private static final String ACTION_NEXT = P + "audio.action.NEXT";
-    private static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYLIST_ID = P + "extra.PLAYLIST_ID";
-    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = P + "extra.PLAYLIST_MANAGER_PREFIX";
-    private static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
-    private static final String MANAGER_EXTRA_PLAYLIST_ID = P + "PlaylistManager.extra.PLAYLIST_ID";
+    private static final String PREFIX = "com.belletix.ringtonemobilelegend.";
+    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    private static final String ACTION_PREV = PREFIX + "audio.action.PREV";
+    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    private static final String MANAGER_EXTRA_PLAYLIST_ID = PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
 
     /** The list of the last fresh load, handed over by a playlist manager's worker thread. */
     private static volatile Playlist loadedPlaylist;
@@ -214,7 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         setNowPlayingText(item.title);
-        broadcasts.sendBroadcast(new Intent(P + "broadcast.TRACK_CHANGED"));
+        broadcasts.sendBroadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
         setState(PlaybackState.Preparing);
         try {
             if (item.isAsset()) {
@@ -265,7 +265,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         release();
         nowPlayingText = message;
         setState(PlaybackState.Stopped);
-        broadcasts.sendBroadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
+        broadcasts.sendBroadcast(new Intent(PREFIX + "broadcast.ERROR")
+                .putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
     }
 
     private void stop() {
@@ -289,14 +290,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playbackState = s;
         }
-        broadcasts.sendBroadcast(new Intent(P + "broadcast.STATE_CHANGED")
-                .putExtra(P + "extra.STATE", s.name()).putExtra(P + "extra.PLAYER_TYPE", 0));
+        broadcasts.sendBroadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED")
+                .putExtra(PREFIX + "extra.STATE", s.name()).putExtra(PREFIX + "extra.PLAYER_TYPE", 0));
     }
 
     private void setNowPlayingText(String text) {
         nowPlayingText = text;
-        broadcasts.sendBroadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED")
-                .putExtra(P + "extra.NOW_PLAYING_TEXT", text));
+        broadcasts.sendBroadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
+                .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", text));
     }
 
     /** May be null. */
@@ -366,7 +367,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int ms) {
         if (prepared) {
             player.seekTo(ms);
-            broadcasts.sendBroadcast(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", ms));
+            broadcasts.sendBroadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED")
+                    .putExtra(PREFIX + "extra.SEEK_POSITION", ms));
         }
     }
 

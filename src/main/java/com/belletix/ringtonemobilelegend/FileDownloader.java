@@ -25,8 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService {
 
-    private static final String X = "com.sampledev.ringtonemobilelegend.";
-    private static final String ACTION_CANCEL = X + "FileDownloader.action.CANCEL";
+    private static final String PREFIX = "com.sampledev.ringtonemobilelegend.";
+    private static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
 
     /** Url to the time of its last CANCEL: a request made before that time is cancelled. */
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<String, Long>();
@@ -42,9 +42,9 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            String url = intent.getStringExtra(X + "extra.FROM_URI");
+            String url = intent.getStringExtra(PREFIX + "extra.FROM_URI");
             if (url != null) {
-                cancelTimes.put(url, intent.getLongExtra(X + "extra.TIMESTAMP", System.currentTimeMillis()));
+                cancelTimes.put(url, intent.getLongExtra(PREFIX + "extra.TIMESTAMP", System.currentTimeMillis()));
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -55,16 +55,16 @@ public class FileDownloader extends IntentService {
         if (request == null || request.getAction() != null) {
             return;
         }
-        String url = request.getStringExtra(X + "extra.FROM_URI");
-        String path = request.getStringExtra(X + "extra.TO_PATH");
-        long timestamp = request.getLongExtra(X + "extra.TIMESTAMP", 0);
+        String url = request.getStringExtra(PREFIX + "extra.FROM_URI");
+        String path = request.getStringExtra(PREFIX + "extra.TO_PATH");
+        long timestamp = request.getLongExtra(PREFIX + "extra.TIMESTAMP", 0);
         File target = new File(path);
         File part = new File(path + ".part");
         if (isCancelled(url, timestamp)) {
             send("CANCELLED", request);
             return;
         }
-        if (!request.getBooleanExtra(X + "extra.OVERWRITE", false) && target.exists()) {
+        if (!request.getBooleanExtra(PREFIX + "extra.OVERWRITE", false) && target.exists()) {
             send("DOWNLOADED", request);
             return;
         }
@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            String accept = request.getStringExtra(X + "extra.ACCEPT_HEADER");
+            String accept = request.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
             }
@@ -83,7 +83,7 @@ public class FileDownloader extends IntentService {
                 throw new IOException("HTTP " + code + " for " + url);
             }
             String type = connection.getContentType();
-            ArrayList<String> refused = request.getStringArrayListExtra(X + "extra.UNACCEPTABLE_MIME_TYPES");
+            ArrayList<String> refused = request.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
             if (type != null && refused != null) {
                 String mimeType = type.split(";")[0].trim().toLowerCase(Locale.ROOT);
                 if (refused.contains(mimeType)) {
@@ -108,8 +108,8 @@ public class FileDownloader extends IntentService {
                     done += n;
                     if (SystemClock.uptimeMillis() - lastReport >= 500) {
                         lastReport = SystemClock.uptimeMillis();
-                        Intent progress = new Intent().putExtra(X + "extra.PROGRESS_BYTES", done)
-                                .putExtra(X + "extra.TOTAL_BYTES", total);
+                        Intent progress = new Intent().putExtra(PREFIX + "extra.PROGRESS_BYTES", done)
+                                .putExtra(PREFIX + "extra.TOTAL_BYTES", total);
                         send("PROGRESS", progress.putExtras(request));
                     }
                 }
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
             send("DOWNLOADED", request);
         } catch (IOException e) {
             part.delete();
-            send("ERROR", new Intent().putExtra(X + "extra.ERROR_MESSAGE", e.getMessage()).putExtras(request));
+            send("ERROR", new Intent().putExtra(PREFIX + "extra.ERROR_MESSAGE", e.getMessage()).putExtras(request));
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void send(String broadcast, Intent extras) {
-        Intent intent = new Intent(X + "FileDownloader.broadcast." + broadcast);
+        Intent intent = new Intent(PREFIX + "FileDownloader.broadcast." + broadcast);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(extras);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
