@@ -285,13 +285,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
     }
 
-    private void setState(PlaybackState s) {
-        state = s;
+    private void setState(PlaybackState newState) {
+        state = newState;
         if (playlist != null) {
-            playlist.playbackState = s;
+            playlist.playbackState = newState;
         }
         broadcasts.sendBroadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED")
-                .putExtra(PREFIX + "extra.STATE", s.name()).putExtra(PREFIX + "extra.PLAYER_TYPE", 0));
+                .putExtra(PREFIX + "extra.STATE", newState.name()).putExtra(PREFIX + "extra.PLAYER_TYPE", 0));
     }
 
     private void setNowPlayingText(String text) {
