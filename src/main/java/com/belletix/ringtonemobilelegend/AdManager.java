@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * The screens' ad calls. No ad SDK is part of this app: the ad slot (contentAdLayout) is left
- * hidden and no ad is ever loaded or refreshed.
+ * Stand-in for the ad service: no ad SDK is part of this app. The ad slot (contentAdLayout) is
+ * left hidden and no ad is ever loaded or refreshed.
  */
 public final class AdManager {
 
