@@ -11,8 +11,8 @@ final class Audio539898_ShowItemInfo implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the info callback with no result, except that access$5500 runs before the
-        // fields are set rather than after.
+        // Same steps as the info callback with no result, except that refreshTrackInfoUi runs
+        // before the fields are set rather than after.
         owner.removeDialog(3);
         owner.dismissLoadingState();
         owner.refreshTrackInfoUi();
