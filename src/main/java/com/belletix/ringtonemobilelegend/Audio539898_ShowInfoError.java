@@ -13,7 +13,7 @@ final class Audio539898_ShowInfoError implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Only dialog 3 is closed; duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Only dialog 3 is closed.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
