@@ -6,8 +6,8 @@ final class Audio539898_ShowInfoError implements Runnable {
     final Audio539898 owner;
 
 
-    Audio539898_ShowInfoError(Audio539898 audio539898) {
-        owner = audio539898;
+    Audio539898_ShowInfoError(Audio539898 screen) {
+        owner = screen;
     }
 
     @Override

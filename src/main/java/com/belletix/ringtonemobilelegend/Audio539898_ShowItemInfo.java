@@ -4,9 +4,9 @@ final class Audio539898_ShowItemInfo implements Runnable {
     final Audio539898 owner;
     final AudioItem item;
 
-    Audio539898_ShowItemInfo(Audio539898 audio539898, AudioItem audioitem) {
-        owner = audio539898;
-        item = audioitem;
+    Audio539898_ShowItemInfo(Audio539898 screen, AudioItem trackItem) {
+        owner = screen;
+        item = trackItem;
     }
 
     @Override

@@ -8,26 +8,26 @@ final class Audio539898_StatusCallback implements InfoCallback {
     final Audio539898 owner;
     final AudioItem item;
 
-    Audio539898_StatusCallback(Audio539898 audio539898, AudioItem audioitem) {
-        owner = audio539898;
-        item = audioitem;
+    Audio539898_StatusCallback(Audio539898 screen, AudioItem trackItem) {
+        owner = screen;
+        item = trackItem;
     }
 
     @Override
-    public final void onLoaded(ShoutcastStatus shoutcaststatus) {
-        owner.showTrackInfo(item, shoutcaststatus);
+    public final void onLoaded(ShoutcastStatus status) {
+        owner.showTrackInfo(item, status);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Codes -1 and -3 keep the text in owner.lastInfoHtml; -2 and every other code drop it.
-        switch (i) {
+        switch (code) {
             default:
                 break;
 
             case -1:
             case -3:
-                owner.lastInfoHtml = s;
+                owner.lastInfoHtml = html;
                 break;
 
             case -2:
