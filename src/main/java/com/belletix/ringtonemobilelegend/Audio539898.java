@@ -105,7 +105,7 @@ public class Audio539898 extends AndromoActivity
   private TextView              currentTimeView, totalTimeView, trackTitleView;
   private ImageButton           playButton, pauseButton;
   private View      trackInfoView;
-  private AudioCacheControl     playlistLoadCallback;
+  private AudioCacheControl     cacheControl;
   private int       autoPlayTrack = -1;
   private int       lastRotation = -1;
   private final Handler handler = new Handler();
@@ -1167,7 +1167,7 @@ public class Audio539898 extends AndromoActivity
   public boolean onOptionsItemSelected(MenuItem item) {
     // A true value means this activity handled the item. Repeat items without a playlist fall
     // through to super.
-    boolean async = false;
+    boolean handled = false;
     
     switch (item.getItemId()) {
       case R.id.share:
@@ -1196,14 +1196,14 @@ public class Audio539898 extends AndromoActivity
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, title);
         startActivity(intent);
-        async = true;
+        handled = true;
         break;
       case R.id.stop:
         if (audioService != null) {
           startService(new Intent(audioService.getStopAction(),
             null /*uri*/, this, audioService.getClass()));
         }
-        async = true;
+        handled = true;
         break;
       case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1214,25 +1214,25 @@ public class Audio539898 extends AndromoActivity
       case R.id.repeat_mode_off:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
-          async = true;
+          handled = true;
         }
         break;
       case R.id.repeat_mode_single:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-          async = true;
+          handled = true;
         }
         break;
       case R.id.repeat_mode_all:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-          async = true;
+          handled = true;
         }
         break;
       // This item always reports that there is no current track.
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        async = true;
+        handled = true;
         break;
       case R.id.refresh:
         // The list position is saved first so it can be restored after the expanded playlist
@@ -1241,10 +1241,10 @@ public class Audio539898 extends AndromoActivity
         expandPlaylist();
         buildEventName();
         getActivityTitleForAnalytics();
-        async = true;
+        handled = true;
         break;
     }
-    return async || super.onOptionsItemSelected(item);
+    return handled || super.onOptionsItemSelected(item);
   }
   
   /**
@@ -1760,15 +1760,15 @@ public class Audio539898 extends AndromoActivity
    * exists, the flag is cleared.
    */
   private void startRefreshProgress() {
-    boolean startProgressNow;
+    boolean deferred;
     
     if (refreshMenuItem != null) {
-      startProgressNow = false;
+      deferred = false;
       android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);      
     } else {
-      startProgressNow = true;
+      deferred = true;
     }
-    startProgressWhenReady = startProgressNow;
+    startProgressWhenReady = deferred;
   }
   
   /**
@@ -2287,7 +2287,7 @@ public class Audio539898 extends AndromoActivity
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
-      playlistLoadCallback = null;
+      cacheControl = null;
     }
   };
   
@@ -2485,10 +2485,10 @@ public class Audio539898 extends AndromoActivity
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // The playlist manager hands over the loaded list through a static holder. The stored
         // shuffle and repeat preferences then replace whatever modes the file held.
-        final Playlist profilePlaylist = Audio539898_PlaylistManager.getCurrentPlaylist();
+        final Playlist managerPlaylist = Audio539898_PlaylistManager.getCurrentPlaylist();
         
-        if (profilePlaylist != null) {
-          playlist = profilePlaylist;
+        if (managerPlaylist != null) {
+          playlist = managerPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
@@ -2513,10 +2513,10 @@ public class Audio539898 extends AndromoActivity
       } else if ("com.belletix.ringtonemobilelegend.Audio539898.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist profilePlaylist = Audio539898_PlaylistManager.getCurrentPlaylist();
+        final Playlist managerPlaylist = Audio539898_PlaylistManager.getCurrentPlaylist();
         
-        if (profilePlaylist != null) {
-          playlist = profilePlaylist;
+        if (managerPlaylist != null) {
+          playlist = managerPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
@@ -2577,7 +2577,7 @@ public class Audio539898 extends AndromoActivity
     Audio539898 audio;
     
     @Override
-    protected Boolean doInBackground(Boolean... cancelCache) {
+    protected Boolean doInBackground(Boolean... params) {
       boolean updated = false;
       
       if (audio.playlist != null && audio.audioCacheService != null) {
