@@ -1852,7 +1852,7 @@ public class Audio539898 extends AndromoActivity
     final AudioListAdapter adapter = 
       (AudioListAdapter)recyclerView.getAdapter();
     final AudioItem listItem = 
-        (adapter != null) ? (AudioItem)adapter.getItem(track) : null;
+        (adapter != null) ? adapter.getItem(track) : null;
     
     // Playback starts only when the adapter has an item at this position and the service is bound.
     if (listItem != null && audioService != null) {
@@ -2703,7 +2703,7 @@ public class Audio539898 extends AndromoActivity
         }
       }
       
-      return new Boolean(updated);
+      return updated;
     }
     
     @Override
@@ -2713,7 +2713,7 @@ public class Audio539898 extends AndromoActivity
     @Override
     protected void onPostExecute(Boolean updated) {
       // The list is redrawn only when an entry changed and the task was not cancelled.
-      if (!isCancelled() && updated.booleanValue() != false) {
+      if (!isCancelled() && updated) {
         if (audio.recyclerView != null) {
           final RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
           if (adapter != null) {
