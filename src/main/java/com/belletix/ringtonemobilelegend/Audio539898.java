@@ -221,13 +221,13 @@ public class Audio539898 extends AndromoActivity
       // The permission is already held, so the sound is set at once and the pending request
       // cleared.
       switch(type) {
-        case 1: // Ringtone
+        case MY_PERMISSIONS_REQUEST_STORAGE_FOR_RINGTONE:
           setAsSound(track, RingtoneManager.TYPE_RINGTONE);
           break;
-        case 2: // Notification
+        case MY_PERMISSIONS_REQUEST_STORAGE_FOR_NOTIFICATION:
           setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
           break;
-        case 3: // Alarm
+        case MY_PERMISSIONS_REQUEST_STORAGE_FOR_ALARM:
           setAsSound(track, RingtoneManager.TYPE_ALARM);
           break;
         default:
