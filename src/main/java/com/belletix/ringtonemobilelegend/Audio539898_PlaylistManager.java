@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.belletix.ringtonemobilelegend.Playlist.PlaylistBuilder;
 import com.belletix.ringtonemobilelegend.Playlist.PlaylistFile;
@@ -111,7 +112,7 @@ public class Audio539898_PlaylistManager extends IntentService {
         // The preference file name is the action prefix without its trailing dot. readStatus and
         // setStatus must use the same name, or status written by one is invisible to the other.
         final SharedPreferences prefs = ctx.getSharedPreferences(Audio539898_PlaylistManager
-                .getActionPrefix().substring(0, Audio539898_PlaylistManager.getActionPrefix().length() - 1), 0);
+                .getActionPrefix().substring(0, Audio539898_PlaylistManager.getActionPrefix().length() - 1), MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant, so renaming a constant breaks reading a previously persisted status.
@@ -184,7 +185,7 @@ public class Audio539898_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
         final SharedPreferences prefs = this.getSharedPreferences(Audio539898_PlaylistManager
-                .getActionPrefix().substring(0, Audio539898_PlaylistManager.getActionPrefix().length() - 1), 0);
+                .getActionPrefix().substring(0, Audio539898_PlaylistManager.getActionPrefix().length() - 1), MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -300,7 +301,7 @@ public class Audio539898_PlaylistManager extends IntentService {
                 // Defaults to one day.
                 final long maxAgeMillisecs = intent.getLongExtra(
                         "com.belletix.ringtonemobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
