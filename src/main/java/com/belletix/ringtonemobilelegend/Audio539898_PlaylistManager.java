@@ -274,8 +274,8 @@ public class Audio539898_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running file task is marked cancelled only when the manager is not saving, so a save
         // in progress is left to finish. An expand task is cancelled regardless.
-        boolean saveState = this.status != PlaylistStatus.SAVING;
-        if (saveState && this.fileTask != null && (this.fileTask.isPending() || this.fileTask.isRunning())) {
+        boolean notSaving = this.status != PlaylistStatus.SAVING;
+        if (notSaving && this.fileTask != null && (this.fileTask.isPending() || this.fileTask.isRunning())) {
             this.fileTask.state = PlaylistFile.State.CANCELLED;
         }
         if (this.expandTask != null && (this.expandTask.isPending() || this.expandTask.isRunning())) {
@@ -434,12 +434,12 @@ public class Audio539898_PlaylistManager extends IntentService {
             } else if ((Audio539898_PlaylistManager.getActionPrefix() + "action.SAVE")
                     .equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
-                final Playlist abstractPlaylist = Audio539898_PlaylistManager.getCurrentPlaylist();
+                final Playlist playlistToSave = Audio539898_PlaylistManager.getCurrentPlaylist();
                 final String filename = intent.getStringExtra(
                         "com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME");
                 // SAVE writes whatever playlist is current. If none was loaded or expanded, this
                 // fails with ERROR_SAVING.
-                this.savePlaylist(abstractPlaylist, filename);
+                this.savePlaylist(playlistToSave, filename);
             } else if ((Audio539898_PlaylistManager.getActionPrefix() + "action.CANCEL")
                     .equals(action)) {
                 // Cancelling is handled in onStartCommand.
