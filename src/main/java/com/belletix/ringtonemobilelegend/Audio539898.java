@@ -105,7 +105,7 @@ public class Audio539898 extends AndromoActivity
   private TextView              currentTimeView, totalTimeView, trackTitleView;
   private ImageButton           playButton, pauseButton;
   private View      trackInfoView;
-  private AudioCacheControl     playlistLoadCallback;
+  private AudioCacheControl     cacheControl;
   private int       autoPlayTrack = -1;
   private int       lastRotation = -1;
   private final Handler handler = new Handler();
@@ -221,13 +221,13 @@ public class Audio539898 extends AndromoActivity
       // The permission is already held, so the sound is set at once and the pending request
       // cleared.
       switch(type) {
-        case 1: // Ringtone
+        case MY_PERMISSIONS_REQUEST_STORAGE_FOR_RINGTONE:
           setAsSound(track, RingtoneManager.TYPE_RINGTONE);
           break;
-        case 2: // Notification
+        case MY_PERMISSIONS_REQUEST_STORAGE_FOR_NOTIFICATION:
           setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
           break;
-        case 3: // Alarm
+        case MY_PERMISSIONS_REQUEST_STORAGE_FOR_ALARM:
           setAsSound(track, RingtoneManager.TYPE_ALARM);
           break;
         default:
@@ -1167,7 +1167,7 @@ public class Audio539898 extends AndromoActivity
   public boolean onOptionsItemSelected(MenuItem item) {
     // A true value means this activity handled the item. Repeat items without a playlist fall
     // through to super.
-    boolean async = false;
+    boolean handled = false;
     
     switch (item.getItemId()) {
       case R.id.share:
@@ -1196,14 +1196,14 @@ public class Audio539898 extends AndromoActivity
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, title);
         startActivity(intent);
-        async = true;
+        handled = true;
         break;
       case R.id.stop:
         if (audioService != null) {
           startService(new Intent(audioService.getStopAction(),
             null /*uri*/, this, audioService.getClass()));
         }
-        async = true;
+        handled = true;
         break;
       case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1214,25 +1214,25 @@ public class Audio539898 extends AndromoActivity
       case R.id.repeat_mode_off:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
-          async = true;
+          handled = true;
         }
         break;
       case R.id.repeat_mode_single:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-          async = true;
+          handled = true;
         }
         break;
       case R.id.repeat_mode_all:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-          async = true;
+          handled = true;
         }
         break;
       // This item always reports that there is no current track.
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        async = true;
+        handled = true;
         break;
       case R.id.refresh:
         // The list position is saved first so it can be restored after the expanded playlist
@@ -1241,10 +1241,10 @@ public class Audio539898 extends AndromoActivity
         expandPlaylist();
         buildEventName();
         getActivityTitleForAnalytics();
-        async = true;
+        handled = true;
         break;
     }
-    return async || super.onOptionsItemSelected(item);
+    return handled || super.onOptionsItemSelected(item);
   }
   
   /**
@@ -1760,15 +1760,15 @@ public class Audio539898 extends AndromoActivity
    * exists, the flag is cleared.
    */
   private void startRefreshProgress() {
-    boolean startProgressNow;
+    boolean deferred;
     
     if (refreshMenuItem != null) {
-      startProgressNow = false;
+      deferred = false;
       android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);      
     } else {
-      startProgressNow = true;
+      deferred = true;
     }
-    startProgressWhenReady = startProgressNow;
+    startProgressWhenReady = deferred;
   }
   
   /**
@@ -1852,7 +1852,7 @@ public class Audio539898 extends AndromoActivity
     final AudioListAdapter adapter = 
       (AudioListAdapter)recyclerView.getAdapter();
     final AudioItem listItem = 
-        (adapter != null) ? (AudioItem)adapter.getItem(track) : null;
+        (adapter != null) ? adapter.getItem(track) : null;
     
     // Playback starts only when the adapter has an item at this position and the service is bound.
     if (listItem != null && audioService != null) {
@@ -2287,7 +2287,7 @@ public class Audio539898 extends AndromoActivity
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
-      playlistLoadCallback = null;
+      cacheControl = null;
     }
   };
   
@@ -2485,10 +2485,10 @@ public class Audio539898 extends AndromoActivity
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // The playlist manager hands over the loaded list through a static holder. The stored
         // shuffle and repeat preferences then replace whatever modes the file held.
-        final Playlist profilePlaylist = Audio539898_PlaylistManager.getCurrentPlaylist();
+        final Playlist managerPlaylist = Audio539898_PlaylistManager.getCurrentPlaylist();
         
-        if (profilePlaylist != null) {
-          playlist = profilePlaylist;
+        if (managerPlaylist != null) {
+          playlist = managerPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
@@ -2513,10 +2513,10 @@ public class Audio539898 extends AndromoActivity
       } else if ("com.belletix.ringtonemobilelegend.Audio539898.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist profilePlaylist = Audio539898_PlaylistManager.getCurrentPlaylist();
+        final Playlist managerPlaylist = Audio539898_PlaylistManager.getCurrentPlaylist();
         
-        if (profilePlaylist != null) {
-          playlist = profilePlaylist;
+        if (managerPlaylist != null) {
+          playlist = managerPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
@@ -2577,7 +2577,7 @@ public class Audio539898 extends AndromoActivity
     Audio539898 audio;
     
     @Override
-    protected Boolean doInBackground(Boolean... cancelCache) {
+    protected Boolean doInBackground(Boolean... params) {
       boolean updated = false;
       
       if (audio.playlist != null && audio.audioCacheService != null) {
@@ -2703,7 +2703,7 @@ public class Audio539898 extends AndromoActivity
         }
       }
       
-      return new Boolean(updated);
+      return updated;
     }
     
     @Override
@@ -2713,7 +2713,7 @@ public class Audio539898 extends AndromoActivity
     @Override
     protected void onPostExecute(Boolean updated) {
       // The list is redrawn only when an entry changed and the task was not cancelled.
-      if (!isCancelled() && updated.booleanValue() != false) {
+      if (!isCancelled() && updated) {
         if (audio.recyclerView != null) {
           final RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
           if (adapter != null) {

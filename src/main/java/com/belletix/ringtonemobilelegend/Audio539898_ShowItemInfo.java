@@ -4,15 +4,15 @@ final class Audio539898_ShowItemInfo implements Runnable {
     final Audio539898 owner;
     final AudioItem item;
 
-    Audio539898_ShowItemInfo(Audio539898 audio539898, AudioItem audioitem) {
-        owner = audio539898;
-        item = audioitem;
+    Audio539898_ShowItemInfo(Audio539898 screen, AudioItem trackItem) {
+        owner = screen;
+        item = trackItem;
     }
 
     @Override
     public final void run() {
-        // Same steps as the info callback with no result, except that access$5500 runs before the
-        // fields are set rather than after.
+        // Same steps as the info callback with no result, except that refreshTrackInfoUi runs
+        // before the fields are set rather than after.
         owner.removeDialog(3);
         owner.dismissLoadingState();
         owner.refreshTrackInfoUi();
