@@ -42,17 +42,17 @@ public class Audio539891_PlaylistManager extends IntentService
    * The status extra carries the status current at send time; filename and id extras are left out
    * when null.
    */
-  private void sendError(String paramString1, String paramString2)
+  private void sendError(String fileName, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", paramString1);
+    if (fileName != null) {
+      localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", fileName);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     this.localBroadcastManager.sendBroadcast(localIntent);
   }
@@ -77,25 +77,25 @@ public class Audio539891_PlaylistManager extends IntentService
     }
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
     // A null playlist or a null or empty filename skips the write and falls through to
     // ERROR_SAVING.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistFile(paramPlaylist);
+      this.loader = new Playlist.PlaylistFile(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", paramString);
+        localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(localIntent);
         return;
       }
@@ -105,45 +105,45 @@ public class Audio539891_PlaylistManager extends IntentService
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    sendError(paramString, null);
+    sendError(fileName, null);
   }
   
   /**
    * A max age of zero or less turns off the staleness check. A cancelled or failed read returns
    * null without changing the status.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAge)
   {
     this.loader = new Playlist.PlaylistFile();
     Playlist.PlaylistFile localLoader = this.loader;
-    Playlist localPlaylist1 = null;
+    Playlist playlist = null;
     if (localLoader != null)
     {
       PlaylistStatus localPlaylistStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: a read at 10,000 with a timestamp of 4,000 gives an age of 6,000, which is
           // stale for a max age of 5,000. A timestamp of 12,000 gives -2,000, which is also stale.
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // with a positive maximum age, a copy that is too old or dated in the future is stale
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist1 = this.loader.toPlaylist(this);
+          playlist = this.loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist1);
-          return localPlaylist1;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         if (this.loader.hasFailed()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist1;
+        return playlist;
       }
       catch (FileNotFoundException localFileNotFoundException)
       {
@@ -156,17 +156,17 @@ public class Audio539891_PlaylistManager extends IntentService
       }
       setStatus(localPlaylistStatus);
     }
-    return localPlaylist1;
+    return playlist;
   }
   
   /**
    * A max age of 0 means any saved copy is accepted. Intents without this extra fall back to 24
    * hours (86,400,000 ms) in onHandleIntent.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.action.LOAD", null, paramContext, Audio539891_PlaylistManager.class);
-    localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", paramString);
+    Intent localIntent = new Intent("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.action.LOAD", null, context, Audio539891_PlaylistManager.class);
+    localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", fileName);
     localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
   }
@@ -176,9 +176,9 @@ public class Audio539891_PlaylistManager extends IntentService
     return "com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   static Playlist getCurrentPlaylist()
@@ -234,41 +234,41 @@ public class Audio539891_PlaylistManager extends IntentService
     super.onDestroy();
   }
   
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     // An IntentService can receive a null intent; there is nothing to do then.
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str1 = paramIntent.getAction();
-    if ("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str2 = paramIntent.getStringExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME");
-      long l1 = paramIntent.getLongExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str2 == null) || ("".equals(str2)))
+      String fileName = intent.getStringExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME");
+      long maxAge = intent.getLongExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        sendError(str2, null);
+        sendError(fileName, null);
         return;
       }
-      Playlist localPlaylist6 = loadPlaylist(str2, l1);
+      Playlist playlist = loadPlaylist(fileName, maxAge);
       // A cancel flag, a cancelled loader or a cancelled expander all turn the result into
       // CANCELLED_LOADING, even if a playlist was read.
       if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
       {
-        if (localPlaylist6 != null)
+        if (playlist != null)
         {
-          if (localPlaylist6 != null)
+          if (playlist != null)
           {
             Intent localIntent4 = new Intent();
             localIntent4.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.PLAYLIST_LOADED");
             localIntent4.addCategory("android.intent.category.DEFAULT");
             // Set before broadcasting, so receivers that call getCurrentPlaylist get the new
             // playlist.
-            currentPlaylist = localPlaylist6;
-            localIntent4.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", str2);
-            localIntent4.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", localPlaylist6.id);
+            currentPlaylist = playlist;
+            localIntent4.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", fileName);
+            localIntent4.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             this.localBroadcastManager.sendBroadcast(localIntent4);
           }
           return;
@@ -279,39 +279,39 @@ public class Audio539891_PlaylistManager extends IntentService
         localIntent3.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         localIntent3.addCategory("android.intent.category.DEFAULT");
         localIntent3.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent3.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", str2);
+        localIntent3.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(localIntent3);
         return;
       }
       setStatus(PlaylistStatus.CANCELLED_LOADING);
-      sendError(str2, null);
+      sendError(fileName, null);
       return;
     }
-    if ("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = currentPlaylist;
-      if (localPlaylist1 == null)
+      Playlist playlist = currentPlaylist;
+      if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         sendError(null, null);
         return;
       }
-      String str4 = localPlaylist1.id;
+      String playlistId = playlist.id;
       // Resource ids default to 0 when the extra is absent.
-      int i3 = paramIntent.getIntExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILES_RES_ID", 0);
-      int i5 = paramIntent.getIntExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int i7 = paramIntent.getIntExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int i9 = paramIntent.getIntExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str5 = paramIntent.getStringExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String fileName = intent.getStringExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME");
       // Only an empty filename blocks saving here. A null one reaches savePlaylist, which rejects
       // it with ERROR_SAVING.
-      boolean bool1 = (!"".equals(str5)) && (paramIntent.getBooleanExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-      Playlist localPlaylist2 = null;
+      boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+      Playlist expanded = null;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        sendError(null, localPlaylist1.id);
+        sendError(null, playlist.id);
         return;
       }
       else
@@ -319,18 +319,18 @@ public class Audio539891_PlaylistManager extends IntentService
         Resources localResources = getResources();
         if (localResources != null)
         {
-          this.expander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
+          this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
           if (this.expander != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(i3);
-            String[] arrayOfString2 = localResources.getStringArray(i5);
-            String[] arrayOfString3 = localResources.getStringArray(i7);
-            String[] arrayOfString4 = localResources.getStringArray(i9);
-            this.expander.description = localPlaylist1.description;
-            this.expander.version = localPlaylist1.version;
-            this.expander.author = localPlaylist1.author;
-            this.expander.category = localPlaylist1.category;
-            localPlaylist2 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] files = localResources.getStringArray(filesResId);
+            String[] titles = localResources.getStringArray(titlesResId);
+            String[] descriptions = localResources.getStringArray(descriptionsResId);
+            String[] trackTypes = localResources.getStringArray(trackTypesResId);
+            this.expander.description = playlist.description;
+            this.expander.version = playlist.version;
+            this.expander.author = playlist.author;
+            this.expander.category = playlist.category;
+            expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -338,39 +338,39 @@ public class Audio539891_PlaylistManager extends IntentService
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        sendError(null, str4);
+        sendError(null, playlistId);
         return;
       }
-      if (localPlaylist2 != null)
+      if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
         // Receives the expanded playlist; currentPlaylist is replaced just after.
-        AudioService.onPlaylistExpanded(localPlaylist2);
-        if (localPlaylist2 != null)
+        AudioService.onPlaylistExpanded(expanded);
+        if (expanded != null)
         {
           Intent localIntent2 = new Intent();
           localIntent2.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           localIntent2.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localPlaylist2;
-          localIntent2.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
+          currentPlaylist = expanded;
+          localIntent2.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
           this.localBroadcastManager.sendBroadcast(localIntent2);
         }
-        if (bool1) {
+        if (saveAfterExpanding) {
           // Saving runs within the same intent, after the expanded broadcast, so SAVED or
           // ERROR_SAVING replaces EXPANDED.
-          savePlaylist(localPlaylist2, str5);
+          savePlaylist(expanded, fileName);
         }
         return;
       }
       setStatus(PlaylistStatus.ERROR_EXPANDING);
-      sendError(null, str4);
+      sendError(null, playlistId);
       return;
     }
-    if ("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.action.SAVE".equals(str1))
+    if ("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
       // Saves whatever playlist is current; with none, the result is ERROR_SAVING.
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME"));
     }
   }
   
@@ -379,12 +379,12 @@ public class Audio539891_PlaylistManager extends IntentService
    * are reported as cancelled. The CANCEL intent is still queued, but onHandleIntent ignores its
    * action.
    */
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.action.CANCEL".equals(str))
+      String action = intent.getAction();
+      if ("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.action.CANCEL".equals(action))
       {
         this.cancelled = true;
         if (this.loader != null) {
@@ -396,6 +396,6 @@ public class Audio539891_PlaylistManager extends IntentService
         stopSelf();
       }
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
