@@ -1178,20 +1178,20 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        String path;
+        String title;
         Intent intent;
         PendingIntent action;
         Intent loadPlaylistIntent;
         int requestId;
         int itemIndex = item.getItemId();
-        int typeIndex = item.getGroupId();
+        int groupId = item.getGroupId();
         // -1 is not a track index from this screen's menu, so the superclass handles it.
         if (itemIndex == -1) {
             return super.onContextItemSelected(item);
         }
         // Group 6 is track info; every other group selects an action below.
-        if (typeIndex != 6) {
-            switch (typeIndex) {
+        if (groupId != 6) {
+            switch (groupId) {
                 case 1:
                     if (showRingtoneOption) {
                         // Groups 1 to 3 need write-settings access first. The group number becomes
@@ -1252,14 +1252,14 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                     break;
                 default:
-                    switch (typeIndex) {
+                    switch (groupId) {
                         case 11:
                             if (playlist != null) {
                                 AudioItem downloadItem = playlist.getItem(itemIndex);
                                 if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.source.isLiveStream())) {
                                     requestId = IdGenerator.next();
                                     Playlist downloadListPlaylist = playlist;
-                                    path = downloadItem.title;
+                                    title = downloadItem.title;
 
                                     intent = new Intent("com.belletix.ringtonemobilelegend.audio.action.PLAY", null, this, AudioService.class);
                                     intent.putExtra("com.belletix.ringtonemobilelegend.extra.TRACK_INDEX", itemIndex);
@@ -1269,8 +1269,8 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                                     }
 
                                     intent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_MANAGER_PREFIX", Audio539891_PlaylistManager.getPrefix());
-                                    if ((path != null) && (!path.isEmpty())) {
-                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.TITLE", path);
+                                    if ((title != null) && (!title.isEmpty())) {
+                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.TITLE", title);
                                     }
                                     loadPlaylistIntent = Audio539891_PlaylistManager.createLoadIntent(this, "Audio539891_playlist.json");
                                     intent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
@@ -1304,13 +1304,13 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                             return true;
                         case 12:
                             if (playlist != null) {
-                                AudioItem downloadItem2 = playlist.getItem(itemIndex);
-                                if ((downloadItem2 != null) && (downloadItem2.isRemote()) && (!downloadItem2.source.isLiveStream())) {
+                                AudioItem downloadItem = playlist.getItem(itemIndex);
+                                if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.source.isLiveStream())) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(downloadItem2.url);
+                                        audioCacheService.startDownload(downloadItem.url);
                                     } else {
                                         intent = new Intent("com.belletix.ringtonemobilelegend.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", downloadItem2.url);
+                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", downloadItem.url);
                                         intent.putExtra("com.belletix.ringtonemobilelegend.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1320,9 +1320,9 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                             return true;
                         case 13:
                             if ((playlist != null) && (audioCacheService != null)) {
-                                AudioItem downloadItem3 = playlist.getItem(itemIndex);
-                                if (downloadItem3 != null) {
-                                    audioCacheService.cancelDownload(downloadItem3.url);
+                                AudioItem cancelItem = playlist.getItem(itemIndex);
+                                if (cancelItem != null) {
+                                    audioCacheService.cancelDownload(cancelItem.url);
                                     return true;
                                 }
                             }
@@ -1382,13 +1382,13 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                             return true;
                         case 19:
                             if (playlist != null) {
-                                AudioItem downloadItem1 = playlist.getItem(itemIndex);
-                                if (downloadItem1 != null) {
+                                AudioItem deleteItem = playlist.getItem(itemIndex);
+                                if (deleteItem != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.deleteFile(downloadItem1.url);
+                                        audioCacheService.deleteFile(deleteItem.url);
                                     } else {
                                         intent = new Intent("com.belletix.ringtonemobilelegend.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", downloadItem1.url);
+                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", deleteItem.url);
                                         startService(intent);
                                     }
                                     return true;
@@ -1403,10 +1403,10 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                     return true;
             }
         } else if (playlist != null) {
-            AudioItem item2 = playlist.getItem(itemIndex);
-            if (item2 != null) {
-                item2.source.isLiveStream();
-                pendingItem = item2;
+            AudioItem infoItem = playlist.getItem(itemIndex);
+            if (infoItem != null) {
+                infoItem.source.isLiveStream();
+                pendingItem = infoItem;
                 showDialog(3);
             }
         }
@@ -1423,8 +1423,8 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
             vs.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
             vs.setInflatedId(-1);
-            View c = vs.inflate();
-            if (c == null) {
+            View controls = vs.inflate();
+            if (controls == null) {
                 vs.setVisibility(View.GONE);
             }
         }
@@ -1565,12 +1565,12 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                     @Override
-                    public final void onClick(DialogInterface p1, int which){
+                    public final void onClick(DialogInterface dialogInterface, int which){
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
-                    public final void onCancel(DialogInterface p1){
+                    public final void onCancel(DialogInterface dialogInterface){
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -1581,7 +1581,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
-                    public final void onCancel(DialogInterface p1){
+                    public final void onCancel(DialogInterface dialogInterface){
                         // Cancelling cleans up only while a fetch is running. removeDialog makes
                         // the next showDialog(3) rebuild the dialog and start a new fetch.
                         if (pendingTask != null) {
@@ -1798,7 +1798,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        String totalText;
+        String titleText;
         final ScrollView scrollView;
         TextView shoutcastText;
         TextView descView;
@@ -1812,11 +1812,11 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
             }
             TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
-                totalText = trackInfoTitle;
-                if ((totalText == null) || (totalText.length() <= 0)) {
-                    totalText = getString(R.string.track_has_no_title);
+                titleText = trackInfoTitle;
+                if ((titleText == null) || (titleText.length() <= 0)) {
+                    titleText = getString(R.string.track_has_no_title);
                 }
-                titleTextView.setText(totalText);
+                titleTextView.setText(titleText);
             }
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
