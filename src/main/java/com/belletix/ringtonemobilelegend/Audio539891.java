@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1134,8 +1135,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         AudioItem item = null;
         String externalState = Environment.getExternalStorageState();
         int message;
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if (!"mounted".equals(externalState)) {
+        if (!Environment.MEDIA_MOUNTED.equals(externalState)) {
             String typeName = getRingtoneTypeName(ringtoneType);
             message = R.string.unable_to_set_no_external_storage;
             Object[] args = new Object[1];
@@ -1421,8 +1421,8 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         ViewStub vs = findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            vs.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            vs.setInflatedId(View.NO_ID);
             View controls = vs.inflate();
             if (controls == null) {
                 vs.setVisibility(View.GONE);
@@ -1606,10 +1606,9 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2130,23 +2129,22 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         switch (requestCode) {
             case 1:
                 // The request codes here are the menu groups 1 to 3, and they map to ringtone
-                // types 1, 2 and 4. An empty result array counts as denied; 0 is
-                // PERMISSION_GRANTED.
-                if ((grantResults.length <= 0) || (grantResults[0] != 0)) {
+                // types 1, 2 and 4. An empty result array counts as denied.
+                if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 } else {
                     setRingtone(pendingItemIndex, 1);
                 }
                 break;
 
             case 2:
-                if ((grantResults.length <= 0) || (grantResults[0] != 0)) {
+                if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 } else {
                     setRingtone(pendingItemIndex, 2);
                 }
                 break;
 
             case 3:
-                if ((grantResults.length <= 0) || (grantResults[0] != 0)) {
+                if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 } else {
                     setRingtone(pendingItemIndex, 4);
                 }
@@ -2521,8 +2519,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         // Stored first because the permission result arrives later and reads pendingItemIndex.
         pendingRingtoneType = ringtoneType;
         pendingItemIndex = itemIndex;
-        // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
