@@ -211,8 +211,6 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // Boxed because the task is untyped; onPostExecute casts it back to Boolean.
             return new Boolean(changed);
@@ -863,7 +861,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         AudioItem item;
         AudioListAdapter adapter = ((AudioListAdapter)recyclerView.getAdapter());
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -1466,9 +1464,8 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        int th = themeIndex;
         // -1 marks a theme index that has not been resolved yet.
-        if (th == -1) {
+        if (themeIndex == -1) {
             themeIndex = ColorUtils.getDefaultColor(this);
         }
 
@@ -1547,7 +1544,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null){
             rotation = display.getRotation();
@@ -1633,14 +1630,13 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onDestroy() {
         // Stops an info fetch that is still running.
-        InfoTask task1 = pendingTask;
-        if (task1 != null) {
+        if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
         }
@@ -2004,9 +2000,8 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                         pendingTask = null;
                         pendingItem = null;
                         // Posted so the dialog switch happens after onPrepareDialog returns.
-                        Handler handler1 = handler;
-                        if (handler1 != null) {
-                            handler1.post(new Runnable() {
+                        if (handler != null) {
+                            handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     showTrackInfo(item, ShoutcastStatus.empty());
@@ -2700,7 +2695,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
 
     private void updatePlaybackUi() {
         // Looked up every time because onStop clears the field.
-        SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
+        SeekBar seekBar = findViewById(R.id.seekbar);
         this.seekBar = seekBar;
 
         if (seekBar != null){
@@ -2834,7 +2829,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                 Playlist.prepare();
                 // Index matching is skipped when the service list equals the screen's current
                 // list. The playback state below is copied in either case.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing an unrelated list keeps that list and is not handed the
                     // new one.
                     if (!servicePlaylist.isSameAs(substituteList)) {
