@@ -2613,27 +2613,27 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String sbuf = "";
+                    String shoutcastText = "";
                     // Example: with summary S the title becomes the item title, two line breaks,
                     // then S. The status block lists online state, current and total listeners,
                     // peak, maximum and bitrate on separate lines.
                     if ((status != null) && (status != ShoutcastStatus.empty())) {
-                        String break_line = System.getProperty("line.separator");
+                        String lineBreak = System.getProperty("line.separator");
                         if (status.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + break_line + break_line + status.getStreamTitle();
+                            trackInfoTitle = item.title + lineBreak + lineBreak + status.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        sbuf += getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + break_line;
-                        sbuf += getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + break_line;
-                        sbuf += getString(R.string.metadata_peak_listeners, status.peakListeners) + break_line;
-                        sbuf += getString(R.string.metadata_max_listeners, status.maxListeners) + break_line;
-                        sbuf += getString(R.string.metadata_bitrate, status.bitrate);
+                        shoutcastText += getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak;
+                        shoutcastText += getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + lineBreak;
+                        shoutcastText += getString(R.string.metadata_peak_listeners, status.peakListeners) + lineBreak;
+                        shoutcastText += getString(R.string.metadata_max_listeners, status.maxListeners) + lineBreak;
+                        shoutcastText += getString(R.string.metadata_bitrate, status.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = sbuf;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are emptied, so those sections stay hidden.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
