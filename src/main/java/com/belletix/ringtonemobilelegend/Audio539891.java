@@ -2650,7 +2650,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     /**
-     * Clears the running lookup and its item (target of the TrackInfoCallback and ShowItemInfo).
+     * Clears the running lookup and its item; called by the TrackInfoCallback and ShowItemInfo.
      */
     void dismissLoadingState() {
         pendingTask = null;
@@ -2658,7 +2658,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     /**
-     * The info dialog opens scrolled to the top (target of the TrackInfoCallback and ShowItemInfo).
+     * The info dialog opens scrolled to the top; called by the TrackInfoCallback and ShowItemInfo.
      */
     void resetTrackInfoViews() {
         trackInfoScrollY = 0;
