@@ -13,8 +13,8 @@ final class Audio539891_ShowInfoError implements Runnable {
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio539891_ShowInfoError(Audio539891 paramAudio) {
-		audio = paramAudio;
+	Audio539891_ShowInfoError(Audio539891 audio) {
+		this.audio = audio;
 	}
 
 	final Audio539891 audio;

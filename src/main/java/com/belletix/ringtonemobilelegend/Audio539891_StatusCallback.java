@@ -11,22 +11,22 @@ final class Audio539891_StatusCallback implements InfoCallback {
 		audio.showTrackInfo(item, result);
 	}
 
-	Audio539891_StatusCallback(Audio539891 paramAudio,
-			AudioItem paramItem) {
-		audio = paramAudio;
-		item = paramItem;
+	Audio539891_StatusCallback(Audio539891 audio,
+			AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	final Audio539891 audio;
 	final AudioItem item;
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String html, int code) {
 		// only codes -3 and -1 keep the returned text
-		if ((paramInt != -3) && (paramInt != -1)) {
+		if ((code != -3) && (code != -1)) {
 			// Any other error code leaves the previously stored text unchanged.
 			return;
 		}
-		audio.lastBadHtml = paramString;
+		audio.lastBadHtml = html;
 	}
 }

@@ -29,10 +29,10 @@ final class Audio539891_TrackInfoCallback implements InfoCallback {
 		audio.showDialog(2);
 	}
 
-	Audio539891_TrackInfoCallback(Audio539891 paramAudio,
-			AudioItem paramItem) {
-		audio = paramAudio;
-		item = paramItem;
+	Audio539891_TrackInfoCallback(Audio539891 audio,
+			AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	final Audio539891 audio;
