@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -86,8 +87,8 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean queueSet = ConnectionSettings.isCacheAllowed();
-                boolean cacheSet = ConnectionSettings.isDownloadAllowed();
+                boolean cacheAllowed = ConnectionSettings.isCacheAllowed();
+                boolean downloadAllowed = ConnectionSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean handleCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -109,10 +110,10 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
-                                    // fileExists is false whenever queueing is disallowed, so with
+                                    // fileExists is false whenever caching is disallowed, so with
                                     // that setting off every pinned item loses its flag on this
                                     // pass, even if its file is still on disk.
-                                    boolean fileExists = queueSet && (activity.audioCacheService != null)
+                                    boolean fileExists = cacheAllowed && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
@@ -124,9 +125,9 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 
                                     // Same test as for pinned items. A DOWNLOADED item whose file
-                                    // is gone, or any DOWNLOADED item while queueing is
+                                    // is gone, or any DOWNLOADED item while caching is
                                     // disallowed, falls back to NONE.
-                                    boolean fileExists = queueSet && (activity.audioCacheService != null)
+                                    boolean fileExists = cacheAllowed && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
@@ -141,9 +142,9 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                                 }
 
                                 CacheItem.CacheItemState state = cacheItem.state;
-                                // Queued items start downloading only while caching is allowed,
+                                // Queued items start downloading only while downloads are allowed,
                                 // and never for streams or unplayable items.
-                                if (cacheSet && (state == CacheItem.CacheItemState.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheItemState.QUEUED)) {
                                     if (item.isRemote() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.url);
                                     }
@@ -183,7 +184,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = queueSet && (activity.audioCacheService != null)
+                                    boolean fileExists = cacheAllowed && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
@@ -195,7 +196,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                                 }
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 
-                                    boolean fileExists = queueSet && (activity.audioCacheService != null)
+                                    boolean fileExists = cacheAllowed && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
@@ -210,8 +211,6 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // Boxed because the task is untyped; onPostExecute casts it back to Boolean.
             return new Boolean(changed);
@@ -862,7 +861,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         AudioItem item;
         AudioListAdapter adapter = ((AudioListAdapter)recyclerView.getAdapter());
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -1134,8 +1133,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         AudioItem item = null;
         String externalState = Environment.getExternalStorageState();
         int message;
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if (!"mounted".equals(externalState)) {
+        if (!Environment.MEDIA_MOUNTED.equals(externalState)) {
             String typeName = getRingtoneTypeName(ringtoneType);
             message = R.string.unable_to_set_no_external_storage;
             Object[] args = new Object[1];
@@ -1178,20 +1176,20 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        String path;
+        String title;
         Intent intent;
         PendingIntent action;
         Intent loadPlaylistIntent;
         int requestId;
         int itemIndex = item.getItemId();
-        int typeIndex = item.getGroupId();
+        int groupId = item.getGroupId();
         // -1 is not a track index from this screen's menu, so the superclass handles it.
         if (itemIndex == -1) {
             return super.onContextItemSelected(item);
         }
         // Group 6 is track info; every other group selects an action below.
-        if (typeIndex != 6) {
-            switch (typeIndex) {
+        if (groupId != 6) {
+            switch (groupId) {
                 case 1:
                     if (showRingtoneOption) {
                         // Groups 1 to 3 need write-settings access first. The group number becomes
@@ -1252,14 +1250,14 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                     break;
                 default:
-                    switch (typeIndex) {
+                    switch (groupId) {
                         case 11:
                             if (playlist != null) {
                                 AudioItem downloadItem = playlist.getItem(itemIndex);
                                 if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.source.isLiveStream())) {
                                     requestId = IdGenerator.next();
                                     Playlist downloadListPlaylist = playlist;
-                                    path = downloadItem.title;
+                                    title = downloadItem.title;
 
                                     intent = new Intent("com.belletix.ringtonemobilelegend.audio.action.PLAY", null, this, AudioService.class);
                                     intent.putExtra("com.belletix.ringtonemobilelegend.extra.TRACK_INDEX", itemIndex);
@@ -1269,8 +1267,8 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                                     }
 
                                     intent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_MANAGER_PREFIX", Audio539891_PlaylistManager.getPrefix());
-                                    if ((path != null) && (!path.isEmpty())) {
-                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.TITLE", path);
+                                    if ((title != null) && (!title.isEmpty())) {
+                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.TITLE", title);
                                     }
                                     loadPlaylistIntent = Audio539891_PlaylistManager.createLoadIntent(this, "Audio539891_playlist.json");
                                     intent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
@@ -1304,13 +1302,13 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                             return true;
                         case 12:
                             if (playlist != null) {
-                                AudioItem downloadItem2 = playlist.getItem(itemIndex);
-                                if ((downloadItem2 != null) && (downloadItem2.isRemote()) && (!downloadItem2.source.isLiveStream())) {
+                                AudioItem downloadItem = playlist.getItem(itemIndex);
+                                if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.source.isLiveStream())) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(downloadItem2.url);
+                                        audioCacheService.startDownload(downloadItem.url);
                                     } else {
                                         intent = new Intent("com.belletix.ringtonemobilelegend.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", downloadItem2.url);
+                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", downloadItem.url);
                                         intent.putExtra("com.belletix.ringtonemobilelegend.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1320,9 +1318,9 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                             return true;
                         case 13:
                             if ((playlist != null) && (audioCacheService != null)) {
-                                AudioItem downloadItem3 = playlist.getItem(itemIndex);
-                                if (downloadItem3 != null) {
-                                    audioCacheService.cancelDownload(downloadItem3.url);
+                                AudioItem cancelItem = playlist.getItem(itemIndex);
+                                if (cancelItem != null) {
+                                    audioCacheService.cancelDownload(cancelItem.url);
                                     return true;
                                 }
                             }
@@ -1382,13 +1380,13 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                             return true;
                         case 19:
                             if (playlist != null) {
-                                AudioItem downloadItem1 = playlist.getItem(itemIndex);
-                                if (downloadItem1 != null) {
+                                AudioItem deleteItem = playlist.getItem(itemIndex);
+                                if (deleteItem != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.deleteFile(downloadItem1.url);
+                                        audioCacheService.deleteFile(deleteItem.url);
                                     } else {
                                         intent = new Intent("com.belletix.ringtonemobilelegend.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", downloadItem1.url);
+                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", deleteItem.url);
                                         startService(intent);
                                     }
                                     return true;
@@ -1403,10 +1401,10 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                     return true;
             }
         } else if (playlist != null) {
-            AudioItem item2 = playlist.getItem(itemIndex);
-            if (item2 != null) {
-                item2.source.isLiveStream();
-                pendingItem = item2;
+            AudioItem infoItem = playlist.getItem(itemIndex);
+            if (infoItem != null) {
+                infoItem.source.isLiveStream();
+                pendingItem = infoItem;
                 showDialog(3);
             }
         }
@@ -1421,10 +1419,10 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         ViewStub vs = findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            vs.setInflatedId(-1);
-            View c = vs.inflate();
-            if (c == null) {
+            // The inflated controls keep the id from their own layout.
+            vs.setInflatedId(View.NO_ID);
+            View controls = vs.inflate();
+            if (controls == null) {
                 vs.setVisibility(View.GONE);
             }
         }
@@ -1466,9 +1464,8 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        int th = themeIndex;
         // -1 marks a theme index that has not been resolved yet.
-        if (th == -1) {
+        if (themeIndex == -1) {
             themeIndex = ColorUtils.getDefaultColor(this);
         }
 
@@ -1547,7 +1544,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null){
             rotation = display.getRotation();
@@ -1565,12 +1562,12 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                     @Override
-                    public final void onClick(DialogInterface p1, int which){
+                    public final void onClick(DialogInterface dialogInterface, int which){
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
-                    public final void onCancel(DialogInterface p1){
+                    public final void onCancel(DialogInterface dialogInterface){
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -1581,7 +1578,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
-                    public final void onCancel(DialogInterface p1){
+                    public final void onCancel(DialogInterface dialogInterface){
                         // Cancelling cleans up only while a fetch is running. removeDialog makes
                         // the next showDialog(3) rebuild the dialog and start a new fetch.
                         if (pendingTask != null) {
@@ -1606,10 +1603,9 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1634,14 +1630,13 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onDestroy() {
         // Stops an info fetch that is still running.
-        InfoTask task1 = pendingTask;
-        if (task1 != null) {
+        if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
         }
@@ -1798,7 +1793,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        String totalText;
+        String titleText;
         final ScrollView scrollView;
         TextView shoutcastText;
         TextView descView;
@@ -1812,11 +1807,11 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
             }
             TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
-                totalText = trackInfoTitle;
-                if ((totalText == null) || (totalText.length() <= 0)) {
-                    totalText = getString(R.string.track_has_no_title);
+                titleText = trackInfoTitle;
+                if ((titleText == null) || (titleText.length() <= 0)) {
+                    titleText = getString(R.string.track_has_no_title);
                 }
-                titleTextView.setText(totalText);
+                titleTextView.setText(titleText);
             }
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2005,9 +2000,8 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                         pendingTask = null;
                         pendingItem = null;
                         // Posted so the dialog switch happens after onPrepareDialog returns.
-                        Handler handler1 = handler;
-                        if (handler1 != null) {
-                            handler1.post(new Runnable() {
+                        if (handler != null) {
+                            handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     showTrackInfo(item, ShoutcastStatus.empty());
@@ -2130,23 +2124,22 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         switch (requestCode) {
             case 1:
                 // The request codes here are the menu groups 1 to 3, and they map to ringtone
-                // types 1, 2 and 4. An empty result array counts as denied; 0 is
-                // PERMISSION_GRANTED.
-                if ((grantResults.length <= 0) || (grantResults[0] != 0)) {
+                // types 1, 2 and 4. An empty result array counts as denied.
+                if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 } else {
                     setRingtone(pendingItemIndex, 1);
                 }
                 break;
 
             case 2:
-                if ((grantResults.length <= 0) || (grantResults[0] != 0)) {
+                if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 } else {
                     setRingtone(pendingItemIndex, 2);
                 }
                 break;
 
             case 3:
-                if ((grantResults.length <= 0) || (grantResults[0] != 0)) {
+                if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 } else {
                     setRingtone(pendingItemIndex, 4);
                 }
@@ -2521,8 +2514,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
         // Stored first because the permission result arrives later and reads pendingItemIndex.
         pendingRingtoneType = ringtoneType;
         pendingItemIndex = itemIndex;
-        // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2621,27 +2613,27 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String sbuf = "";
+                    String shoutcastText = "";
                     // Example: with summary S the title becomes the item title, two line breaks,
                     // then S. The status block lists online state, current and total listeners,
                     // peak, maximum and bitrate on separate lines.
                     if ((status != null) && (status != ShoutcastStatus.empty())) {
-                        String break_line = System.getProperty("line.separator");
+                        String lineBreak = System.getProperty("line.separator");
                         if (status.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + break_line + break_line + status.getStreamTitle();
+                            trackInfoTitle = item.title + lineBreak + lineBreak + status.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        sbuf += getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + break_line;
-                        sbuf += getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + break_line;
-                        sbuf += getString(R.string.metadata_peak_listeners, status.peakListeners) + break_line;
-                        sbuf += getString(R.string.metadata_max_listeners, status.maxListeners) + break_line;
-                        sbuf += getString(R.string.metadata_bitrate, status.bitrate);
+                        shoutcastText += getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak;
+                        shoutcastText += getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + lineBreak;
+                        shoutcastText += getString(R.string.metadata_peak_listeners, status.peakListeners) + lineBreak;
+                        shoutcastText += getString(R.string.metadata_max_listeners, status.maxListeners) + lineBreak;
+                        shoutcastText += getString(R.string.metadata_bitrate, status.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = sbuf;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are emptied, so those sections stay hidden.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -2658,7 +2650,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     /**
-     * Clears the running lookup and its item (target of the TrackInfoCallback and ShowItemInfo).
+     * Clears the running lookup and its item; called by the TrackInfoCallback and ShowItemInfo.
      */
     void dismissLoadingState() {
         pendingTask = null;
@@ -2666,7 +2658,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     /**
-     * The info dialog opens scrolled to the top (target of the TrackInfoCallback and ShowItemInfo).
+     * The info dialog opens scrolled to the top; called by the TrackInfoCallback and ShowItemInfo.
      */
     void resetTrackInfoViews() {
         trackInfoScrollY = 0;
@@ -2703,7 +2695,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
 
     private void updatePlaybackUi() {
         // Looked up every time because onStop clears the field.
-        SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
+        SeekBar seekBar = findViewById(R.id.seekbar);
         this.seekBar = seekBar;
 
         if (seekBar != null){
@@ -2837,7 +2829,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                 Playlist.prepare();
                 // Index matching is skipped when the service list equals the screen's current
                 // list. The playback state below is copied in either case.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing an unrelated list keeps that list and is not handed the
                     // new one.
                     if (!servicePlaylist.isSameAs(substituteList)) {
