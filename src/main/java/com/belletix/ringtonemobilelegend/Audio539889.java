@@ -65,9 +65,9 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected final Boolean doInBackground(Object... params) {
-            boolean autoSkip;
+            boolean isCurrent;
             AudioItem currentItem;
-            boolean currentItemIsCurrentPlaylist;
+            boolean samePlaylist;
             boolean changed = false;
             // Both the playlist and the bound cache service are required. Without them nothing is
             // checked, false is returned and no redraw happens.
@@ -77,8 +77,8 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // When the service is playing some other playlist, items are compared against
                     // AudioItem.empty() instead of the service's current track.
-                    currentItemIsCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    if (currentItemIsCurrentPlaylist) {
+                    samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    if (samePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
@@ -91,7 +91,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String itemUrl = playlistItem.url;
-                            autoSkip = playlistItem.matches(currentItem);
+                            isCurrent = playlistItem.matches(currentItem);
                             if (activity.audioCacheService.hasItem(itemUrl)) {
                                 item = activity.audioCacheService.getCacheItem(itemUrl);
                                 if (item.pinned) {
@@ -133,7 +133,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                                             (itemState == CacheItem.CacheItemState.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // service's current track is cleared to STOPPED.
-                                    if (!currentItemIsCurrentPlaylist || !autoSkip) {
+                                    if (!samePlaylist || !isCurrent) {
                                         activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheItemState.STOPPED);
                                         changed = true;
                                     }
@@ -142,7 +142,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                             // The current track's status comes from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused. Any other service state
                             // leaves the record untouched.
-                            if (currentItemIsCurrentPlaylist && autoSkip) {
+                            if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheItemState.STREAMING);
@@ -1816,16 +1816,16 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
         if (defaultColor == -1) {
             defaultColor = ColorUtils.getDefaultColor(this);
         }
-        boolean listenToShoutcasts;
+        boolean restoringTrackInfo;
         // A restored info dialog or a pending lookup marks track info as busy, which makes the
         // playlist load below ignore the cached copy.
         if (savedInstanceState != null) {
-            listenToShoutcasts = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = listenToShoutcasts;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                listenToShoutcasts = true;
+                restoringTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1842,7 +1842,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            listenToShoutcasts = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1857,7 +1857,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // cached playlist may be up to one day old unless track info is pending
-                loadPlaylist(!showingTrackInfo && !listenToShoutcasts ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio539889/playlist_981490_495624_539889";
@@ -2437,9 +2437,9 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menu1 = item.getSubMenu();
-            if (menu1 != null) {
-                MenuItem checkedItem = menu1.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2449,8 +2449,8 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
         }
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 // Any repeat mode other than ONE_TRACK or ALL_TRACKS checks the "off" entry.
                 int checkedId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
@@ -2463,7 +2463,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem checkedItem = menu2.findItem(checkedId);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
