@@ -443,7 +443,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
-    private AudioCacheControl serviceReceiverConnection;
+    private AudioCacheControl cacheControl;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -620,7 +620,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            serviceReceiverConnection = null;
+            cacheControl = null;
         }
     };
 
@@ -1144,7 +1144,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
      * reshuffled right after. The mode is persisted, and a toast appears only for non-empty
      * feedback.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String feedback) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String feedback) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
@@ -2565,9 +2565,9 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2661,11 +2661,11 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
