@@ -1081,14 +1081,14 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayPauseButtons(boolean playing) {
         // Exactly one of play and pause is visible. Pause shows only when playing and when the
-        // service holds this screen's playlist. 8 is View.GONE.
+        // service holds this screen's playlist.
         boolean visible = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (visible) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
             }
@@ -1100,7 +1100,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             if (visible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1581,10 +1581,10 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) heading.setVisibility(8);
-                    if (line != null) line.setVisibility(8);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
@@ -1598,10 +1598,10 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) heading.setVisibility(8);
-                    if (line != null) line.setVisibility(8);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
@@ -1615,10 +1615,10 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) heading.setVisibility(8);
-                    if (line != null) line.setVisibility(8);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1632,10 +1632,10 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) heading.setVisibility(8);
-                    if (line != null) line.setVisibility(8);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
@@ -1660,10 +1660,10 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (heading != null) heading.setVisibility(8);
-                    if (line != null) line.setVisibility(8);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1775,10 +1775,10 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // If the stub inflates nothing, the controls slot is hidden.
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
