@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1684,7 +1683,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         trackInfoTask = statusTask;
-                        statusTask.execute(new String[]{item.url});
+                        statusTask.execute(item.url);
                         return;
                     }
                     showTrackInfo(item, ShoutcastStatus.empty());
@@ -1718,7 +1717,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                         // example, folder "audio" and URL "a.mp3" give "audio/a.mp3", while an
                         // empty folder gives "a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetTask.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1746,7 +1745,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(taskListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(item.url);
                 return;
             }
             // With no pending item (for example after state was restored without one), the waiting
@@ -2127,7 +2126,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.currentTrackIndex = 0;
