@@ -1442,7 +1442,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Clears the running lookup and its item (target of the TrackInfoCallback and ShowItemInfo).
+     * Clears the running lookup and its item (called by TrackInfoCallback and ShowItemInfo).
      */
     void dismissLoadingState() {
         trackInfoTask = null;
@@ -1450,14 +1450,14 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The info dialog opens scrolled to the top (target of the TrackInfoCallback and ShowItemInfo).
+     * The info dialog opens scrolled to the top (called by TrackInfoCallback and ShowItemInfo).
      */
     void resetTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     /**
-     * Hook of the TrackInfoCallback and ShowItemInfo; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
+     * Called by TrackInfoCallback and ShowItemInfo; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
      */
     void refreshTrackInfoUi() {
     }

@@ -38,7 +38,7 @@ final class Audio539889_TrackInfoCallback implements InfoCallback {
             // Without info, every field becomes an empty string and never null.
             audio.trackTitle = audio.trackArtist = audio.trackAlbum = "";
         }
-        // The extra field is always cleared, whatever info holds.
+        // The Shoutcast field is always cleared, whatever info holds.
         audio.trackShoutcast = "";
 
         audio.trackDescription = item.description;
