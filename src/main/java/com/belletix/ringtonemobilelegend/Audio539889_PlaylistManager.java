@@ -444,10 +444,10 @@ public class Audio539889_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			// This local copy keeps a concurrent setPendingPlaylist from changing which playlist is
 			// expanded.
-			Playlist leftPlaylist = lastPlaylist;
+			Playlist sourcePlaylist = lastPlaylist;
 			Playlist expandedPlaylist = null;
-			if (leftPlaylist != null) {
-				String id = leftPlaylist.id;
+			if (sourcePlaylist != null) {
+				String id = sourcePlaylist.id;
 				// A missing resource id stays 0, and getStringArray(0) throws
 				// Resources.NotFoundException.
 				int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -465,9 +465,9 @@ public class Audio539889_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, leftPlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
-				} else if (leftPlaylist != null) {
+				} else if (sourcePlaylist != null) {
 					String[] files = null;
 					String[] titles = null;
 					String[] descriptions = null;
@@ -477,17 +477,17 @@ public class Audio539889_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Kept in a field so that a cancel on the main thread can reach it.
 						expander = new Playlist.PlaylistBuilder(
-								leftPlaylist.id, leftPlaylist.name);
+								sourcePlaylist.id, sourcePlaylist.name);
 
 						files = resources.getStringArray(filesId);
 						titles = resources.getStringArray(titlesId);
 						descriptions = resources.getStringArray(descriptionsId);
 						trackTypes = resources.getStringArray(trackTypesId);
 						if (expander != null) {
-							expander.description = leftPlaylist.description;
-							expander.url = leftPlaylist.url;
-							expander.author = leftPlaylist.author;
-							expander.image = leftPlaylist.image;
+							expander.description = sourcePlaylist.description;
+							expander.url = sourcePlaylist.url;
+							expander.author = sourcePlaylist.author;
+							expander.image = sourcePlaylist.image;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
