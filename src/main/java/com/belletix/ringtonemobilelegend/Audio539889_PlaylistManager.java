@@ -158,7 +158,7 @@ public class Audio539889_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent i = new Intent(ACTION_LOAD, null, context,
-				com.belletix.ringtonemobilelegend.Audio539889_PlaylistManager.class);
+				Audio539889_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns the age check off. The one-day default applies only when this extra
 		// is absent.
@@ -205,7 +205,7 @@ public class Audio539889_PlaylistManager extends IntentService {
 					list = fileLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the loaded broadcast goes out.
-					com.belletix.ringtonemobilelegend.AudioService.onPlaylistLoaded(list);
+					AudioService.onPlaylistLoaded(list);
 				}
 			} catch (FileNotFoundException ex) {
 				// This catch must come before the IOException catch, because IOException is its
@@ -501,7 +501,7 @@ public class Audio539889_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// AudioService gets the expanded playlist; the broadcast carries its id.
-					com.belletix.ringtonemobilelegend.AudioService.onPlaylistExpanded(expandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					Intent success = new Intent();
 					success.setAction(BROADCAST_PLAYLIST_EXPANDED);
