@@ -129,7 +129,7 @@ public class Audio539889_PlaylistManager extends IntentService {
 	 * Replaced on each load and save; read from the main thread by onStartCommand and onDestroy
 	 * while the worker thread uses it, hence volatile.
 	 */
-	private volatile Playlist.PlaylistFile fileLoader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	/**
 	 * Static, so it outlives the service instance. It is set by setPendingPlaylist, by a successful
 	 * load and by a successful expand, and a save writes whatever it holds.
@@ -181,20 +181,20 @@ public class Audio539889_PlaylistManager extends IntentService {
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs) {
 		Playlist list = null;
 
-		fileLoader = new Playlist.PlaylistFile();
-		if (fileLoader != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			try {
 				// The time is taken before the read, so a slow read does not count toward the age.
 				long now = System.currentTimeMillis();
 
-				fileLoader.load(this, filename);
+				playlistFile.load(this, filename);
 				// A cancelled read returns null and leaves the status at LOADING; a failed read is
 				// ERROR_LOADING.
-				if (fileLoader.hasFailed())
+				if (playlistFile.hasFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
-				if (fileLoader.isCancelled() || fileLoader.hasFailed())
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return list;
-				long diffMillis = now - fileLoader.timestamp;
+				long diffMillis = now - playlistFile.timestamp;
 				// Example: with the one-day default, a file saved 25 hours ago gives 90000000 >
 				// 86400000, so it is STALE and null is returned. A save time in the future is also
 				// stale.
@@ -202,7 +202,7 @@ public class Audio539889_PlaylistManager extends IntentService {
 						&& (diffMillis < 0 || diffMillis > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					list = fileLoader.toPlaylist(this);
+					list = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the loaded broadcast goes out.
 					AudioService.onPlaylistLoaded(list);
@@ -286,11 +286,11 @@ public class Audio539889_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// While the status is SAVING, onDestroy does not cancel this write.
-			fileLoader = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistFile(playlist);
 			
-			if (fileLoader != null) {
+			if (playlistFile != null) {
 				try {
-					fileLoader.save(this, filename);
+					playlistFile.save(this, filename);
 					// SAVED is stored before the broadcast, so receivers that call getStatus see
 					// it.
 					setStatus(PlaylistStatus.SAVED);
@@ -386,8 +386,8 @@ public class Audio539889_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save that is still running is not cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning()))
-				fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -415,7 +415,7 @@ public class Audio539889_PlaylistManager extends IntentService {
 				// Cancellation is checked after the load and wins over any result. A builder left
 				// cancelled by an earlier expand also counts.
 				if (cancelled
-						|| (fileLoader != null && fileLoader.isCancelled())
+						|| (playlistFile != null && playlistFile.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
@@ -541,8 +541,8 @@ public class Audio539889_PlaylistManager extends IntentService {
 				// onStartCommand runs on the main thread while requests wait in the worker queue,
 				// so the cancel takes effect at once and does not wait behind them.
 				cancelled = true;
-				if (fileLoader != null)
-					fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				if (playlistFile != null)
+					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
