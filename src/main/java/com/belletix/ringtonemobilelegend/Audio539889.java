@@ -775,25 +775,25 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode rmode;
+        Playlist.ShuffleMode mode;
         SharedPreferences preferences = getPreferences();
         if (preferences != null) {
             // Enum.valueOf throws if the stored name is not a ShuffleMode constant. The default
             // SEQUENTIAL is used when nothing has been stored.
-            rmode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
-            rmode = null;
+            mode = null;
         }
-        if (rmode == null) {
+        if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            rmode = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return rmode;
+        return mode;
     }
 
     private void savePlaybackState() {
