@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -65,9 +64,9 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected final Boolean doInBackground(Object... params) {
-            boolean autoSkip;
+            boolean isCurrent;
             AudioItem currentItem;
-            boolean currentItemIsCurrentPlaylist;
+            boolean samePlaylist;
             boolean changed = false;
             // Both the playlist and the bound cache service are required. Without them nothing is
             // checked, false is returned and no redraw happens.
@@ -77,8 +76,8 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // When the service is playing some other playlist, items are compared against
                     // AudioItem.empty() instead of the service's current track.
-                    currentItemIsCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    if (currentItemIsCurrentPlaylist) {
+                    samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    if (samePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
@@ -91,7 +90,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String itemUrl = playlistItem.url;
-                            autoSkip = playlistItem.matches(currentItem);
+                            isCurrent = playlistItem.matches(currentItem);
                             if (activity.audioCacheService.hasItem(itemUrl)) {
                                 item = activity.audioCacheService.getCacheItem(itemUrl);
                                 if (item.pinned) {
@@ -133,7 +132,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                                             (itemState == CacheItem.CacheItemState.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // service's current track is cleared to STOPPED.
-                                    if (!currentItemIsCurrentPlaylist || !autoSkip) {
+                                    if (!samePlaylist || !isCurrent) {
                                         activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheItemState.STOPPED);
                                         changed = true;
                                     }
@@ -142,7 +141,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                             // The current track's status comes from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused. Any other service state
                             // leaves the record untouched.
-                            if (currentItemIsCurrentPlaylist && autoSkip) {
+                            if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheItemState.STREAMING);
@@ -443,7 +442,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
-    private AudioCacheControl serviceReceiverConnection;
+    private AudioCacheControl cacheControl;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -620,7 +619,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            serviceReceiverConnection = null;
+            cacheControl = null;
         }
     };
 
@@ -776,25 +775,25 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode rmode;
+        Playlist.ShuffleMode mode;
         SharedPreferences preferences = getPreferences();
         if (preferences != null) {
             // Enum.valueOf throws if the stored name is not a ShuffleMode constant. The default
             // SEQUENTIAL is used when nothing has been stored.
-            rmode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
-            rmode = null;
+            mode = null;
         }
-        if (rmode == null) {
+        if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            rmode = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return rmode;
+        return mode;
     }
 
     private void savePlaybackState() {
@@ -1081,14 +1080,14 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayPauseButtons(boolean playing) {
         // Exactly one of play and pause is visible. Pause shows only when playing and when the
-        // service holds this screen's playlist. 8 is View.GONE.
+        // service holds this screen's playlist.
         boolean visible = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (visible) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
             }
@@ -1100,7 +1099,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             if (visible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1144,7 +1143,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
      * reshuffled right after. The mode is persisted, and a toast appears only for non-empty
      * feedback.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String feedback) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String feedback) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
@@ -1443,7 +1442,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Clears the running lookup and its item (target of the TrackInfoCallback and ShowItemInfo).
+     * Clears the running lookup and its item (called by TrackInfoCallback and ShowItemInfo).
      */
     void dismissLoadingState() {
         trackInfoTask = null;
@@ -1451,14 +1450,14 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The info dialog opens scrolled to the top (target of the TrackInfoCallback and ShowItemInfo).
+     * The info dialog opens scrolled to the top (called by TrackInfoCallback and ShowItemInfo).
      */
     void resetTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     /**
-     * Hook of the TrackInfoCallback and ShowItemInfo; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
+     * Called by TrackInfoCallback and ShowItemInfo; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
      */
     void refreshTrackInfoUi() {
     }
@@ -1581,10 +1580,10 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) heading.setVisibility(8);
-                    if (line != null) line.setVisibility(8);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
@@ -1598,10 +1597,10 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) heading.setVisibility(8);
-                    if (line != null) line.setVisibility(8);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
@@ -1615,10 +1614,10 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) heading.setVisibility(8);
-                    if (line != null) line.setVisibility(8);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1632,10 +1631,10 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) heading.setVisibility(8);
-                    if (line != null) line.setVisibility(8);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
@@ -1660,10 +1659,10 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (heading != null) heading.setVisibility(8);
-                    if (line != null) line.setVisibility(8);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1684,7 +1683,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         trackInfoTask = statusTask;
-                        statusTask.execute(new String[]{item.url});
+                        statusTask.execute(item.url);
                         return;
                     }
                     showTrackInfo(item, ShoutcastStatus.empty());
@@ -1718,7 +1717,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                         // example, folder "audio" and URL "a.mp3" give "audio/a.mp3", while an
                         // empty folder gives "a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetTask.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1746,7 +1745,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(taskListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(item.url);
                 return;
             }
             // With no pending item (for example after state was restored without one), the waiting
@@ -1775,10 +1774,10 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // If the stub inflates nothing, the controls slot is hidden.
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1816,16 +1815,16 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
         if (defaultColor == -1) {
             defaultColor = ColorUtils.getDefaultColor(this);
         }
-        boolean listenToShoutcasts;
+        boolean restoringTrackInfo;
         // A restored info dialog or a pending lookup marks track info as busy, which makes the
         // playlist load below ignore the cached copy.
         if (savedInstanceState != null) {
-            listenToShoutcasts = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = listenToShoutcasts;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                listenToShoutcasts = true;
+                restoringTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1842,7 +1841,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            listenToShoutcasts = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1857,7 +1856,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // cached playlist may be up to one day old unless track info is pending
-                loadPlaylist(!showingTrackInfo && !listenToShoutcasts ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio539889/playlist_981490_495624_539889";
@@ -2127,7 +2126,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.currentTrackIndex = 0;
@@ -2437,9 +2436,9 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menu1 = item.getSubMenu();
-            if (menu1 != null) {
-                MenuItem checkedItem = menu1.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2449,8 +2448,8 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
         }
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 // Any repeat mode other than ONE_TRACK or ALL_TRACKS checks the "off" entry.
                 int checkedId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
@@ -2463,7 +2462,7 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem checkedItem = menu2.findItem(checkedId);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2565,9 +2564,9 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2661,11 +2660,11 @@ public class Audio539889 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
