@@ -7,19 +7,19 @@ package com.belletix.ringtonemobilelegend;
 final class Audio539896_StatusCallback
   implements InfoCallback
 {
-  final Audio539896 this$0;
-  final AudioItem val$item;
+  final Audio539896 activity;
+  final AudioItem item;
 
   Audio539896_StatusCallback(Audio539896 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onLoaded(ShoutcastStatus status)
   {
-    this.this$0.showTrackInfoDialog(this.val$item, status);
+    this.activity.showTrackInfoDialog(this.item, status);
   }
 
   @Override
@@ -30,6 +30,6 @@ final class Audio539896_StatusCallback
     {
       return;
     }
-    this.this$0.lastMetadataHtml = html;
+    this.activity.lastMetadataHtml = html;
   }
 }
