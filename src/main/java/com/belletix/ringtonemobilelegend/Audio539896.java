@@ -338,7 +338,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 				audioItem = this.playlist.getItem(trackIndex);
 				if (audioItem != null && audioItem.isRemote()
 						&& !audioItem.source.isLiveStream()) {
-					// The load and play PendingIntents get separate UniqueIds request codes. This
+					// The load and play PendingIntents get separate IdGenerator request codes. This
 					// keeps the system from treating them as one PendingIntent, which it does when
 					// request code and intent match.
 					final int requestCode = IdGenerator.next();
@@ -530,12 +530,12 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 		Intent intent;
 		this.setToolbarTitle(R.string.Audio539896_activity_title);
 
-		// The music controls are inflated into the stub. An inflated id of -1 (View.NO_ID) keeps
+		// The music controls are inflated into the stub. An inflated id of View.NO_ID keeps
 		// the id given in the inflated layout.
 		final ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2911,7 +2911,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -3537,7 +3537,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 				.getAdapter();
 		// The item comes from the adapter. Without an adapter, an item or a bound service, nothing
 		// is played.
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
