@@ -1648,14 +1648,14 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		final int groupIndex = 0;
+		final int order = 0;
 		final AudioItem item = this.playlist.getItem(trackIndex);
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			// The track index is stored as the item id so onContextItemSelected can read it back
 			// with getItemId.
-			menu.add(FirstGroupIndexes.TRACK_INFO, trackIndex, groupIndex,
+			menu.add(FirstGroupIndexes.TRACK_INFO, trackIndex, order,
 					R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1664,21 +1664,21 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 		// A ringtone entry is offered only on devices with telephony.
 		if (this.allowRingtone && this.hasTelephony()) {
 			menu.add(FirstGroupIndexes.PLAY_AS_RINGTONE, trackIndex,
-					groupIndex, R.string.audio_context_menu_ringtone);
+					order, R.string.audio_context_menu_ringtone);
 		}
 
 		if (this.allowNotification) {
 			menu.add(FirstGroupIndexes.PLAY_AS_NOTIFICATION_SOUND, trackIndex,
-					groupIndex, R.string.audio_context_menu_notification_sound);
+					order, R.string.audio_context_menu_notification_sound);
 		}
 
 		if (this.allowAlarm) {
-			menu.add(FirstGroupIndexes.PLAY_AS_ALARM, trackIndex, groupIndex,
+			menu.add(FirstGroupIndexes.PLAY_AS_ALARM, trackIndex, order,
 					R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (this.allowShare) {
-			menu.add(FirstGroupIndexes.SHARE, trackIndex, groupIndex,
+			menu.add(FirstGroupIndexes.SHARE, trackIndex, order,
 					R.string.audio_context_menu_share);
 		}
 	}
@@ -1703,13 +1703,13 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ("com.belletix.ringtonemobilelegend.broadcast.STATE_CHANGED".equals(action)) {
-				final String formatted = intent
+				final String stateName = intent
 						.getStringExtra("com.belletix.ringtonemobilelegend.extra.STATE");
 				intent.getIntExtra("com.belletix.ringtonemobilelegend.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold an AudioService.PlaybackState name. valueOf throws on a
 				// missing or unknown value.
 				final AudioService.PlaybackState state = AudioService.PlaybackState
-						.valueOf(formatted);
+						.valueOf(stateName);
 
 				switch (state) {
 				case Preparing:
@@ -1944,13 +1944,13 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 			} else if ("com.belletix.ringtonemobilelegend.Audio539896.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-				final String formatted = intent
+				final String statusName = intent
 						.getStringExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.STATUS");
-				if (formatted != null) {
+				if (statusName != null) {
 					// valueOf throws if the STATUS extra is not the name of a PlaylistStatus
 					// constant.
 					final PlaylistStatus status = PlaylistStatus
-							.valueOf(formatted);
+							.valueOf(statusName);
 
 					// Only an expansion error needs handling here: it stops the refresh animation
 					// that expandPlaylist started.
@@ -1998,11 +1998,11 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 				if (this.activity.audioService != null) {
 
-					final boolean isCurrentTrackPlaying = this.activity.playlist
+					final boolean playingCurrentPlaylist = this.activity.playlist
 							.isSameAs(this.activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used so no track
 					// of this list counts as current.
-					final AudioItem current = isCurrentTrackPlaying
+					final AudioItem current = playingCurrentPlaylist
 							? this.activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					final int trackCount = this.activity.playlist.size();
@@ -2053,7 +2053,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 							} else if ((state == CacheItem.CacheItemState.PLAYING
 									|| state == CacheItem.CacheItemState.STREAMING)
-									&& (!isCurrentTrackPlaying || !isCurrent)) {
+									&& (!playingCurrentPlaylist || !isCurrent)) {
 
 								// only the current track may be playing or streaming
 								this.activity.audioCacheService.setItemStatus(fromUri,
@@ -2063,7 +2063,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// the current track always gets the player's state
-						if (isCurrentTrackPlaying && isCurrent) {
+						if (playingCurrentPlaylist && isCurrent) {
 							// The current track's entry takes the player's state even if the cache
 							// service has no entry for it. A player that is neither playing nor
 							// paused leaves the entry unchanged.
@@ -2802,20 +2802,20 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 								.getNowPlayingText());
 					}
 
-					int x;
-					x = this.audioService.getPosition();
-					if (x != -1) {
-						this.seekBar.setProgress(x);
+					int millis;
+					millis = this.audioService.getPosition();
+					if (millis != -1) {
+						this.seekBar.setProgress(millis);
 						this.setCurrentTimeText(TimeFormatter
-								.format(x));
+								.format(millis));
 					} else {
 						this.seekBar.setProgress(0);
 						this.setCurrentTimeText("0:00");
 					}
 
-					x = this.audioService.getDuration();
-					if (x != -1) {
-						this.setTotalTimeText(TimeFormatter.format(x));
+					millis = this.audioService.getDuration();
+					if (millis != -1) {
+						this.setTotalTimeText(TimeFormatter.format(millis));
 					} else {
 						this.setTotalTimeText("0:00");
 					}
@@ -3319,25 +3319,25 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 	 * its own line. A title from the server goes under the item title after an empty line.
 	 */
 	private void showTrackInfo(final AudioItem item,
-			final ShoutcastStatus badResult) {
-		if (badResult != null && badResult != ShoutcastStatus.empty()) {
+			final ShoutcastStatus status) {
+		if (status != null && status != ShoutcastStatus.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
 
-			if (badResult.getStreamTitle().length() > 0) {
-				this.trackInfoTitle = item.title + lineSeparator + lineSeparator + badResult.getStreamTitle();
+			if (status.getStreamTitle().length() > 0) {
+				this.trackInfoTitle = item.title + lineSeparator + lineSeparator + status.getStreamTitle();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
 			// An onlineStatus of 0 reads as offline, and any other value as online.
-			String formatted = this.getString(badResult.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String formatted = this.getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			formatted = formatted + lineSeparator;
-			formatted = formatted + this.getString(R.string.metadata_current_listeners, badResult.currentListeners, badResult.uniqueListeners);
+			formatted = formatted + this.getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners);
 			formatted = formatted + lineSeparator;
-			formatted = formatted + this.getString(R.string.metadata_peak_listeners, badResult.peakListeners);
+			formatted = formatted + this.getString(R.string.metadata_peak_listeners, status.peakListeners);
 			formatted = formatted + lineSeparator;
-			formatted = formatted + this.getString(R.string.metadata_max_listeners, badResult.maxListeners);
+			formatted = formatted + this.getString(R.string.metadata_max_listeners, status.maxListeners);
 			formatted = formatted + lineSeparator;
-			formatted = formatted + this.getString(R.string.metadata_bitrate, badResult.bitrate);
+			formatted = formatted + this.getString(R.string.metadata_bitrate, status.bitrate);
 			this.trackInfoShoutcast = formatted;
 		} else {
 			this.trackInfoTitle = item.title;
@@ -3352,9 +3352,9 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns false for a null URI and for the URI queried last.
 	 */
-	private boolean isNewMetadata(final String metadataHtml) {
-		if (metadataHtml != null) {
-			if (metadataHtml.equals(this.lastMetadataHtml) == false) {
+	private boolean isNewMetadata(final String url) {
+		if (url != null) {
+			if (url.equals(this.lastMetadataHtml) == false) {
 				return true;
 			}
 		}
