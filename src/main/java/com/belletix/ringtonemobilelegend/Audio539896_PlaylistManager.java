@@ -115,8 +115,8 @@ public class Audio539896_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE; the preferences name must match the one setStatus writes.
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+        // The preferences name must match the one setStatus writes.
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored text is not a current constant
             // name, for example after one is renamed.
@@ -197,7 +197,7 @@ public class Audio539896_PlaylistManager extends IntentService {
         // The field is set first because broadcastError reads it. commit writes synchronously, so
         // readStatus sees the new value once this returns.
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor updateStatus = prefs.edit();
             if (updateStatus != null) {
