@@ -199,10 +199,10 @@ public class Audio539896_PlaylistManager extends IntentService {
         status = newStatus;
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor updateStatus = prefs.edit();
-            if (updateStatus != null) {
-                updateStatus.putString(PREF_STATUS, newStatus.name());
-                updateStatus.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(PREF_STATUS, newStatus.name());
+                editor.commit();
             }
         }
     }
