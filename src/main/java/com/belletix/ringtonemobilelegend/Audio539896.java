@@ -2298,30 +2298,30 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			if (Audio539896.this.playlist != null
 					&& Audio539896.this.audioService != null) {
 
-				final Playlist servicePlaylist = Audio539896.this.audioService
+				final Playlist savedPlaylist = Audio539896.this.audioService
 						.getPlaylist();
 				// A service with no playlist, or an empty one, is given this activity's list. A
 				// service already playing the same playlist instead replaces this.playlist and the
 				// adapter's list, so the activity and the service share one object and one current
 				// index.
-				if (servicePlaylist == null || servicePlaylist.size() == 0) {
+				if (savedPlaylist == null || savedPlaylist.size() == 0) {
 					// the service has no playlist yet
 					Audio539896.this.audioService
 							.setPlaylist(Audio539896.this.playlist);
 					Audio539896.this.audioService.currentTrackIndex = 0;
 					Audio539896.this.audioService.setAutoStart(false);
 
-				} else if (Audio539896.this.playlist.isSameAs(servicePlaylist)) {
+				} else if (Audio539896.this.playlist.isSameAs(savedPlaylist)) {
 					// use the service's playlist so both show the same state
 
-					Audio539896.this.playlist = servicePlaylist;
+					Audio539896.this.playlist = savedPlaylist;
 					Audio539896.this.audioService.currentTrackIndex = 0;
 					Audio539896.this.audioService.setAutoStart(false);
 
 					final AudioListAdapter adapter = (AudioListAdapter) Audio539896.this.recyclerView
 							.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(servicePlaylist);
+						adapter.setPlaylist(savedPlaylist);
 					}
 				}
 
@@ -2739,7 +2739,7 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist servicePlaylist;
+		Playlist savedPlaylist;
 
 		if (this.playlist != null && this.audioService != null) {
 
@@ -2747,9 +2747,9 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 				final int trackIndex = this.autoPlayTrackIndex;
 
-				servicePlaylist = this.audioService.getPlaylist();
+				savedPlaylist = this.audioService.getPlaylist();
 				final boolean playingCurrentPlaylist = this.playlist
-						.isSameAs(servicePlaylist);
+						.isSameAs(savedPlaylist);
 				// Autoplay never interrupts the service. It starts only when the player is
 				// stopped, or paused on a different playlist.
 				if (this.audioService.isStopped()
@@ -2766,9 +2766,9 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 
 				final int trackIndex = 0;
 
-				servicePlaylist = this.audioService.getPlaylist();
+				savedPlaylist = this.audioService.getPlaylist();
 				final boolean playingCurrentPlaylist = this.playlist
-						.isSameAs(servicePlaylist);
+						.isSameAs(savedPlaylist);
 				if (this.audioService.isStopped()
 						|| (this.audioService.isPaused() && playingCurrentPlaylist == false)) {
 					this.playTrack(trackIndex);
@@ -3023,25 +3023,25 @@ public class Audio539896 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist servicePlaylist;
+		Playlist savedPlaylist;
 		if (this.audioService != null) {
-			servicePlaylist = this.audioService.getPlaylist();
+			savedPlaylist = this.audioService.getPlaylist();
 		} else {
-			servicePlaylist = null;
+			savedPlaylist = null;
 		}
-		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = newMode;
+		if (savedPlaylist != null) {
+			savedPlaylist.shuffleMode = newMode;
 			// The service's playlist is shuffled only when its order differs from this playlist's,
 			// so the same order is not shuffled twice.
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean samePlaylist;
 				if (this.playlist != null) {
-					samePlaylist = servicePlaylist.hasSameOrderAs(this.playlist);
+					samePlaylist = savedPlaylist.hasSameOrderAs(this.playlist);
 				} else {
 					samePlaylist = false;
 				}
 				if (samePlaylist == false) {
-					servicePlaylist.shuffle();
+					savedPlaylist.shuffle();
 				}
 			}
 		}
