@@ -220,14 +220,14 @@ public class Audio539896_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PREFIX + ".broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers must set the status before calling this, since its name is what receivers get.
-        intent.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_PREFIX + ".extra.STATUS", status.name());
 
         if (filename != null) {
-            intent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_PREFIX  + ".extra.FILENAME", filename);
         }
 
         if (playlistId != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PREFIX + ".extra.PLAYLIST_ID", playlistId);
         }
 
         broadcastManager.sendBroadcast(intent);
