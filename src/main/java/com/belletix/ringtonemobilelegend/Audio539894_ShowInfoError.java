@@ -9,9 +9,9 @@ final class Audio539894_ShowInfoError implements Runnable
   {
     final Audio539894 activity;
     
-    Audio539894_ShowInfoError(Audio539894 paramAudio)
+    Audio539894_ShowInfoError(Audio539894 activity)
     {
-      this.activity = paramAudio;
+      this.activity = activity;
     }
     
     @Override

@@ -8,23 +8,23 @@ final class Audio539894_StatusCallback implements InfoCallback
     final Audio539894 activity;
     final AudioItem item;
     
-    Audio539894_StatusCallback(Audio539894 paramAudio, AudioItem paramAudioItem)
+    Audio539894_StatusCallback(Audio539894 activity, AudioItem item)
     {
-      this.activity = paramAudio;
-      this.item = paramAudioItem;
+      this.activity = activity;
+      this.item = item;
     }
     
     @Override
-    public final void onLoaded(ShoutcastStatus paramItemResult)
+    public final void onLoaded(ShoutcastStatus status)
     {
-      this.activity.showTrackInfo(this.item, paramItemResult);
+      this.activity.showTrackInfo(this.item, status);
     }
     
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String html, int code)
     {
       // Only codes -3 and -1 record the string as lastBadHtml. All other codes are ignored.
-      if ((paramInt == -3) || (paramInt == -1))
-        this.activity.lastBadHtml = paramString;
+      if ((code == -3) || (code == -1))
+        this.activity.lastBadHtml = html;
     }
   }
