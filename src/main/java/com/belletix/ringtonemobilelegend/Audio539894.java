@@ -657,9 +657,9 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
         if (musicToolbarViewStub != null)
         {
             musicToolbarViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+            // With View.NO_ID the inflated root keeps the id from its own layout rather than
             // taking one from the stub.
-            musicToolbarViewStub.setInflatedId(-1);
+            musicToolbarViewStub.setInflatedId(View.NO_ID);
             View inflated = musicToolbarViewStub.inflate();
             if (inflated == null)
             {
@@ -1256,7 +1256,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
     {
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -1352,9 +1352,8 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0)
                 {
-                    // Only one permission is ever requested, so only the first result is checked;
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (grantResults[0] == 0)
+                    // Only one permission is ever requested, so only the first result is checked.
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
                         setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     }
@@ -1363,7 +1362,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             case 2:
                 if (grantResults.length > 0)
                 {
-                    if (grantResults[0] == 0)
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
                         setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
@@ -1372,7 +1371,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (grantResults.length > 0)
                 {
-                    if (grantResults[0] == 0)
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
                         setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     }
@@ -2492,7 +2491,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
             {
                 position = 0;
             }

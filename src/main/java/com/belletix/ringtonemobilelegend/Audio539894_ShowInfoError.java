@@ -18,7 +18,6 @@ final class Audio539894_ShowInfoError implements Runnable
     public final void run()
     {
       this.activity.removeDialog(3);
-      // A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
