@@ -256,20 +256,20 @@ public class Audio539894_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {					// loads a previously saved playlist file
 				setStatus(PlaylistStatus.LOADING);
 				Playlist p;
-				String f = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// 86400000 = 24 × 60 × 60 × 1000 ms.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);	// defaults to one day
-				if (f == null || "".equals(f)) {
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(f, null);
+					broadcastError(filename, null);
 					return;
 				}
-				p = loadPlaylist(f, maxAge);
+				p = loadPlaylist(filename, maxAge);
 				// A cancel overrides the result even when p was loaded, and currentPlaylist then
 				// stays unchanged.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(f, null);
+					broadcastError(filename, null);
 					return;
 				}
 				if (p != null) {
@@ -277,7 +277,7 @@ public class Audio539894_PlaylistManager extends IntentService {
 					ret.setAction(BROADCAST_PLAYLIST_LOADED);
 					ret.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = p;
-					ret.putExtra(EXTRA_FILENAME, f);
+					ret.putExtra(EXTRA_FILENAME, filename);
 					ret.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 					broadcastManager.sendBroadcast(ret);
 				} else {
@@ -287,54 +287,54 @@ public class Audio539894_PlaylistManager extends IntentService {
 					// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING when
 					// the loader was cancelled.
 					ret.putExtra(EXTRA_STATUS, status.name());
-					ret.putExtra(EXTRA_FILENAME, f);
+					ret.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(ret);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {			// expands the current playlist with the tracks listed in the given resources
 				setStatus(PlaylistStatus.EXPANDING);
 				Resources r;
-				int gFilesId, dFilesId, gTypesId, tTypesId;
-				Playlist p = null, s = currentPlaylist;
+				int filesId, titlesId, descriptionsId, typesId;
+				Playlist p = null, current = currentPlaylist;
 				String filename = null;
 				boolean save;			
 				// Expansion builds on the current playlist, so one must already be loaded or set.
-				if (s == null) {
+				if (current == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 				// Captured before expanding so the cancel and error broadcasts still name the
 				// playlist.
-				final String playlistId = s.id;
-				gFilesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				dFilesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				gTypesId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				tTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				final String playlistId = current.id;
+				filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				typesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename is not excluded here. If saving is requested, savePlaylist
 				// rejects it with ERROR_SAVING.
 				save = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, s.id);
+					broadcastError(null, current.id);
 					return;
-				} else if (s != null && (r = getResources()) != null) {
-					expander = new Playlist.PlaylistBuilder(s.id, s.name);
+				} else if (current != null && (r = getResources()) != null) {
+					expander = new Playlist.PlaylistBuilder(current.id, current.name);
 					if (expander != null) {
 						// All four resource ids must be supplied; each defaults to 0, which names
 						// no resource. They are passed in the order read: files, titles,
 						// descriptions, track types.
-						String[] g = r.getStringArray(gFilesId);
-						String[] d = r.getStringArray(dFilesId);
-						String[] t = r.getStringArray(gTypesId);
-						String[] types = r.getStringArray(tTypesId);
+						String[] files = r.getStringArray(filesId);
+						String[] titles = r.getStringArray(titlesId);
+						String[] descriptions = r.getStringArray(descriptionsId);
+						String[] types = r.getStringArray(typesId);
 						// The new playlist keeps the current one's id, title and metadata. Only
 						// tracks are added.
-						expander.author = s.author;
-						expander.url = s.url;
-						expander.description = s.description; 
-						expander.image = s.image;
-						p = expander.addTracks(g, d, t, types).build();
+						expander.author = current.author;
+						expander.url = current.url;
+						expander.description = current.description; 
+						expander.image = current.image;
+						p = expander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 				// A cancel overrides a built result, and currentPlaylist is not replaced.
@@ -346,7 +346,7 @@ public class Audio539894_PlaylistManager extends IntentService {
 				if (p != null) { 							// expanding was successful
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(p);
-					if (s != null) {
+					if (current != null) {
 						ret = new Intent();
 						ret.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						ret.addCategory(Intent.CATEGORY_DEFAULT);
