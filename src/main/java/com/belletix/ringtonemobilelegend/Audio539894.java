@@ -252,7 +252,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared. audioService keeps its reference until onDestroy, and
             // onStop still unbinds.
@@ -280,7 +280,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheHandle = null;
@@ -476,10 +476,10 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before the playlist field is replaced. It is true when the service has
                 // no list or holds the previous local list; then the loaded list is pushed to the
                 // service again below.
-                boolean playerPlaying = true;
+                boolean pushToService = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
                 {
-                    playerPlaying = false;
+                    pushToService = false;
                 }
 
                 // The modes are read from preferences before the swap and stamped onto the loaded
@@ -509,7 +509,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     // applied.
                     savePlaylist();
 
-                    if (playerPlaying)
+                    if (pushToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.currentTrackIndex = 0;
@@ -537,10 +537,10 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.belletix.ringtonemobilelegend.Audio539894.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playerPlaying = true;
+                boolean pushToService = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
                 {
-                    playerPlaying = false;
+                    pushToService = false;
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
@@ -564,7 +564,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     RepeatMode repeatMode1 = getRepeatMode();
                     updateRepeatIcon(repeatMode1);
 
-                    if (playerPlaying)
+                    if (pushToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.currentTrackIndex = 0;
@@ -1753,10 +1753,10 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                         // returns an existing PendingIntent whose code and Intent match by
                         // filterEquals, which ignores extras, so a shared code would reuse the old
                         // track index and title.
-                        int intentAction = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
 
                         Playlist fp = playlist;
-                        String autoplay_after_loading_title = audioItem.title;
+                        String trackTitle = audioItem.title;
 
                         Intent autoPlayIntent = new Intent("com.belletix.ringtonemobilelegend.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.belletix.ringtonemobilelegend.extra.TRACK_INDEX", menuItemId);
@@ -1769,9 +1769,9 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
                         autoPlayIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_MANAGER_PREFIX", Audio539894_PlaylistManager.getActionPrefix());
 
-                        if ((autoplay_after_loading_title != null) && !autoplay_after_loading_title.isEmpty())
+                        if ((trackTitle != null) && !trackTitle.isEmpty())
                         {
-                            autoPlayIntent.putExtra("com.belletix.ringtonemobilelegend.extra.TITLE", autoplay_after_loading_title);
+                            autoPlayIntent.putExtra("com.belletix.ringtonemobilelegend.extra.TITLE", trackTitle);
                         }
 
                         Intent playlistLoadIntent = Audio539894_PlaylistManager.createLoadIntent(this, "Audio539894_playlist.json");
@@ -1781,7 +1781,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                         // "Audio539894_playlist.json" when the download finishes.
                         autoPlayIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
-                        PendingIntent autoPlayServiceIntent = PendingIntent.getService(this, intentAction, autoPlayIntent, 0);
+                        PendingIntent autoPlayServiceIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 
                         if (autoPlayServiceIntent != null)
                         {
@@ -3029,9 +3029,9 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        MetadataLoader mpl = new MetadataLoader(infoReceiver);
-                        trackInfoTask = mpl;
-                        mpl.execute(new String[]{item.url});
+                        MetadataLoader task = new MetadataLoader(infoReceiver);
+                        trackInfoTask = task;
+                        task.execute(new String[]{item.url});
                     }
                     else
                     {
@@ -3084,8 +3084,8 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
                 if (item.isAsset())
                 {
-                    AssetMetadataTask mpl = new AssetMetadataTask(infoReceiver);
-                    trackInfoTask = mpl;
+                    AssetMetadataTask task = new AssetMetadataTask(infoReceiver);
+                    trackInfoTask = task;
 
                     String trackUrl;
 
@@ -3100,7 +3100,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                             trackUrl = trackFolder + "/" + trackUrl;
                         }
 
-                        mpl.execute(new AssetFileDescriptor[]{getAssets().openFd(trackUrl)});
+                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(trackUrl)});
                     }
                     catch (IOException e)
                     {
@@ -3125,9 +3125,9 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    RemoteMetadataTask mpl = new RemoteMetadataTask(infoReceiver);
-                    trackInfoTask = mpl;
-                    mpl.execute(new String[]{item.url});
+                    RemoteMetadataTask task = new RemoteMetadataTask(infoReceiver);
+                    trackInfoTask = task;
+                    task.execute(new String[]{item.url});
                 }
             }
             else
@@ -3152,7 +3152,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
      * the handler's thread. Example title with a description: title, two line breaks, then the
      * description.
      */
-    void showTrackInfo(AudioItem trackInfoItem, ShoutcastStatus shoutcastStatus)
+    void showTrackInfo(AudioItem item, ShoutcastStatus shoutcastStatus)
     {
         trackInfoTask = null;
         this.trackInfoItem = null;
@@ -3173,7 +3173,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     if ((shoutcastStatus != null) && (shoutcastStatus != ShoutcastStatus.empty()))
                     {
                         String shoutcastDescription = shoutcastStatus.getStreamTitle();
-                        trackInfoTitle = (shoutcastDescription.length() > 0) ? (trackInfoItem.title + lineSeparator + lineSeparator + shoutcastDescription) : trackInfoItem.title;
+                        trackInfoTitle = (shoutcastDescription.length() > 0) ? (item.title + lineSeparator + lineSeparator + shoutcastDescription) : item.title;
 
                         // A non-zero onlineStatus shows the online text.
                         shoutcastText = getString(shoutcastStatus.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -3188,7 +3188,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        trackInfoTitle = trackInfoItem.title;
+                        trackInfoTitle = item.title;
                         shoutcastText = "";
                     }
 
@@ -3200,13 +3200,13 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    trackInfoDescription = trackInfoItem.description;
+                    trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    lastBadHtml = trackInfoItem.url;
+                    lastBadHtml = item.url;
                 }
             });
         }
@@ -3215,9 +3215,9 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL is never new, and neither is one equal to lastBadHtml.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        boolean isNew = (html != null) && !html.equals(lastBadHtml);
+        boolean isNew = (url != null) && !url.equals(lastBadHtml);
         return isNew;
     }
 
@@ -3732,8 +3732,8 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
             if ((owner.playlist != null) && (owner.cacheService != null))
             {
-                boolean wifiOnly = ConnectionSettings.isCacheAllowed();
-                boolean streamingAllowed = ConnectionSettings.isDownloadAllowed();
+                boolean cacheAllowed = ConnectionSettings.isCacheAllowed();
+                boolean downloadAllowed = ConnectionSettings.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
@@ -3769,8 +3769,8 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     // A pinned entry is unpinned when its file is gone or the
-                                    // wifi-only setting is off.
-                                    if (!fileExists || !wifiOnly)
+                                    // cache is not allowed.
+                                    if (!fileExists || !cacheAllowed)
                                     {
                                         owner.cacheService.setItemFlag(id, false);
                                         needRefresh = true;
@@ -3788,10 +3788,10 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
 
-                                    // A downloaded entry whose file is gone, or with wifi-only
-                                    // off, is reset to NONE. Otherwise it is pinned, so from the
+                                    // A downloaded entry whose file is gone, or with the cache not
+                                    // allowed, is reset to NONE. Otherwise it is pinned, so from the
                                     // next pass it takes the pinned branch.
-                                    if (!fileExists || !wifiOnly)
+                                    if (!fileExists || !cacheAllowed)
                                     {
                                         owner.cacheService.setItemStatus(id, CacheItemState.NONE);
                                         needRefresh = true;
@@ -3805,9 +3805,9 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItemState state = cacheItem.state;
 
-                                // Queued remote items start downloading only when streaming is
+                                // Queued remote items start downloading only when downloading is
                                 // allowed, and never for live streams.
-                                if (streamingAllowed && (state == CacheItemState.QUEUED))
+                                if (downloadAllowed && (state == CacheItemState.QUEUED))
                                 {
                                     if (playlistItem.isRemote())
                                     {
@@ -3887,7 +3887,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
 
-                                    if (!fileExists || !wifiOnly)
+                                    if (!fileExists || !cacheAllowed)
                                     {
                                         owner.cacheService.setItemFlag(id, false);
                                         needRefresh = true;
@@ -3905,7 +3905,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
 
-                                    if (!fileExists || !wifiOnly)
+                                    if (!fileExists || !cacheAllowed)
                                     {
                                         owner.cacheService.setItemStatus(id, CacheItemState.NONE);
                                         needRefresh = true;
