@@ -8,25 +8,25 @@ final class Audio539894_TrackInfoCallback implements InfoCallback
     final Audio539894 activity;
     final AudioItem item;
     
-    Audio539894_TrackInfoCallback(Audio539894 activity, AudioItem item)
+    Audio539894_TrackInfoCallback(Audio539894 paramAudio, AudioItem paramAudioItem)
     {
-      this.activity = activity;
-      this.item = item;
+      this.activity = paramAudio;
+      this.item = paramAudioItem;
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
       this.activity.removeDialog(3);
       this.activity.dismissLoadingState();
       this.activity.trackInfoTitle = this.item.title;
       // With no info, artist, album and genre are blanked, so values from a previous track never
       // show.
-      if (info != null)
+      if (paramTrackInfo != null)
       {
-        this.activity.trackInfoArtist = info.artist;
-        this.activity.trackInfoAlbum = info.album;
-        this.activity.trackInfoYear = info.year;
+        this.activity.trackInfoArtist = paramTrackInfo.artist;
+        this.activity.trackInfoAlbum = paramTrackInfo.album;
+        this.activity.trackInfoYear = paramTrackInfo.year;
       }
       else
       {
