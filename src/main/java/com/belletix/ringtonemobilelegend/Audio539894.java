@@ -355,8 +355,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            String status = audioService.getNowPlayingText();
-                            setTrackTitle(status);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -499,11 +498,9 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
                     refreshAdapter();
 
-                    ShuffleMode mode = getShuffleMode();
-                    updateShuffleIcon(mode);
+                    updateShuffleIcon(getShuffleMode());
 
-                    RepeatMode repeatMode1 = getRepeatMode();
-                    updateRepeatIcon(repeatMode1);
+                    updateRepeatIcon(getRepeatMode());
 
                     // The loaded list is written back at once, so the file carries the modes just
                     // applied.
@@ -558,11 +555,9 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
                     refreshAdapter();
 
-                    ShuffleMode mode = getShuffleMode();
-                    updateShuffleIcon(mode);
+                    updateShuffleIcon(getShuffleMode());
 
-                    RepeatMode repeatMode1 = getRepeatMode();
-                    updateRepeatIcon(repeatMode1);
+                    updateRepeatIcon(getRepeatMode());
 
                     if (pushToService)
                     {
@@ -730,7 +725,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track-info lookup was under way; it is restarted when dialog 3
             // is prepared again.
             gettingTrackInfo = (trackInfoItem != null);
@@ -1511,7 +1506,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null)
@@ -1755,16 +1750,15 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                         // track index and title.
                         int requestCode = IdGenerator.next();
 
-                        Playlist fp = playlist;
                         String trackTitle = audioItem.title;
 
                         Intent autoPlayIntent = new Intent("com.belletix.ringtonemobilelegend.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.belletix.ringtonemobilelegend.extra.TRACK_INDEX", menuItemId);
                         autoPlayIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYER_TYPE", 0);
 
-                        if (fp != null)
+                        if (playlist != null)
                         {
-                            autoPlayIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_ID", fp.id);
+                            autoPlayIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         autoPlayIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_MANAGER_PREFIX", Audio539894_PlaylistManager.getActionPrefix());
@@ -2198,9 +2192,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    RepeatMode repeatMode = RepeatMode.OFF;
-                    String toastMessage = null;
-                    setRepeatMode(repeatMode, toastMessage);
+                    setRepeatMode(RepeatMode.OFF, null);
                 }
                 else
                 {
@@ -2210,9 +2202,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-                    String toastMessage = null;
-                    setRepeatMode(repeatMode, toastMessage);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                 }
                 else
                 {
@@ -2222,9 +2212,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-                    String toastMessage = null;
-                    setRepeatMode(repeatMode, toastMessage);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 }
                 else
                 {
@@ -3006,8 +2994,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A result that arrives after the task was cancelled or replaced
                                 // is dropped.
-                                InfoTask infoTask = trackInfoTask;
-                                if (infoTask != null)
+                                if (trackInfoTask != null)
                                 {
                                     if (result instanceof ShoutcastStatus)
                                     {
@@ -3059,8 +3046,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onPostExecute(InfoTask task, Object result)
                     {
-                        InfoTask infoTask = trackInfoTask;
-                        if (infoTask != null)
+                        if (trackInfoTask != null)
                         {
                             if (result instanceof ShoutcastStatus)
                             {
@@ -3217,8 +3203,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewHtml(String url)
     {
-        boolean isNew = (url != null) && !url.equals(lastBadHtml);
-        return isNew;
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
@@ -3352,8 +3337,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
         builder.id = getClass().getName();
 
-        Playlist playlist = builder.build();
-        Audio539894_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio539894_PlaylistManager.setCurrentPlaylist(builder.build());
 
         playlistManagerIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILES_RES_ID", R.array.Audio539894_track_files);
 
@@ -3926,7 +3910,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = owner.cacheService;
             }
 
-            return new Boolean(needRefresh);
+            return needRefresh;
         }
 
         @Override
