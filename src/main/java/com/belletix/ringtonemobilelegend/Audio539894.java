@@ -1600,7 +1600,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
 
-        // Groups 1 to 4 and 6 are the ones built in onCreateItemContextMenu. The others handle
+        // Groups 1 to 4 and 6 are the ones built in onCreateTrackContextMenu. The others handle
         // cache and playback actions using the same id-as-position scheme.
         int contextGroup = item.getGroupId();
 
@@ -2253,7 +2253,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == ShuffleMode.SHUFFLE)
             {
-                // A service list that matchesItems the local one, which has just been shuffled, is
+                // A service list in the same order as the local one, which has just been shuffled, is
                 // not shuffled a second time.
                 if ((playlist == null) || !servicePlaylist.hasSameOrderAs(playlist))
                 {
@@ -3207,7 +3207,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Clears the running lookup and its item (target of the TrackInfoCallback and ShowItemInfo).
+     * Clears the running lookup and its item; the TrackInfoCallback and ShowItemInfo call it.
      */
     void dismissLoadingState()
     {
@@ -3216,7 +3216,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The info dialog opens scrolled to the top (target of the TrackInfoCallback and ShowItemInfo).
+     * The info dialog opens scrolled to the top; the TrackInfoCallback and ShowItemInfo call it.
      */
     void resetTrackInfoViews()
     {
@@ -3224,7 +3224,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Hook of the TrackInfoCallback and ShowItemInfo; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
+     * Called by the TrackInfoCallback and ShowItemInfo; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
      */
     void refreshTrackInfoUi()
     {
