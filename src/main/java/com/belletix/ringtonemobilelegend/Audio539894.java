@@ -252,7 +252,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared. audioService keeps its reference until onDestroy, and
             // onStop still unbinds.
@@ -280,7 +280,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheHandle = null;
@@ -355,8 +355,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            String status = audioService.getNowPlayingText();
-                            setTrackTitle(status);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -476,10 +475,10 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before the playlist field is replaced. It is true when the service has
                 // no list or holds the previous local list; then the loaded list is pushed to the
                 // service again below.
-                boolean playerPlaying = true;
+                boolean pushToService = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
                 {
-                    playerPlaying = false;
+                    pushToService = false;
                 }
 
                 // The modes are read from preferences before the swap and stamped onto the loaded
@@ -499,17 +498,15 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
                     refreshAdapter();
 
-                    ShuffleMode mode = getShuffleMode();
-                    updateShuffleIcon(mode);
+                    updateShuffleIcon(getShuffleMode());
 
-                    RepeatMode repeatMode1 = getRepeatMode();
-                    updateRepeatIcon(repeatMode1);
+                    updateRepeatIcon(getRepeatMode());
 
                     // The loaded list is written back at once, so the file carries the modes just
                     // applied.
                     savePlaylist();
 
-                    if (playerPlaying)
+                    if (pushToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.currentTrackIndex = 0;
@@ -537,10 +534,10 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.belletix.ringtonemobilelegend.Audio539894.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playerPlaying = true;
+                boolean pushToService = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
                 {
-                    playerPlaying = false;
+                    pushToService = false;
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
@@ -558,13 +555,11 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
                     refreshAdapter();
 
-                    ShuffleMode mode = getShuffleMode();
-                    updateShuffleIcon(mode);
+                    updateShuffleIcon(getShuffleMode());
 
-                    RepeatMode repeatMode1 = getRepeatMode();
-                    updateRepeatIcon(repeatMode1);
+                    updateRepeatIcon(getRepeatMode());
 
-                    if (playerPlaying)
+                    if (pushToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.currentTrackIndex = 0;
@@ -657,9 +652,9 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
         if (musicToolbarViewStub != null)
         {
             musicToolbarViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+            // With View.NO_ID the inflated root keeps the id from its own layout rather than
             // taking one from the stub.
-            musicToolbarViewStub.setInflatedId(-1);
+            musicToolbarViewStub.setInflatedId(View.NO_ID);
             View inflated = musicToolbarViewStub.inflate();
             if (inflated == null)
             {
@@ -730,7 +725,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track-info lookup was under way; it is restarted when dialog 3
             // is prepared again.
             gettingTrackInfo = (trackInfoItem != null);
@@ -1256,7 +1251,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
     {
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -1352,9 +1347,8 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0)
                 {
-                    // Only one permission is ever requested, so only the first result is checked;
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (grantResults[0] == 0)
+                    // Only one permission is ever requested, so only the first result is checked.
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
                         setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     }
@@ -1363,7 +1357,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             case 2:
                 if (grantResults.length > 0)
                 {
-                    if (grantResults[0] == 0)
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
                         setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
@@ -1372,7 +1366,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (grantResults.length > 0)
                 {
-                    if (grantResults[0] == 0)
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
                         setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     }
@@ -1512,7 +1506,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null)
@@ -1606,7 +1600,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
 
-        // Groups 1 to 4 and 6 are the ones built in onCreateItemContextMenu. The others handle
+        // Groups 1 to 4 and 6 are the ones built in onCreateTrackContextMenu. The others handle
         // cache and playback actions using the same id-as-position scheme.
         int contextGroup = item.getGroupId();
 
@@ -1754,25 +1748,24 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                         // returns an existing PendingIntent whose code and Intent match by
                         // filterEquals, which ignores extras, so a shared code would reuse the old
                         // track index and title.
-                        int intentAction = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
 
-                        Playlist fp = playlist;
-                        String autoplay_after_loading_title = audioItem.title;
+                        String trackTitle = audioItem.title;
 
                         Intent autoPlayIntent = new Intent("com.belletix.ringtonemobilelegend.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.belletix.ringtonemobilelegend.extra.TRACK_INDEX", menuItemId);
                         autoPlayIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYER_TYPE", 0);
 
-                        if (fp != null)
+                        if (playlist != null)
                         {
-                            autoPlayIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_ID", fp.id);
+                            autoPlayIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         autoPlayIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_MANAGER_PREFIX", Audio539894_PlaylistManager.getActionPrefix());
 
-                        if ((autoplay_after_loading_title != null) && !autoplay_after_loading_title.isEmpty())
+                        if ((trackTitle != null) && !trackTitle.isEmpty())
                         {
-                            autoPlayIntent.putExtra("com.belletix.ringtonemobilelegend.extra.TITLE", autoplay_after_loading_title);
+                            autoPlayIntent.putExtra("com.belletix.ringtonemobilelegend.extra.TITLE", trackTitle);
                         }
 
                         Intent playlistLoadIntent = Audio539894_PlaylistManager.createLoadIntent(this, "Audio539894_playlist.json");
@@ -1782,7 +1775,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                         // "Audio539894_playlist.json" when the download finishes.
                         autoPlayIntent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
-                        PendingIntent autoPlayServiceIntent = PendingIntent.getService(this, intentAction, autoPlayIntent, 0);
+                        PendingIntent autoPlayServiceIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 
                         if (autoPlayServiceIntent != null)
                         {
@@ -2199,9 +2192,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    RepeatMode repeatMode = RepeatMode.OFF;
-                    String toastMessage = null;
-                    setRepeatMode(repeatMode, toastMessage);
+                    setRepeatMode(RepeatMode.OFF, null);
                 }
                 else
                 {
@@ -2211,9 +2202,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-                    String toastMessage = null;
-                    setRepeatMode(repeatMode, toastMessage);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                 }
                 else
                 {
@@ -2223,9 +2212,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-                    String toastMessage = null;
-                    setRepeatMode(repeatMode, toastMessage);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 }
                 else
                 {
@@ -2266,7 +2253,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == ShuffleMode.SHUFFLE)
             {
-                // A service list that matchesItems the local one, which has just been shuffled, is
+                // A service list in the same order as the local one, which has just been shuffled, is
                 // not shuffled a second time.
                 if ((playlist == null) || !servicePlaylist.hasSameOrderAs(playlist))
                 {
@@ -2492,7 +2479,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
             {
                 position = 0;
             }
@@ -3007,8 +2994,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A result that arrives after the task was cancelled or replaced
                                 // is dropped.
-                                InfoTask infoTask = trackInfoTask;
-                                if (infoTask != null)
+                                if (trackInfoTask != null)
                                 {
                                     if (result instanceof ShoutcastStatus)
                                     {
@@ -3030,9 +3016,9 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        MetadataLoader mpl = new MetadataLoader(infoReceiver);
-                        trackInfoTask = mpl;
-                        mpl.execute(new String[]{item.url});
+                        MetadataLoader task = new MetadataLoader(infoReceiver);
+                        trackInfoTask = task;
+                        task.execute(new String[]{item.url});
                     }
                     else
                     {
@@ -3060,8 +3046,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onPostExecute(InfoTask task, Object result)
                     {
-                        InfoTask infoTask = trackInfoTask;
-                        if (infoTask != null)
+                        if (trackInfoTask != null)
                         {
                             if (result instanceof ShoutcastStatus)
                             {
@@ -3085,8 +3070,8 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
                 if (item.isAsset())
                 {
-                    AssetMetadataTask mpl = new AssetMetadataTask(infoReceiver);
-                    trackInfoTask = mpl;
+                    AssetMetadataTask task = new AssetMetadataTask(infoReceiver);
+                    trackInfoTask = task;
 
                     String trackUrl;
 
@@ -3101,7 +3086,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                             trackUrl = trackFolder + "/" + trackUrl;
                         }
 
-                        mpl.execute(new AssetFileDescriptor[]{getAssets().openFd(trackUrl)});
+                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(trackUrl)});
                     }
                     catch (IOException e)
                     {
@@ -3126,9 +3111,9 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    RemoteMetadataTask mpl = new RemoteMetadataTask(infoReceiver);
-                    trackInfoTask = mpl;
-                    mpl.execute(new String[]{item.url});
+                    RemoteMetadataTask task = new RemoteMetadataTask(infoReceiver);
+                    trackInfoTask = task;
+                    task.execute(new String[]{item.url});
                 }
             }
             else
@@ -3153,7 +3138,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
      * the handler's thread. Example title with a description: title, two line breaks, then the
      * description.
      */
-    void showTrackInfo(AudioItem trackInfoItem, ShoutcastStatus shoutcastStatus)
+    void showTrackInfo(AudioItem item, ShoutcastStatus shoutcastStatus)
     {
         trackInfoTask = null;
         this.trackInfoItem = null;
@@ -3174,7 +3159,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     if ((shoutcastStatus != null) && (shoutcastStatus != ShoutcastStatus.empty()))
                     {
                         String shoutcastDescription = shoutcastStatus.getStreamTitle();
-                        trackInfoTitle = (shoutcastDescription.length() > 0) ? (trackInfoItem.title + lineSeparator + lineSeparator + shoutcastDescription) : trackInfoItem.title;
+                        trackInfoTitle = (shoutcastDescription.length() > 0) ? (item.title + lineSeparator + lineSeparator + shoutcastDescription) : item.title;
 
                         // A non-zero onlineStatus shows the online text.
                         shoutcastText = getString(shoutcastStatus.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -3189,7 +3174,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        trackInfoTitle = trackInfoItem.title;
+                        trackInfoTitle = item.title;
                         shoutcastText = "";
                     }
 
@@ -3201,13 +3186,13 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    trackInfoDescription = trackInfoItem.description;
+                    trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    lastBadHtml = trackInfoItem.url;
+                    lastBadHtml = item.url;
                 }
             });
         }
@@ -3216,14 +3201,13 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL is never new, and neither is one equal to lastBadHtml.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        boolean isNew = (html != null) && !html.equals(lastBadHtml);
-        return isNew;
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
-     * Clears the running lookup and its item (target of the TrackInfoCallback and ShowItemInfo).
+     * Clears the running lookup and its item; the TrackInfoCallback and ShowItemInfo call it.
      */
     void dismissLoadingState()
     {
@@ -3232,7 +3216,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The info dialog opens scrolled to the top (target of the TrackInfoCallback and ShowItemInfo).
+     * The info dialog opens scrolled to the top; the TrackInfoCallback and ShowItemInfo call it.
      */
     void resetTrackInfoViews()
     {
@@ -3240,7 +3224,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Hook of the TrackInfoCallback and ShowItemInfo; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
+     * Called by the TrackInfoCallback and ShowItemInfo; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
      */
     void refreshTrackInfoUi()
     {
@@ -3353,8 +3337,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
         builder.id = getClass().getName();
 
-        Playlist playlist = builder.build();
-        Audio539894_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio539894_PlaylistManager.setCurrentPlaylist(builder.build());
 
         playlistManagerIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILES_RES_ID", R.array.Audio539894_track_files);
 
@@ -3733,8 +3716,8 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
             if ((owner.playlist != null) && (owner.cacheService != null))
             {
-                boolean wifiOnly = ConnectionSettings.isCacheAllowed();
-                boolean streamingAllowed = ConnectionSettings.isDownloadAllowed();
+                boolean cacheAllowed = ConnectionSettings.isCacheAllowed();
+                boolean downloadAllowed = ConnectionSettings.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
@@ -3770,8 +3753,8 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     // A pinned entry is unpinned when its file is gone or the
-                                    // wifi-only setting is off.
-                                    if (!fileExists || !wifiOnly)
+                                    // cache is not allowed.
+                                    if (!fileExists || !cacheAllowed)
                                     {
                                         owner.cacheService.setItemFlag(id, false);
                                         needRefresh = true;
@@ -3789,10 +3772,10 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
 
-                                    // A downloaded entry whose file is gone, or with wifi-only
-                                    // off, is reset to NONE. Otherwise it is pinned, so from the
+                                    // A downloaded entry whose file is gone, or with the cache not
+                                    // allowed, is reset to NONE. Otherwise it is pinned, so from the
                                     // next pass it takes the pinned branch.
-                                    if (!fileExists || !wifiOnly)
+                                    if (!fileExists || !cacheAllowed)
                                     {
                                         owner.cacheService.setItemStatus(id, CacheItemState.NONE);
                                         needRefresh = true;
@@ -3806,9 +3789,9 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItemState state = cacheItem.state;
 
-                                // Queued remote items start downloading only when streaming is
+                                // Queued remote items start downloading only when downloading is
                                 // allowed, and never for live streams.
-                                if (streamingAllowed && (state == CacheItemState.QUEUED))
+                                if (downloadAllowed && (state == CacheItemState.QUEUED))
                                 {
                                     if (playlistItem.isRemote())
                                     {
@@ -3888,7 +3871,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
 
-                                    if (!fileExists || !wifiOnly)
+                                    if (!fileExists || !cacheAllowed)
                                     {
                                         owner.cacheService.setItemFlag(id, false);
                                         needRefresh = true;
@@ -3906,7 +3889,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
 
-                                    if (!fileExists || !wifiOnly)
+                                    if (!fileExists || !cacheAllowed)
                                     {
                                         owner.cacheService.setItemStatus(id, CacheItemState.NONE);
                                         needRefresh = true;
@@ -3927,7 +3910,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = owner.cacheService;
             }
 
-            return new Boolean(needRefresh);
+            return needRefresh;
         }
 
         @Override

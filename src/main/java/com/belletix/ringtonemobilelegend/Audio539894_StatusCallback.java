@@ -15,16 +15,16 @@ final class Audio539894_StatusCallback implements InfoCallback
     }
     
     @Override
-    public final void onLoaded(ShoutcastStatus paramItemResult)
+    public final void onLoaded(ShoutcastStatus status)
     {
-      this.activity.showTrackInfo(this.item, paramItemResult);
+      this.activity.showTrackInfo(this.item, status);
     }
     
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String html, int code)
     {
       // Only codes -3 and -1 record the string as lastBadHtml. All other codes are ignored.
-      if ((paramInt == -3) || (paramInt == -1))
-        this.activity.lastBadHtml = paramString;
+      if ((code == -3) || (code == -1))
+        this.activity.lastBadHtml = html;
     }
   }
