@@ -13,8 +13,8 @@ final class Audio539892_ShowInfoError implements Runnable {
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio539892_ShowInfoError(Audio539892 paramAudio) {
-		audio = paramAudio;
+	Audio539892_ShowInfoError(Audio539892 audio) {
+		this.audio = audio;
 	}
 
 	final Audio539892 audio;

@@ -22,9 +22,9 @@ final class Audio539892_ShowItemInfo implements Runnable {
 		audio.showDialog(2);
 	}
 
-	Audio539892_ShowItemInfo(Audio539892 paramAudio, AudioItem paramItem) {
-		audio = paramAudio;
-		item = paramItem;
+	Audio539892_ShowItemInfo(Audio539892 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	final Audio539892 audio;

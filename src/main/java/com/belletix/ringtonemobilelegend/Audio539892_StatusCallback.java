@@ -7,26 +7,26 @@ package com.belletix.ringtonemobilelegend;
 final class Audio539892_StatusCallback implements InfoCallback {
 
 	@Override
-	public final void onLoaded(ShoutcastStatus paramItemResult) {
-		audio.showTrackInfo(item, paramItemResult);
+	public final void onLoaded(ShoutcastStatus status) {
+		audio.showTrackInfo(item, status);
 	}
 
-	Audio539892_StatusCallback(Audio539892 paramAudio,
-			AudioItem paramItem) {
-		audio = paramAudio;
-		item = paramItem;
+	Audio539892_StatusCallback(Audio539892 audio,
+			AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	final Audio539892 audio;
 	final AudioItem item;
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String html, int code) {
 		// only codes -3 and -1 keep the returned text
-		if ((paramInt != -3) && (paramInt != -1)) {
+		if ((code != -3) && (code != -1)) {
 			// Other codes leave the text already stored unchanged.
 			return;
 		}
-		audio.lastBadHtml = paramString;
+		audio.lastBadHtml = html;
 	}
 }

@@ -6,16 +6,16 @@ package com.belletix.ringtonemobilelegend;
 final class Audio539892_TrackInfoCallback implements InfoCallback {
 
 	@Override
-	public final void onTrackInfo(final TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(final TrackInfo info) {
 		audio.removeDialog(3);
 		audio.dismissLoadingState();
 		audio.trackInfoTitle = item.title;
 		// When no result arrives, the dialog still opens, with empty strings for artist, album and
 		// year instead of null.
-		if (paramTrackInfo != null) {
-			audio.trackInfoArtist = paramTrackInfo.artist;
-			audio.trackInfoAlbum = paramTrackInfo.album;
-			audio.trackInfoYear = paramTrackInfo.year;
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
@@ -29,9 +29,9 @@ final class Audio539892_TrackInfoCallback implements InfoCallback {
 		audio.showDialog(2);
 	}
 
-	Audio539892_TrackInfoCallback(Audio539892 paramAudio, AudioItem paramItem) {
-		audio = paramAudio;
-		item = paramItem;
+	Audio539892_TrackInfoCallback(Audio539892 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	final Audio539892 audio;
