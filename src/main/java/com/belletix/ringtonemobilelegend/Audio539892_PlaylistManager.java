@@ -155,16 +155,15 @@ public class Audio539892_PlaylistManager extends IntentService {
             
             // Broadcast the Playlist:
             if (null != loadedPlaylist) {
-	            Playlist overthrownPlaylist = loadedPlaylist;
-	            if (null != overthrownPlaylist) {
+	            if (null != loadedPlaylist) {
 	            	final Intent broadcastIntent = new Intent();
 	            	broadcastIntent.setAction("com.belletix.ringtonemobilelegend.Audio539892.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	            	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            	// The static playlist is set before sending, so receivers can fetch it with
 	            	// getLoadedPlaylist().
-	            	Audio539892_PlaylistManager.setLoadedPlaylist(overthrownPlaylist);
+	            	Audio539892_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
 	            	broadcastIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", filename);
-	            	broadcastIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", overthrownPlaylist.id);
+	            	broadcastIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 	            	broadcastManager.sendBroadcast(broadcastIntent);
 	            }
             } else {
