@@ -80,8 +80,8 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean queueSet = ConnectionSettings.isCacheAllowed();
-                boolean cacheSet = ConnectionSettings.isDownloadAllowed();
+                boolean cacheAllowed = ConnectionSettings.isCacheAllowed();
+                boolean downloadAllowed = ConnectionSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean handleCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -103,10 +103,10 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
-                                    // fileExists is false whenever queueing is disallowed, so with
+                                    // fileExists is false whenever caching is disallowed, so with
                                     // that setting off every pinned item loses its flag on this
                                     // pass, even if its file is still on disk.
-                                    boolean fileExists = queueSet && (activity.audioCacheService != null)
+                                    boolean fileExists = cacheAllowed && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
@@ -118,9 +118,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 
                                     // Same test as for pinned items. A DOWNLOADED item whose file
-                                    // is gone, or any DOWNLOADED item while queueing is
+                                    // is gone, or any DOWNLOADED item while caching is
                                     // disallowed, falls back to NONE.
-                                    boolean fileExists = queueSet && (activity.audioCacheService != null)
+                                    boolean fileExists = cacheAllowed && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
@@ -135,9 +135,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                                 }
 
                                 CacheItem.CacheItemState state = cacheItem.state;
-                                // Queued items start downloading only while caching is allowed,
+                                // Queued items start downloading only while downloading is allowed,
                                 // and never for streams or unplayable items.
-                                if (cacheSet && (state == CacheItem.CacheItemState.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheItemState.QUEUED)) {
                                     if (item.isRemote() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.url);
                                     }
@@ -177,7 +177,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = queueSet && (activity.audioCacheService != null)
+                                    boolean fileExists = cacheAllowed && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
@@ -189,7 +189,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                                 }
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 
-                                    boolean fileExists = queueSet && (activity.audioCacheService != null)
+                                    boolean fileExists = cacheAllowed && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
