@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1078,15 +1080,14 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
 
     /**
      * The checks run in this order: storage mounted, playlist present, valid item, not a stream,
-     * telephony for ringtones. ringtoneType must be 1, 2 or 4, because getRingtoneTypeName throws
-     * for other values.
+     * telephony for ringtones. ringtoneType must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM,
+     * because getRingtoneTypeName throws for other values.
      */
     private void setRingtone(int itemIndex, int ringtoneType) {
         AudioItem item = null;
         String externalState = Environment.getExternalStorageState();
         int message;
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if (!"mounted".equals(externalState)) {
+        if (!Environment.MEDIA_MOUNTED.equals(externalState)) {
             String typeName = getRingtoneTypeName(ringtoneType);
             message = R.string.unable_to_set_no_external_storage;
             Object[] args = new Object[1];
@@ -1113,8 +1114,8 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
             return;
         }
 
-        // Type 1 is the ringtone. Notification and alarm sounds can be set without telephony.
-        if ((!hasTelephony()) && (ringtoneType == 1)) {
+        // Notification and alarm sounds can be set without telephony.
+        if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1369,8 +1370,8 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         ViewStub vs = findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            vs.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            vs.setInflatedId(View.NO_ID);
             View c = vs.inflate();
             if (c == null) {
                 vs.setVisibility(View.GONE);
@@ -1549,10 +1550,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2069,26 +2069,25 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // The request codes here are the menu groups 1 to 3, and they map to ringtone
-                // types 1, 2 and 4. An empty result array counts as denied; 0 is
-                // PERMISSION_GRANTED.
-                if ((grantResults.length <= 0) || (grantResults[0] != 0)) {
+                // The request codes here are the menu groups 1 to 3, and they map to the ringtone,
+                // notification and alarm types. An empty result array counts as denied.
+                if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 } else {
-                    setRingtone(pendingItemIndex, 1);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if ((grantResults.length <= 0) || (grantResults[0] != 0)) {
+                if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 } else {
-                    setRingtone(pendingItemIndex, 2);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if ((grantResults.length <= 0) || (grantResults[0] != 0)) {
+                if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 } else {
-                    setRingtone(pendingItemIndex, 4);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2425,8 +2424,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         // Stored first because the permission result arrives later and reads pendingItemIndex.
         pendingRingtoneType = ringtoneType;
         pendingItemIndex = itemIndex;
-        // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2461,14 +2459,14 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         } else {
             switch (ringtoneType) {
                 case 1:
-                    setRingtone(itemIndex, 1);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(itemIndex, 2);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                // Menu group 3 is the alarm, which is ringtone type 4.
+                // Menu group 3 is the alarm.
                 case 3:
-                    setRingtone(itemIndex, 4);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2494,18 +2492,18 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     /**
-     * The accepted types are 1 ringtone, 2 notification and 4 alarm; anything else throws.
+     * The accepted types are ringtone, notification and alarm; anything else throws.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int typeNameResourceId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameResourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameResourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameResourceId = R.string.alarm_sound;
                 break;
             default:
