@@ -824,7 +824,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         AudioItem item;
         AudioListAdapter adapter = ((AudioListAdapter)recyclerView.getAdapter());
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -1090,9 +1090,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         if (!Environment.MEDIA_MOUNTED.equals(externalState)) {
             String typeName = getRingtoneTypeName(ringtoneType);
             message = R.string.unable_to_set_no_external_storage;
-            Object[] args = new Object[1];
-            args[0] = typeName;
-            Toast.makeText(this, getString(message, args), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(message, typeName), Toast.LENGTH_LONG).show();
             return;
         }
         else if (playlist == null) {
@@ -1372,8 +1370,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
             vs.setLayoutResource(R.layout.music_controls);
             // The inflated controls keep the id from their own layout.
             vs.setInflatedId(View.NO_ID);
-            View c = vs.inflate();
-            if (c == null) {
+            if (vs.inflate() == null) {
                 vs.setVisibility(View.GONE);
             }
         }
@@ -1415,9 +1412,8 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        int th = themeIndex;
         // -1 marks a theme index that has not been resolved yet.
-        if (th == -1) {
+        if (themeIndex == -1) {
             themeIndex = ColorUtils.getDefaultColor(this);
         }
 
@@ -1495,7 +1491,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         // -1 makes applyThemeColors take the color from the toolbar theme.
         applyThemeColors(-1);
     }
@@ -1577,14 +1573,13 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onDestroy() {
         // Stops an info fetch that is still running.
-        InfoTask task1 = pendingTask;
-        if (task1 != null) {
+        if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
         }
@@ -1945,9 +1940,8 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                         pendingTask = null;
                         pendingItem = null;
                         // Posted so the dialog switch happens after onPrepareDialog returns.
-                        Handler handler1 = handler;
-                        if (handler1 != null) {
-                            handler1.post(new Runnable() {
+                        if (handler != null) {
+                            handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     showTrackInfo(item, ShoutcastStatus.empty());
@@ -2605,7 +2599,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
 
     private void updatePlaybackUi() {
         // Looked up every time because onStop clears the field.
-        SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
+        SeekBar seekBar = findViewById(R.id.seekbar);
         this.seekBar = seekBar;
 
         if (seekBar != null){
@@ -2739,7 +2733,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 Playlist.prepare();
                 // Index matching is skipped when the service list equals the screen's current
                 // list. The playback state below is copied in either case.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing an unrelated list keeps that list and is not handed the
                     // new one.
                     if (!servicePlaylist.isSameAs(substituteList)) {
