@@ -635,7 +635,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
      * yields the string with an empty argument.
      */
     private String describeItem(AudioItem item){
-        String sbuf = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
@@ -647,53 +647,53 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
-                    sbuf = title;
-                    sbuf += " (";
+                    text = title;
+                    text += " (";
                     if (hasArtist) {
-                        sbuf += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            sbuf += ", ";
-                            sbuf += album;
+                            text += ", ";
+                            text += album;
                         }
                         if (hasYear) {
-                            sbuf += ", ";
-                            sbuf += year;
+                            text += ", ";
+                            text += year;
                         }
                     }
                     else {
                         if (hasAlbum) {
-                            sbuf += album;
+                            text += album;
                             if (hasYear) {
-                                sbuf += ", ";
-                                sbuf += year;
+                                text += ", ";
+                                text += year;
                             }
                         } else {
                             if (hasYear) {
-                                sbuf += year;
+                                text += year;
                             }
                         }
                     }
-                    sbuf += ")";
+                    text += ")";
                 }
                 else {
-                    sbuf = title;
+                    text = title;
                 }
                 // The url follows the title part, separated by one space.
                 if (item.hasShareableUrl()) {
-                    if (sbuf.length() > 0) {
-                        sbuf += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    sbuf += item.url;
+                    text += item.url;
                 }
             }
             else {
                 String url = item.url;
                 if ((url != null) && (url.length() > 0)) {
-                    sbuf = item.url;
+                    text = item.url;
                 }
             }
         }
-        return getString(R.string.listening_to, sbuf);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -1128,20 +1128,20 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        String path;
+        String title;
         Intent intent;
-        PendingIntent action;
+        PendingIntent autoPlayIntent;
         Intent loadPlaylistIntent;
         int requestId;
         int itemIndex = item.getItemId();
-        int typeIndex = item.getGroupId();
+        int groupId = item.getGroupId();
         // -1 is not a track index from this screen's menu, so the superclass handles it.
         if (itemIndex == -1) {
             return super.onContextItemSelected(item);
         }
         // Group 6 is track info; every other group selects an action below.
-        if (typeIndex != 6) {
-            switch (typeIndex) {
+        if (groupId != 6) {
+            switch (groupId) {
                 case 1:
                     if (showRingtoneOption) {
                         // Groups 1 to 3 need write-settings access first. The group number becomes
@@ -1202,14 +1202,14 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                     break;
                 default:
-                    switch (typeIndex) {
+                    switch (groupId) {
                         case 11:
                             if (playlist != null) {
                                 AudioItem downloadItem = playlist.getItem(itemIndex);
                                 if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.source.isLiveStream())) {
                                     requestId = IdGenerator.next();
                                     Playlist downloadListPlaylist = playlist;
-                                    path = downloadItem.title;
+                                    title = downloadItem.title;
 
                                     intent = new Intent("com.belletix.ringtonemobilelegend.audio.action.PLAY", null, this, AudioService.class);
                                     intent.putExtra("com.belletix.ringtonemobilelegend.extra.TRACK_INDEX", itemIndex);
@@ -1219,26 +1219,26 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                                     }
 
                                     intent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_MANAGER_PREFIX", Audio539892_PlaylistManager.getActionPrefix());
-                                    if ((path != null) && (!path.isEmpty())) {
-                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.TITLE", path);
+                                    if ((title != null) && (!title.isEmpty())) {
+                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.TITLE", title);
                                     }
                                     loadPlaylistIntent = Audio539892_PlaylistManager.getLoadIntent(this, "Audio539892_playlist.json");
                                     intent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                                     // requestId comes from IdGenerator, so each download gets its
                                     // own PendingIntent instead of replacing an earlier one with
                                     // the same request code.
-                                    action = PendingIntent.getService(this, requestId, intent, 0);
+                                    autoPlayIntent = PendingIntent.getService(this, requestId, intent, 0);
                                     // Auto-play is handed to the cache service as this
                                     // PendingIntent. Without a bound cache service, the same
                                     // request goes out as a DOWNLOAD intent.
-                                    if (action != null) {
+                                    if (autoPlayIntent != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(downloadItem.url, false, true, action);
+                                            audioCacheService.download(downloadItem.url, false, true, autoPlayIntent);
                                         } else {
                                             intent = new Intent("com.belletix.ringtonemobilelegend.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", downloadItem.url);
                                             intent.putExtra("com.belletix.ringtonemobilelegend.extra.AUTOPLAY", true);
-                                            intent.putExtra("com.belletix.ringtonemobilelegend.extra.AUTOPLAY_INTENT", action);
+                                            intent.putExtra("com.belletix.ringtonemobilelegend.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                             startService(intent);
                                         }
                                         // break leads to the analytics calls after the inner
@@ -1254,13 +1254,13 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                             return true;
                         case 12:
                             if (playlist != null) {
-                                AudioItem downloadItem2 = playlist.getItem(itemIndex);
-                                if ((downloadItem2 != null) && (downloadItem2.isRemote()) && (!downloadItem2.source.isLiveStream())) {
+                                AudioItem downloadItem = playlist.getItem(itemIndex);
+                                if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.source.isLiveStream())) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(downloadItem2.url);
+                                        audioCacheService.startDownload(downloadItem.url);
                                     } else {
                                         intent = new Intent("com.belletix.ringtonemobilelegend.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", downloadItem2.url);
+                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", downloadItem.url);
                                         intent.putExtra("com.belletix.ringtonemobilelegend.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1270,9 +1270,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                             return true;
                         case 13:
                             if ((playlist != null) && (audioCacheService != null)) {
-                                AudioItem downloadItem3 = playlist.getItem(itemIndex);
-                                if (downloadItem3 != null) {
-                                    audioCacheService.cancelDownload(downloadItem3.url);
+                                AudioItem cancelItem = playlist.getItem(itemIndex);
+                                if (cancelItem != null) {
+                                    audioCacheService.cancelDownload(cancelItem.url);
                                     return true;
                                 }
                             }
@@ -1332,13 +1332,13 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                             return true;
                         case 19:
                             if (playlist != null) {
-                                AudioItem downloadItem1 = playlist.getItem(itemIndex);
-                                if (downloadItem1 != null) {
+                                AudioItem deleteItem = playlist.getItem(itemIndex);
+                                if (deleteItem != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.deleteFile(downloadItem1.url);
+                                        audioCacheService.deleteFile(deleteItem.url);
                                     } else {
                                         intent = new Intent("com.belletix.ringtonemobilelegend.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", downloadItem1.url);
+                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", deleteItem.url);
                                         startService(intent);
                                     }
                                     return true;
@@ -1351,9 +1351,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                     return true;
             }
         } else if (playlist != null) {
-            AudioItem item2 = playlist.getItem(itemIndex);
-            if (item2 != null) {
-                pendingItem = item2;
+            AudioItem infoItem = playlist.getItem(itemIndex);
+            if (infoItem != null) {
+                pendingItem = infoItem;
                 showDialog(3);
             }
         }
@@ -1365,13 +1365,13 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio539892_activity_title);
-        ViewStub vs = findViewById(R.id.music_controls);
-        if (vs != null) {
-            vs.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // The inflated controls keep the id from their own layout.
-            vs.setInflatedId(View.NO_ID);
-            if (vs.inflate() == null) {
-                vs.setVisibility(View.GONE);
+            controlsStub.setInflatedId(View.NO_ID);
+            if (controlsStub.inflate() == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1505,12 +1505,12 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                     @Override
-                    public final void onClick(DialogInterface p1, int which){
+                    public final void onClick(DialogInterface dialog, int which){
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
-                    public final void onCancel(DialogInterface p1){
+                    public final void onCancel(DialogInterface dialog){
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -1521,7 +1521,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
-                    public final void onCancel(DialogInterface p1){
+                    public final void onCancel(DialogInterface dialog){
                         // Cancelling cleans up only while a fetch is running. removeDialog makes
                         // the next showDialog(3) rebuild the dialog and start a new fetch.
                         if (pendingTask != null) {
@@ -1733,7 +1733,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        String totalText;
+        String titleText;
         final ScrollView scrollView;
         TextView shoutcastText;
         TextView descView;
@@ -1747,11 +1747,11 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
             }
             TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
-                totalText = trackInfoTitle;
-                if ((totalText == null) || (totalText.length() <= 0)) {
-                    totalText = getString(R.string.track_has_no_title);
+                titleText = trackInfoTitle;
+                if ((titleText == null) || (titleText.length() <= 0)) {
+                    titleText = getString(R.string.track_has_no_title);
                 }
-                titleTextView.setText(totalText);
+                titleTextView.setText(titleText);
             }
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2517,27 +2517,27 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String sbuf = "";
+                    String shoutcastInfo = "";
                     // Example: with summary S the title becomes the item title, two line breaks,
                     // then S. The status block lists online state, current and total listeners,
                     // peak, maximum and bitrate on separate lines.
                     if ((status != null) && (status != ShoutcastStatus.empty())) {
-                        String break_line = System.getProperty("line.separator");
+                        String lineBreak = System.getProperty("line.separator");
                         if (status.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + break_line + break_line + status.getStreamTitle();
+                            trackInfoTitle = item.title + lineBreak + lineBreak + status.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        sbuf += getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + break_line;
-                        sbuf += getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + break_line;
-                        sbuf += getString(R.string.metadata_peak_listeners, status.peakListeners) + break_line;
-                        sbuf += getString(R.string.metadata_max_listeners, status.maxListeners) + break_line;
-                        sbuf += getString(R.string.metadata_bitrate, status.bitrate);
+                        shoutcastInfo += getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak;
+                        shoutcastInfo += getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + lineBreak;
+                        shoutcastInfo += getString(R.string.metadata_peak_listeners, status.peakListeners) + lineBreak;
+                        shoutcastInfo += getString(R.string.metadata_max_listeners, status.maxListeners) + lineBreak;
+                        shoutcastInfo += getString(R.string.metadata_bitrate, status.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = sbuf;
+                    trackInfoShoutcast = shoutcastInfo;
                     // Artist, album and year are emptied, so those sections stay hidden.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -2702,12 +2702,12 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
 
     private void updatePlayControls(boolean playing){
         // Pause shows only while this screen's list is playing; otherwise play is shown.
-        boolean playable = playing && (isServicePlayingPlaylist());
+        boolean showPause = playing && (isServicePlayingPlaylist());
         if (playButton == null){
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playable) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2717,7 +2717,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playable) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
