@@ -233,7 +233,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null){
                             seekBar.setProgress(0);
                         }
@@ -249,7 +249,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                         }
                         setCurrentTimeText("0:00");
                         updatePlayControls(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // The title is cleared only while it shows a track name. A no-track text
                         // that is already showing is kept.
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))  {
@@ -259,7 +259,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                     case Playing:
                         updatePlaybackUi();
                         updatePlayControls(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayControls(false);
@@ -483,7 +483,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
     private boolean showShareOption = true;
     private boolean showShareAction = true;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -591,14 +591,14 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                // titleVisible holds the state for the next tick, so successive ticks alternate
-                // between hidden and shown. stopTitleBlink forces the view visible.
-                if (titleVisible) {
+                // timeVisible holds the state for the next tick, so successive ticks alternate
+                // between hidden and shown. stopTimeBlink forces the view visible.
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -806,7 +806,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1653,21 +1653,21 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
             case R.id.repeat_mode_single:
                 // Repeat modes change only while a playlist exists.
                 if ((playlist != null)) {
-                    Playlist.RepeatMode savedRepeatMode;
+                    Playlist.RepeatMode repeatMode;
                     switch (item.getItemId()) {
                         case R.id.repeat_mode_all:
-                            savedRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                            repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                             break;
                         case R.id.repeat_mode_off:
-                            savedRepeatMode = Playlist.RepeatMode.OFF;
+                            repeatMode = Playlist.RepeatMode.OFF;
                             break;
                         case R.id.repeat_mode_single:
-                            savedRepeatMode = Playlist.RepeatMode.ONE_TRACK;
+                            repeatMode = Playlist.RepeatMode.ONE_TRACK;
                             break;
                         default:
-                            savedRepeatMode = null;
+                            repeatMode = null;
                     }
-                    setRepeatMode(savedRepeatMode, null);
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
@@ -1735,7 +1735,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
     protected void onPrepareDialog(int id, Dialog dialog) {
         String titleText;
         final ScrollView scrollView;
-        TextView shoutcastText;
+        TextView sectionText;
         TextView descView;
         View shoutcastHeading;
 
@@ -1756,7 +1756,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            shoutcastText = trackInfoView.findViewById(R.id.artist_text);
+            sectionText = trackInfoView.findViewById(R.id.artist_text);
             // Each section shows only with non-empty text. Otherwise its heading, line and text
             // are hidden together.
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -1766,9 +1766,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 if (line != null){
                     line.setVisibility(View.VISIBLE);
                 }
-                if (shoutcastText != null) {
-                    shoutcastText.setText(trackInfoArtist);
-                    shoutcastText.setVisibility(View.VISIBLE);
+                if (sectionText != null) {
+                    sectionText.setText(trackInfoArtist);
+                    sectionText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null){
@@ -1777,13 +1777,13 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 if (line != null){
                     line.setVisibility(View.GONE);
                 }
-                if (shoutcastText != null) {
-                    shoutcastText.setVisibility(View.GONE);
+                if (sectionText != null) {
+                    sectionText.setVisibility(View.GONE);
                 }
             }
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            shoutcastText = trackInfoView.findViewById(R.id.album_text);
+            sectionText = trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (heading != null){
                     heading.setVisibility(View.VISIBLE);
@@ -1791,9 +1791,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 if (line != null){
                     line.setVisibility(View.VISIBLE);
                 }
-                if (shoutcastText != null) {
-                    shoutcastText.setText(trackInfoAlbum);
-                    shoutcastText.setVisibility(View.VISIBLE);
+                if (sectionText != null) {
+                    sectionText.setText(trackInfoAlbum);
+                    sectionText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null){
@@ -1802,13 +1802,13 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 if (line != null){
                     line.setVisibility(View.GONE);
                 }
-                if (shoutcastText != null) {
-                    shoutcastText.setVisibility(View.GONE);
+                if (sectionText != null) {
+                    sectionText.setVisibility(View.GONE);
                 }
             }
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            shoutcastText = trackInfoView.findViewById(R.id.year_text);
+            sectionText = trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (heading != null){
                     heading.setVisibility(View.VISIBLE);
@@ -1816,9 +1816,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 if (line != null){
                     line.setVisibility(View.VISIBLE);
                 }
-                if (shoutcastText != null) {
-                    shoutcastText.setText(trackInfoYear);
-                    shoutcastText.setVisibility(View.VISIBLE);
+                if (sectionText != null) {
+                    sectionText.setText(trackInfoYear);
+                    sectionText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null){
@@ -1827,13 +1827,13 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 if (line != null){
                     line.setVisibility(View.GONE);
                 }
-                if (shoutcastText != null) {
-                    shoutcastText.setVisibility(View.GONE);
+                if (sectionText != null) {
+                    sectionText.setVisibility(View.GONE);
                 }
             }
             shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
+            sectionText = trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (shoutcastHeading != null){
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1841,9 +1841,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 if (shoutcastLine != null){
                     shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (shoutcastText != null) {
-                    shoutcastText.setText(trackInfoShoutcast);
-                    shoutcastText.setVisibility(View.VISIBLE);
+                if (sectionText != null) {
+                    sectionText.setText(trackInfoShoutcast);
+                    sectionText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null){
@@ -1852,8 +1852,8 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 if (shoutcastLine != null){
                     shoutcastLine.setVisibility(View.GONE);
                 }
-                if (shoutcastText != null) {
-                    shoutcastText.setVisibility(View.GONE);
+                if (sectionText != null) {
+                    sectionText.setVisibility(View.GONE);
                 }
             }
             View descHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1898,7 +1898,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 if (item.source.isLiveStream()) {
                     // Stream metadata is fetched only for a url that differs from lastBadHtml.
                     // Otherwise the dialog opens without it.
-                    if (isNewHtml(item.url)) {
+                    if (isNewUrl(item.url)) {
                         pendingItem = item;
                         InfoCallback listener = new InfoCallback() {
                             @Override
@@ -2574,13 +2574,13 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
     void refreshTrackInfoUi() {
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewUrl(String url) {
         // A null url never counts as new.
-        boolean changedText = false;
-        if (html != null) {
-            changedText = ! html.equals(lastBadHtml);
+        boolean isNew = false;
+        if (url != null) {
+            isNew = ! url.equals(lastBadHtml);
         }
-        return changedText;
+        return isNew;
     }
 
     private void showToast(String text) {
@@ -2674,7 +2674,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
