@@ -1241,8 +1241,8 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                                             intent.putExtra("com.belletix.ringtonemobilelegend.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                             startService(intent);
                                         }
-                                        // break leads to the analytics calls after the inner
-                                        // switch and then returns true.
+                                        // break leaves the inner switch, after which the
+                                        // method returns true.
                                         break;
                                     }
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2554,7 +2554,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     /**
-     * Clears the running lookup and its item (target of the TrackInfoCallback and ShowItemInfo).
+     * Clears the running lookup and its item; called by TrackInfoCallback and ShowItemInfo.
      */
     void dismissLoadingState() {
         pendingTask = null;
@@ -2562,14 +2562,14 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     /**
-     * The info dialog opens scrolled to the top (target of the TrackInfoCallback and ShowItemInfo).
+     * The info dialog opens scrolled to the top; called by TrackInfoCallback and ShowItemInfo.
      */
     void resetTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     /**
-     * Hook of the TrackInfoCallback and ShowItemInfo; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
+     * Called by TrackInfoCallback and ShowItemInfo; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
      */
     void refreshTrackInfoUi() {
     }
