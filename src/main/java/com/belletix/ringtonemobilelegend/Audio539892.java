@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -80,8 +82,8 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean queueSet = ConnectionSettings.isCacheAllowed();
-                boolean cacheSet = ConnectionSettings.isDownloadAllowed();
+                boolean cacheAllowed = ConnectionSettings.isCacheAllowed();
+                boolean downloadAllowed = ConnectionSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean handleCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -103,10 +105,10 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
-                                    // fileExists is false whenever queueing is disallowed, so with
+                                    // fileExists is false whenever caching is disallowed, so with
                                     // that setting off every pinned item loses its flag on this
                                     // pass, even if its file is still on disk.
-                                    boolean fileExists = queueSet && (activity.audioCacheService != null)
+                                    boolean fileExists = cacheAllowed && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
@@ -118,9 +120,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 
                                     // Same test as for pinned items. A DOWNLOADED item whose file
-                                    // is gone, or any DOWNLOADED item while queueing is
+                                    // is gone, or any DOWNLOADED item while caching is
                                     // disallowed, falls back to NONE.
-                                    boolean fileExists = queueSet && (activity.audioCacheService != null)
+                                    boolean fileExists = cacheAllowed && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
@@ -135,9 +137,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                                 }
 
                                 CacheItem.CacheItemState state = cacheItem.state;
-                                // Queued items start downloading only while caching is allowed,
+                                // Queued items start downloading only while downloading is allowed,
                                 // and never for streams or unplayable items.
-                                if (cacheSet && (state == CacheItem.CacheItemState.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheItemState.QUEUED)) {
                                     if (item.isRemote() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.url);
                                     }
@@ -177,7 +179,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = queueSet && (activity.audioCacheService != null)
+                                    boolean fileExists = cacheAllowed && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
@@ -189,7 +191,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                                 }
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 
-                                    boolean fileExists = queueSet && (activity.audioCacheService != null)
+                                    boolean fileExists = cacheAllowed && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
@@ -231,7 +233,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null){
                             seekBar.setProgress(0);
                         }
@@ -247,7 +249,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                         }
                         setCurrentTimeText("0:00");
                         updatePlayControls(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // The title is cleared only while it shows a track name. A no-track text
                         // that is already showing is kept.
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))  {
@@ -257,7 +259,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                     case Playing:
                         updatePlaybackUi();
                         updatePlayControls(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayControls(false);
@@ -481,7 +483,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
     private boolean showShareOption = true;
     private boolean showShareAction = true;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -589,14 +591,14 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                // titleVisible holds the state for the next tick, so successive ticks alternate
-                // between hidden and shown. stopTitleBlink forces the view visible.
-                if (titleVisible) {
+                // timeVisible holds the state for the next tick, so successive ticks alternate
+                // between hidden and shown. stopTimeBlink forces the view visible.
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -633,7 +635,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
      * yields the string with an empty argument.
      */
     private String describeItem(AudioItem item){
-        String sbuf = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
@@ -645,53 +647,53 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
-                    sbuf = title;
-                    sbuf += " (";
+                    text = title;
+                    text += " (";
                     if (hasArtist) {
-                        sbuf += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            sbuf += ", ";
-                            sbuf += album;
+                            text += ", ";
+                            text += album;
                         }
                         if (hasYear) {
-                            sbuf += ", ";
-                            sbuf += year;
+                            text += ", ";
+                            text += year;
                         }
                     }
                     else {
                         if (hasAlbum) {
-                            sbuf += album;
+                            text += album;
                             if (hasYear) {
-                                sbuf += ", ";
-                                sbuf += year;
+                                text += ", ";
+                                text += year;
                             }
                         } else {
                             if (hasYear) {
-                                sbuf += year;
+                                text += year;
                             }
                         }
                     }
-                    sbuf += ")";
+                    text += ")";
                 }
                 else {
-                    sbuf = title;
+                    text = title;
                 }
                 // The url follows the title part, separated by one space.
                 if (item.hasShareableUrl()) {
-                    if (sbuf.length() > 0) {
-                        sbuf += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    sbuf += item.url;
+                    text += item.url;
                 }
             }
             else {
                 String url = item.url;
                 if ((url != null) && (url.length() > 0)) {
-                    sbuf = item.url;
+                    text = item.url;
                 }
             }
         }
-        return getString(R.string.listening_to, sbuf);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -804,7 +806,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -822,7 +824,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         AudioItem item;
         AudioListAdapter adapter = ((AudioListAdapter)recyclerView.getAdapter());
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -1078,20 +1080,17 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
 
     /**
      * The checks run in this order: storage mounted, playlist present, valid item, not a stream,
-     * telephony for ringtones. ringtoneType must be 1, 2 or 4, because getRingtoneTypeName throws
-     * for other values.
+     * telephony for ringtones. ringtoneType must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM,
+     * because getRingtoneTypeName throws for other values.
      */
     private void setRingtone(int itemIndex, int ringtoneType) {
         AudioItem item = null;
         String externalState = Environment.getExternalStorageState();
         int message;
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if (!"mounted".equals(externalState)) {
+        if (!Environment.MEDIA_MOUNTED.equals(externalState)) {
             String typeName = getRingtoneTypeName(ringtoneType);
             message = R.string.unable_to_set_no_external_storage;
-            Object[] args = new Object[1];
-            args[0] = typeName;
-            Toast.makeText(this, getString(message, args), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(message, typeName), Toast.LENGTH_LONG).show();
             return;
         }
         else if (playlist == null) {
@@ -1113,8 +1112,8 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
             return;
         }
 
-        // Type 1 is the ringtone. Notification and alarm sounds can be set without telephony.
-        if ((!hasTelephony()) && (ringtoneType == 1)) {
+        // Notification and alarm sounds can be set without telephony.
+        if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1129,20 +1128,20 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        String path;
+        String title;
         Intent intent;
-        PendingIntent action;
+        PendingIntent autoPlayIntent;
         Intent loadPlaylistIntent;
         int requestId;
         int itemIndex = item.getItemId();
-        int typeIndex = item.getGroupId();
+        int groupId = item.getGroupId();
         // -1 is not a track index from this screen's menu, so the superclass handles it.
         if (itemIndex == -1) {
             return super.onContextItemSelected(item);
         }
         // Group 6 is track info; every other group selects an action below.
-        if (typeIndex != 6) {
-            switch (typeIndex) {
+        if (groupId != 6) {
+            switch (groupId) {
                 case 1:
                     if (showRingtoneOption) {
                         // Groups 1 to 3 need write-settings access first. The group number becomes
@@ -1203,14 +1202,14 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                     break;
                 default:
-                    switch (typeIndex) {
+                    switch (groupId) {
                         case 11:
                             if (playlist != null) {
                                 AudioItem downloadItem = playlist.getItem(itemIndex);
                                 if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.source.isLiveStream())) {
                                     requestId = IdGenerator.next();
                                     Playlist downloadListPlaylist = playlist;
-                                    path = downloadItem.title;
+                                    title = downloadItem.title;
 
                                     intent = new Intent("com.belletix.ringtonemobilelegend.audio.action.PLAY", null, this, AudioService.class);
                                     intent.putExtra("com.belletix.ringtonemobilelegend.extra.TRACK_INDEX", itemIndex);
@@ -1220,30 +1219,30 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                                     }
 
                                     intent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_MANAGER_PREFIX", Audio539892_PlaylistManager.getActionPrefix());
-                                    if ((path != null) && (!path.isEmpty())) {
-                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.TITLE", path);
+                                    if ((title != null) && (!title.isEmpty())) {
+                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.TITLE", title);
                                     }
                                     loadPlaylistIntent = Audio539892_PlaylistManager.getLoadIntent(this, "Audio539892_playlist.json");
                                     intent.putExtra("com.belletix.ringtonemobilelegend.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                                     // requestId comes from IdGenerator, so each download gets its
                                     // own PendingIntent instead of replacing an earlier one with
                                     // the same request code.
-                                    action = PendingIntent.getService(this, requestId, intent, 0);
+                                    autoPlayIntent = PendingIntent.getService(this, requestId, intent, 0);
                                     // Auto-play is handed to the cache service as this
                                     // PendingIntent. Without a bound cache service, the same
                                     // request goes out as a DOWNLOAD intent.
-                                    if (action != null) {
+                                    if (autoPlayIntent != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(downloadItem.url, false, true, action);
+                                            audioCacheService.download(downloadItem.url, false, true, autoPlayIntent);
                                         } else {
                                             intent = new Intent("com.belletix.ringtonemobilelegend.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", downloadItem.url);
                                             intent.putExtra("com.belletix.ringtonemobilelegend.extra.AUTOPLAY", true);
-                                            intent.putExtra("com.belletix.ringtonemobilelegend.extra.AUTOPLAY_INTENT", action);
+                                            intent.putExtra("com.belletix.ringtonemobilelegend.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                             startService(intent);
                                         }
-                                        // break leads to the analytics calls after the inner
-                                        // switch and then returns true.
+                                        // break leaves the inner switch, after which the
+                                        // method returns true.
                                         break;
                                     }
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1255,13 +1254,13 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                             return true;
                         case 12:
                             if (playlist != null) {
-                                AudioItem downloadItem2 = playlist.getItem(itemIndex);
-                                if ((downloadItem2 != null) && (downloadItem2.isRemote()) && (!downloadItem2.source.isLiveStream())) {
+                                AudioItem downloadItem = playlist.getItem(itemIndex);
+                                if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.source.isLiveStream())) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(downloadItem2.url);
+                                        audioCacheService.startDownload(downloadItem.url);
                                     } else {
                                         intent = new Intent("com.belletix.ringtonemobilelegend.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", downloadItem2.url);
+                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", downloadItem.url);
                                         intent.putExtra("com.belletix.ringtonemobilelegend.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1271,9 +1270,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                             return true;
                         case 13:
                             if ((playlist != null) && (audioCacheService != null)) {
-                                AudioItem downloadItem3 = playlist.getItem(itemIndex);
-                                if (downloadItem3 != null) {
-                                    audioCacheService.cancelDownload(downloadItem3.url);
+                                AudioItem cancelItem = playlist.getItem(itemIndex);
+                                if (cancelItem != null) {
+                                    audioCacheService.cancelDownload(cancelItem.url);
                                     return true;
                                 }
                             }
@@ -1333,13 +1332,13 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                             return true;
                         case 19:
                             if (playlist != null) {
-                                AudioItem downloadItem1 = playlist.getItem(itemIndex);
-                                if (downloadItem1 != null) {
+                                AudioItem deleteItem = playlist.getItem(itemIndex);
+                                if (deleteItem != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.deleteFile(downloadItem1.url);
+                                        audioCacheService.deleteFile(deleteItem.url);
                                     } else {
                                         intent = new Intent("com.belletix.ringtonemobilelegend.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", downloadItem1.url);
+                                        intent.putExtra("com.belletix.ringtonemobilelegend.extra.FROM_URI", deleteItem.url);
                                         startService(intent);
                                     }
                                     return true;
@@ -1352,9 +1351,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                     return true;
             }
         } else if (playlist != null) {
-            AudioItem item2 = playlist.getItem(itemIndex);
-            if (item2 != null) {
-                pendingItem = item2;
+            AudioItem infoItem = playlist.getItem(itemIndex);
+            if (infoItem != null) {
+                pendingItem = infoItem;
                 showDialog(3);
             }
         }
@@ -1366,14 +1365,13 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio539892_activity_title);
-        ViewStub vs = findViewById(R.id.music_controls);
-        if (vs != null) {
-            vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            vs.setInflatedId(-1);
-            View c = vs.inflate();
-            if (c == null) {
-                vs.setVisibility(View.GONE);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            // The inflated controls keep the id from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
+            if (controlsStub.inflate() == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1414,9 +1412,8 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        int th = themeIndex;
         // -1 marks a theme index that has not been resolved yet.
-        if (th == -1) {
+        if (themeIndex == -1) {
             themeIndex = ColorUtils.getDefaultColor(this);
         }
 
@@ -1494,7 +1491,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         // -1 makes applyThemeColors take the color from the toolbar theme.
         applyThemeColors(-1);
     }
@@ -1508,12 +1505,12 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                     @Override
-                    public final void onClick(DialogInterface p1, int which){
+                    public final void onClick(DialogInterface dialog, int which){
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
-                    public final void onCancel(DialogInterface p1){
+                    public final void onCancel(DialogInterface dialog){
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -1524,7 +1521,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
-                    public final void onCancel(DialogInterface p1){
+                    public final void onCancel(DialogInterface dialog){
                         // Cancelling cleans up only while a fetch is running. removeDialog makes
                         // the next showDialog(3) rebuild the dialog and start a new fetch.
                         if (pendingTask != null) {
@@ -1549,10 +1546,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1577,14 +1573,13 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onDestroy() {
         // Stops an info fetch that is still running.
-        InfoTask task1 = pendingTask;
-        if (task1 != null) {
+        if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
         }
@@ -1658,21 +1653,21 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
             case R.id.repeat_mode_single:
                 // Repeat modes change only while a playlist exists.
                 if ((playlist != null)) {
-                    Playlist.RepeatMode savedRepeatMode;
+                    Playlist.RepeatMode repeatMode;
                     switch (item.getItemId()) {
                         case R.id.repeat_mode_all:
-                            savedRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                            repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                             break;
                         case R.id.repeat_mode_off:
-                            savedRepeatMode = Playlist.RepeatMode.OFF;
+                            repeatMode = Playlist.RepeatMode.OFF;
                             break;
                         case R.id.repeat_mode_single:
-                            savedRepeatMode = Playlist.RepeatMode.ONE_TRACK;
+                            repeatMode = Playlist.RepeatMode.ONE_TRACK;
                             break;
                         default:
-                            savedRepeatMode = null;
+                            repeatMode = null;
                     }
-                    setRepeatMode(savedRepeatMode, null);
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
@@ -1738,9 +1733,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        String totalText;
+        String titleText;
         final ScrollView scrollView;
-        TextView shoutcastText;
+        TextView sectionText;
         TextView descView;
         View shoutcastHeading;
 
@@ -1752,16 +1747,16 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
             }
             TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
-                totalText = trackInfoTitle;
-                if ((totalText == null) || (totalText.length() <= 0)) {
-                    totalText = getString(R.string.track_has_no_title);
+                titleText = trackInfoTitle;
+                if ((titleText == null) || (titleText.length() <= 0)) {
+                    titleText = getString(R.string.track_has_no_title);
                 }
-                titleTextView.setText(totalText);
+                titleTextView.setText(titleText);
             }
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            shoutcastText = trackInfoView.findViewById(R.id.artist_text);
+            sectionText = trackInfoView.findViewById(R.id.artist_text);
             // Each section shows only with non-empty text. Otherwise its heading, line and text
             // are hidden together.
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -1771,9 +1766,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 if (line != null){
                     line.setVisibility(View.VISIBLE);
                 }
-                if (shoutcastText != null) {
-                    shoutcastText.setText(trackInfoArtist);
-                    shoutcastText.setVisibility(View.VISIBLE);
+                if (sectionText != null) {
+                    sectionText.setText(trackInfoArtist);
+                    sectionText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null){
@@ -1782,13 +1777,13 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 if (line != null){
                     line.setVisibility(View.GONE);
                 }
-                if (shoutcastText != null) {
-                    shoutcastText.setVisibility(View.GONE);
+                if (sectionText != null) {
+                    sectionText.setVisibility(View.GONE);
                 }
             }
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            shoutcastText = trackInfoView.findViewById(R.id.album_text);
+            sectionText = trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (heading != null){
                     heading.setVisibility(View.VISIBLE);
@@ -1796,9 +1791,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 if (line != null){
                     line.setVisibility(View.VISIBLE);
                 }
-                if (shoutcastText != null) {
-                    shoutcastText.setText(trackInfoAlbum);
-                    shoutcastText.setVisibility(View.VISIBLE);
+                if (sectionText != null) {
+                    sectionText.setText(trackInfoAlbum);
+                    sectionText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null){
@@ -1807,13 +1802,13 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 if (line != null){
                     line.setVisibility(View.GONE);
                 }
-                if (shoutcastText != null) {
-                    shoutcastText.setVisibility(View.GONE);
+                if (sectionText != null) {
+                    sectionText.setVisibility(View.GONE);
                 }
             }
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            shoutcastText = trackInfoView.findViewById(R.id.year_text);
+            sectionText = trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (heading != null){
                     heading.setVisibility(View.VISIBLE);
@@ -1821,9 +1816,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 if (line != null){
                     line.setVisibility(View.VISIBLE);
                 }
-                if (shoutcastText != null) {
-                    shoutcastText.setText(trackInfoYear);
-                    shoutcastText.setVisibility(View.VISIBLE);
+                if (sectionText != null) {
+                    sectionText.setText(trackInfoYear);
+                    sectionText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null){
@@ -1832,13 +1827,13 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 if (line != null){
                     line.setVisibility(View.GONE);
                 }
-                if (shoutcastText != null) {
-                    shoutcastText.setVisibility(View.GONE);
+                if (sectionText != null) {
+                    sectionText.setVisibility(View.GONE);
                 }
             }
             shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
+            sectionText = trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (shoutcastHeading != null){
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1846,9 +1841,9 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 if (shoutcastLine != null){
                     shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (shoutcastText != null) {
-                    shoutcastText.setText(trackInfoShoutcast);
-                    shoutcastText.setVisibility(View.VISIBLE);
+                if (sectionText != null) {
+                    sectionText.setText(trackInfoShoutcast);
+                    sectionText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null){
@@ -1857,8 +1852,8 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 if (shoutcastLine != null){
                     shoutcastLine.setVisibility(View.GONE);
                 }
-                if (shoutcastText != null) {
-                    shoutcastText.setVisibility(View.GONE);
+                if (sectionText != null) {
+                    sectionText.setVisibility(View.GONE);
                 }
             }
             View descHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1903,7 +1898,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 if (item.source.isLiveStream()) {
                     // Stream metadata is fetched only for a url that differs from lastBadHtml.
                     // Otherwise the dialog opens without it.
-                    if (isNewHtml(item.url)) {
+                    if (isNewUrl(item.url)) {
                         pendingItem = item;
                         InfoCallback listener = new InfoCallback() {
                             @Override
@@ -1945,9 +1940,8 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                         pendingTask = null;
                         pendingItem = null;
                         // Posted so the dialog switch happens after onPrepareDialog returns.
-                        Handler handler1 = handler;
-                        if (handler1 != null) {
-                            handler1.post(new Runnable() {
+                        if (handler != null) {
+                            handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     showTrackInfo(item, ShoutcastStatus.empty());
@@ -2069,26 +2063,25 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // The request codes here are the menu groups 1 to 3, and they map to ringtone
-                // types 1, 2 and 4. An empty result array counts as denied; 0 is
-                // PERMISSION_GRANTED.
-                if ((grantResults.length <= 0) || (grantResults[0] != 0)) {
+                // The request codes here are the menu groups 1 to 3, and they map to the ringtone,
+                // notification and alarm types. An empty result array counts as denied.
+                if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 } else {
-                    setRingtone(pendingItemIndex, 1);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if ((grantResults.length <= 0) || (grantResults[0] != 0)) {
+                if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 } else {
-                    setRingtone(pendingItemIndex, 2);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if ((grantResults.length <= 0) || (grantResults[0] != 0)) {
+                if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 } else {
-                    setRingtone(pendingItemIndex, 4);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2425,8 +2418,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         // Stored first because the permission result arrives later and reads pendingItemIndex.
         pendingRingtoneType = ringtoneType;
         pendingItemIndex = itemIndex;
-        // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2461,14 +2453,14 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
         } else {
             switch (ringtoneType) {
                 case 1:
-                    setRingtone(itemIndex, 1);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(itemIndex, 2);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                // Menu group 3 is the alarm, which is ringtone type 4.
+                // Menu group 3 is the alarm.
                 case 3:
-                    setRingtone(itemIndex, 4);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2494,18 +2486,18 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     /**
-     * The accepted types are 1 ringtone, 2 notification and 4 alarm; anything else throws.
+     * The accepted types are ringtone, notification and alarm; anything else throws.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int typeNameResourceId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameResourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameResourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameResourceId = R.string.alarm_sound;
                 break;
             default:
@@ -2525,27 +2517,27 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String sbuf = "";
+                    String shoutcastInfo = "";
                     // Example: with summary S the title becomes the item title, two line breaks,
                     // then S. The status block lists online state, current and total listeners,
                     // peak, maximum and bitrate on separate lines.
                     if ((status != null) && (status != ShoutcastStatus.empty())) {
-                        String break_line = System.getProperty("line.separator");
+                        String lineBreak = System.getProperty("line.separator");
                         if (status.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + break_line + break_line + status.getStreamTitle();
+                            trackInfoTitle = item.title + lineBreak + lineBreak + status.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        sbuf += getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + break_line;
-                        sbuf += getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + break_line;
-                        sbuf += getString(R.string.metadata_peak_listeners, status.peakListeners) + break_line;
-                        sbuf += getString(R.string.metadata_max_listeners, status.maxListeners) + break_line;
-                        sbuf += getString(R.string.metadata_bitrate, status.bitrate);
+                        shoutcastInfo += getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak;
+                        shoutcastInfo += getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + lineBreak;
+                        shoutcastInfo += getString(R.string.metadata_peak_listeners, status.peakListeners) + lineBreak;
+                        shoutcastInfo += getString(R.string.metadata_max_listeners, status.maxListeners) + lineBreak;
+                        shoutcastInfo += getString(R.string.metadata_bitrate, status.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = sbuf;
+                    trackInfoShoutcast = shoutcastInfo;
                     // Artist, album and year are emptied, so those sections stay hidden.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -2562,7 +2554,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     /**
-     * Clears the running lookup and its item (target of the TrackInfoCallback and ShowItemInfo).
+     * Clears the running lookup and its item; called by TrackInfoCallback and ShowItemInfo.
      */
     void dismissLoadingState() {
         pendingTask = null;
@@ -2570,25 +2562,25 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     /**
-     * The info dialog opens scrolled to the top (target of the TrackInfoCallback and ShowItemInfo).
+     * The info dialog opens scrolled to the top; called by TrackInfoCallback and ShowItemInfo.
      */
     void resetTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     /**
-     * Hook of the TrackInfoCallback and ShowItemInfo; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
+     * Called by TrackInfoCallback and ShowItemInfo; dialog 2 is filled by onPrepareDialog, so there is nothing to refresh here.
      */
     void refreshTrackInfoUi() {
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewUrl(String url) {
         // A null url never counts as new.
-        boolean changedText = false;
-        if (html != null) {
-            changedText = ! html.equals(lastBadHtml);
+        boolean isNew = false;
+        if (url != null) {
+            isNew = ! url.equals(lastBadHtml);
         }
-        return changedText;
+        return isNew;
     }
 
     private void showToast(String text) {
@@ -2607,7 +2599,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
 
     private void updatePlaybackUi() {
         // Looked up every time because onStop clears the field.
-        SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
+        SeekBar seekBar = findViewById(R.id.seekbar);
         this.seekBar = seekBar;
 
         if (seekBar != null){
@@ -2682,7 +2674,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2710,12 +2702,12 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
 
     private void updatePlayControls(boolean playing){
         // Pause shows only while this screen's list is playing; otherwise play is shown.
-        boolean playable = playing && (isServicePlayingPlaylist());
+        boolean showPause = playing && (isServicePlayingPlaylist());
         if (playButton == null){
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playable) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2725,7 +2717,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playable) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2741,7 +2733,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                 Playlist.prepare();
                 // Index matching is skipped when the service list equals the screen's current
                 // list. The playback state below is copied in either case.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing an unrelated list keeps that list and is not handed the
                     // new one.
                     if (!servicePlaylist.isSameAs(substituteList)) {

@@ -7,8 +7,8 @@ package com.belletix.ringtonemobilelegend;
 final class Audio539892_StatusCallback implements InfoCallback {
 
 	@Override
-	public final void onLoaded(ShoutcastStatus paramItemResult) {
-		audio.showTrackInfo(item, paramItemResult);
+	public final void onLoaded(ShoutcastStatus status) {
+		audio.showTrackInfo(item, status);
 	}
 
 	Audio539892_StatusCallback(Audio539892 paramAudio,
@@ -21,12 +21,12 @@ final class Audio539892_StatusCallback implements InfoCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String html, int code) {
 		// only codes -3 and -1 keep the returned text
-		if ((paramInt != -3) && (paramInt != -1)) {
+		if ((code != -3) && (code != -1)) {
 			// Other codes leave the text already stored unchanged.
 			return;
 		}
-		audio.lastBadHtml = paramString;
+		audio.lastBadHtml = html;
 	}
 }
