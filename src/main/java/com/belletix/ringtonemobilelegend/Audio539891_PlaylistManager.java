@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,17 +45,17 @@ public class Audio539891_PlaylistManager extends IntentService
    */
   private void sendError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.STATUS", this.status.name());
+    Intent intent = new Intent();
+    intent.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
-      localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", fileName);
+      intent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", fileName);
     }
     if (playlistId != null) {
-      localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      intent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.localBroadcastManager.sendBroadcast(localIntent);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
   
   /**
@@ -62,17 +63,17 @@ public class Audio539891_PlaylistManager extends IntentService
    * value. The stored value is the enum name, and getStatus parses it with valueOf, so renaming a
    * constant breaks statuses already stored.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences preferences = getSharedPreferences("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -92,16 +93,16 @@ public class Audio539891_PlaylistManager extends IntentService
       {
         this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", fileName);
-        this.localBroadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", fileName);
+        this.localBroadcastManager.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -115,11 +116,11 @@ public class Audio539891_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
     this.loader = new Playlist.PlaylistFile();
-    Playlist.PlaylistFile localLoader = this.loader;
+    Playlist.PlaylistFile fileLoader = this.loader;
     Playlist playlist = null;
-    if (localLoader != null)
+    if (fileLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
         long now = System.currentTimeMillis();
@@ -145,16 +146,16 @@ public class Audio539891_PlaylistManager extends IntentService
         }
         return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
     return playlist;
   }
@@ -165,10 +166,10 @@ public class Audio539891_PlaylistManager extends IntentService
    */
   static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.action.LOAD", null, context, Audio539891_PlaylistManager.class);
-    localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", fileName);
-    localIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.action.LOAD", null, context, Audio539891_PlaylistManager.class);
+    intent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", fileName);
+    intent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   public static String getPrefix()
@@ -186,33 +187,33 @@ public class Audio539891_PlaylistManager extends IntentService
     return currentPlaylist;
   }
   
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
     // A missing key reads as UNKNOWN.
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager", Context.MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
     // An expansion counts as loading still in progress.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   public void onCreate()
@@ -245,7 +246,7 @@ public class Audio539891_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME");
-      long maxAge = intent.getLongExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -261,26 +262,26 @@ public class Audio539891_PlaylistManager extends IntentService
         {
           if (playlist != null)
           {
-            Intent localIntent4 = new Intent();
-            localIntent4.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent4.addCategory("android.intent.category.DEFAULT");
+            Intent loadedIntent = new Intent();
+            loadedIntent.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedIntent.addCategory("android.intent.category.DEFAULT");
             // Set before broadcasting, so receivers that call getCurrentPlaylist get the new
             // playlist.
             currentPlaylist = playlist;
-            localIntent4.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", fileName);
-            localIntent4.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.localBroadcastManager.sendBroadcast(localIntent4);
+            loadedIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", fileName);
+            loadedIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.localBroadcastManager.sendBroadcast(loadedIntent);
           }
           return;
         }
         // Reached for STALE, NOT_FOUND and ERROR_LOADING, and for a cancelled read that left the
         // status at LOADING.
-        Intent localIntent3 = new Intent();
-        localIntent3.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent3.addCategory("android.intent.category.DEFAULT");
-        localIntent3.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent3.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", fileName);
-        this.localBroadcastManager.sendBroadcast(localIntent3);
+        Intent notLoadedIntent = new Intent();
+        notLoadedIntent.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.STATUS", this.status.name());
+        notLoadedIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME", fileName);
+        this.localBroadcastManager.sendBroadcast(notLoadedIntent);
         return;
       }
       setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -316,16 +317,16 @@ public class Audio539891_PlaylistManager extends IntentService
       }
       else
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
           this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
           if (this.expander != null)
           {
-            String[] files = localResources.getStringArray(filesResId);
-            String[] titles = localResources.getStringArray(titlesResId);
-            String[] descriptions = localResources.getStringArray(descriptionsResId);
-            String[] trackTypes = localResources.getStringArray(trackTypesResId);
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
             this.expander.description = playlist.description;
             this.expander.version = playlist.version;
             this.expander.author = playlist.author;
@@ -348,12 +349,12 @@ public class Audio539891_PlaylistManager extends IntentService
         AudioService.onPlaylistExpanded(expanded);
         if (expanded != null)
         {
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction("com.belletix.ringtonemobilelegend.Audio539891.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = expanded;
-          localIntent2.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-          this.localBroadcastManager.sendBroadcast(localIntent2);
+          expandedIntent.putExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+          this.localBroadcastManager.sendBroadcast(expandedIntent);
         }
         if (saveAfterExpanding) {
           // Saving runs within the same intent, after the expanded broadcast, so SAVED or
