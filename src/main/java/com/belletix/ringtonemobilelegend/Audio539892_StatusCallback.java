@@ -11,10 +11,10 @@ final class Audio539892_StatusCallback implements InfoCallback {
 		audio.showTrackInfo(item, status);
 	}
 
-	Audio539892_StatusCallback(Audio539892 paramAudio,
-			AudioItem paramItem) {
-		audio = paramAudio;
-		item = paramItem;
+	Audio539892_StatusCallback(Audio539892 audio,
+			AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	final Audio539892 audio;

@@ -8,10 +8,10 @@ final class Audio539894_StatusCallback implements InfoCallback
     final Audio539894 activity;
     final AudioItem item;
     
-    Audio539894_StatusCallback(Audio539894 paramAudio, AudioItem paramAudioItem)
+    Audio539894_StatusCallback(Audio539894 activity, AudioItem item)
     {
-      this.activity = paramAudio;
-      this.item = paramAudioItem;
+      this.activity = activity;
+      this.item = item;
     }
     
     @Override

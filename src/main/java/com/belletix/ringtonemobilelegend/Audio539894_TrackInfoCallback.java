@@ -8,25 +8,25 @@ final class Audio539894_TrackInfoCallback implements InfoCallback
     final Audio539894 activity;
     final AudioItem item;
     
-    Audio539894_TrackInfoCallback(Audio539894 paramAudio, AudioItem paramAudioItem)
+    Audio539894_TrackInfoCallback(Audio539894 activity, AudioItem item)
     {
-      this.activity = paramAudio;
-      this.item = paramAudioItem;
+      this.activity = activity;
+      this.item = item;
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo info)
     {
       this.activity.removeDialog(3);
       this.activity.dismissLoadingState();
       this.activity.trackInfoTitle = this.item.title;
       // With no info, artist, album and genre are blanked, so values from a previous track never
       // show.
-      if (paramTrackInfo != null)
+      if (info != null)
       {
-        this.activity.trackInfoArtist = paramTrackInfo.artist;
-        this.activity.trackInfoAlbum = paramTrackInfo.album;
-        this.activity.trackInfoYear = paramTrackInfo.year;
+        this.activity.trackInfoArtist = info.artist;
+        this.activity.trackInfoAlbum = info.album;
+        this.activity.trackInfoYear = info.year;
       }
       else
       {
