@@ -212,8 +212,7 @@ public class Audio539891 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                 }
             }
-            // Boxed because the task is untyped; onPostExecute casts it back to Boolean.
-            return new Boolean(changed);
+            return changed;
         }
     }
 

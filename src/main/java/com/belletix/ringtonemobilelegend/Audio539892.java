@@ -207,8 +207,7 @@ public class Audio539892 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                 }
             }
-            // Boxed because the task is untyped; onPostExecute casts it back to Boolean.
-            return new Boolean(changed);
+            return changed;
         }
     }
 

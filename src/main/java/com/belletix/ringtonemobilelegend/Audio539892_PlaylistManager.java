@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class Audio539892_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.FILENAME");
             // A missing extra means 86400000 ms (24 hours). A value of 0 or less disables the age
             // check.
-            final long maxAgeMilliseconds = intent.getLongExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMilliseconds = intent.getLongExtra("com.belletix.ringtonemobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (null == filename || "".equals(filename)) {
         		setStatus(PlaylistStatus.ERROR_LOADING);
             	broadcastError(filename, null);

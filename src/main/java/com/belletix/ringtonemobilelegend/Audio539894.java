@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -771,7 +772,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
 
                 // 86400000 ms is 24 hours. That age limit is passed only when no track info is
                 // being shown or fetched; otherwise 0 is passed.
-                loadPlaylist(((showingTrackInfo == false) && (gettingTrackInfo == false)) ? 86400000L : 0L);
+                loadPlaylist(((showingTrackInfo == false) && (gettingTrackInfo == false)) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2308,7 +2309,7 @@ public class Audio539894 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
